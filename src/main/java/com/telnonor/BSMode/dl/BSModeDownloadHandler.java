@@ -1,0 +1,143 @@
+package com.telnonor.BSMode.dl;
+
+import com.telnonor.base.dao.utils.UtilsEntity;
+import com.telnonor.daq.common.Constants;
+import com.telnonor.ftp.handler.DownloadHandler;
+import com.telnonor.redis.JredisClient;
+import com.telnonor.task.entity.AstHistTask;
+import com.telnonor.task.entity.AstTask;
+import com.telnonor.task.service.TaskService;
+import com.telnonor.task.utils.TaskConstants;
+
+import java.util.Date;
+
+import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
+
+import org.apache.commons.net.ftp.FTPFile;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+import redis.clients.jedis.Jedis;
+
+/**
+ * 标识文件版本-下载
+ */
+@Component(value = "bSModeDownloadHandler")
+public class BSModeDownloadHandler extends DownloadHandler {
+
+    /**
+     * One connection is opened at startup and shared by filter and downloadSucc. filter rejects
+     * every file while it is null.
+     */
+    private static Logger log = LoggerFactory.getLogger(BSModeDownloadHandler.class);
+    private static String FILE_PREFIX = "IOT_M2M_BSMode_";
+
+    private Jedis jedis;
+    
+    @Autowired
+    private TaskService taskService;
+
+    /**
+     * 初始化
+     */
+    @PostConstruct
+    public void init() {
+        jedis = JredisClient.getConn();
+    }
+
+    @PreDestroy
+    public void destory() {
+        JredisClient.closeConn(jedis);
+    }
+
+    public void downloadError(FTPFile file, String reason) {
+        System.out.println("downloadError");
+    }
+    @Override
+    public void downloadSucc(FTPFile file) {
+        log.debug("运营标识文件{}下载成功！", file.getName());
+        // The version key is the 15-character prefix plus characters 24-25 of the name, so names
+        // shorter than 26 characters throw here. filter must build the same key.
+        String filePrefix = file.getName().substring(0, 15) + file.getName().substring(24, 26);
+        // The new version is stored before the task is saved. If saving fails below, filter still
+        // rejects this version, so the file is not fetched again.
+        jedis.zadd(Constants.IOT_M2M_BSMODE_FILES, version(file), filePrefix);
+        
+        log.debug("设置运营标识文件{}入库任务！", file.getName());
+        String path = getLocalPatch() + file.getName();
+        
+        AstTask astTask = new AstTask();
+        astTask.setTaskApplication("BSMode"); 
+        astTask.setTaskHandler("bSModeImportHandler");
+        // bSModeImportHandler reads this local path back as its input file.
+        astTask.setTaskParams(path); 
+        astTask.setCreateDate(new Date());
+        astTask.setExecuteDate(new Date());
+        astTask.setStep(TaskConstants.TASK_STEP_DOWNLOAD);
+        astTask.setState(TaskConstants.TASK_STATE_SUCCESS);
+
+        AstHistTask astHistTask = new AstHistTask();
+        UtilsEntity.copyEntity(astTask, astHistTask);
+        
+        try {
+			astTask = taskService.saveTask(astTask);
+			astHistTask.setBusinessId(astTask.getId());
+	        astHistTask.setOrgId(astTask.getId());
+	        
+			taskService.saveHistTask(astHistTask);
+		} catch (Exception e) {
+			log.info("保存AstTask时出错", e);
+			e.printStackTrace();
+		}
+
+    }
+
+    @Override
+    public boolean filter(FTPFile file) {
+        if (!file.getName().startsWith(FILE_PREFIX)) {
+            return false;
+        }
+        if (jedis == null) {
+            log.error("连接redis发生异常！");
+            return false;
+        }
+        
+        String filePrefix = file.getName().substring(0, 15) + file.getName().substring(24, 26);
+        Double oldVersion = jedis.zscore(Constants.IOT_M2M_BSMODE_FILES, filePrefix);
+        // A file family with no stored score is never downloaded until its version is seeded in
+        // Redis by hand.
+        if (oldVersion == null) {
+            log.warn("请手动初始化版本:{}", file.getName());
+            return false;
+        }
+        Double version = version(file);
+        // The check is strictly greater, so a file whose version equals the stored one is skipped.
+        if (version > oldVersion) {
+            log.debug("通过，即将下载...");
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public String getLocalPatch() {
+        return Constants.BSMODE_LOCAL_SRCPATH;
+    }
+
+    /**
+     * 计算版本
+     */
+    public Double version(FTPFile file) {
+        String fileName = file.getName();
+        // Characters 15-22 hold the version. A non-numeric value throws NumberFormatException.
+        return Double.parseDouble(fileName.substring(15, 23));
+    }
+
+    public static void main(String[] args) {
+        
+    }
+
+}

@@ -1,0 +1,138 @@
+package com.telnonor.bill.dl.handler;
+
+import com.telnonor.base.dao.utils.UtilsEntity;
+import com.telnonor.daq.common.Constants;
+import com.telnonor.flow.dl.handler.BiCardGprsDownloadHandler;
+import com.telnonor.ftp.handler.DownloadHandler;
+import com.telnonor.redis.JredisClient;
+import com.telnonor.task.entity.AstHistTask;
+import com.telnonor.task.entity.AstTask;
+import com.telnonor.task.service.TaskService;
+import com.telnonor.task.utils.TaskConstants;
+
+import java.util.Date;
+import java.util.List;
+
+import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
+
+import org.apache.commons.net.ftp.FTPFile;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+import redis.clients.jedis.Jedis;
+
+/**
+ * 下载ITMMS卡月租费信息
+ */
+@Component("biCardBillDownloadHandler")
+public class BiCardBillDownloadHandler  extends DownloadHandler {
+
+	private static Logger log = LoggerFactory.getLogger(BiCardBillDownloadHandler.class);
+	private static String FILE_PREFIX1 = "BOSS_ITMMS_MONTHFEE_"; // ITMMS文件规格格式
+	private static String FILE_PREFIX2 = "PN_ITMMS_MONTHFEE_"; // ITMMS文件规格格式
+	/**
+	 * One connection per bean, opened in init and closed in destory; filter rejects every file
+	 * while it is null.
+	 */
+	private Jedis jedis;
+	@Autowired
+	private TaskService taskService;
+	List<Object> ecList = null;
+	@PostConstruct
+	public void init() {
+		jedis = JredisClient.getConn();
+	}
+	@PreDestroy
+	public void destory() {
+		JredisClient.closeConn(jedis);
+	}
+	@Override
+	public void downloadError(FTPFile file, String message) {
+		System.out.println("downloadError");
+
+	}
+
+	@Override
+	public void downloadSucc(FTPFile file) {
+		log.debug("文件{}下载成功！", file.getName());
+		// 1、设置ZKEYS，记录已下载版本
+		String filePrefix = file.getName().substring(0, file.getName().indexOf("."));
+		// zadd replaces the score of an existing member, so each name keeps only its latest
+		// downloaded version. This runs before the task is saved, so a failed save below still
+		// counts the file as downloaded.
+		jedis.zadd(Constants.ZKEYS_IOT_BILL_FILES, version(file), filePrefix);
+		// 2、设置文件入库任务
+		log.debug("设置文件{}入库任务！", file.getName());
+		String path = getLocalPatch() + file.getName();
+		// 2.1新增AST_TASK，无论之前是否生成过
+		AstTask astTask = new AstTask();
+		astTask.setTaskApplication("bill");
+		astTask.setTaskHandler("biCardBillImportHandler");
+		astTask.setTaskParams(path);
+		astTask.setCreateDate(new Date());
+		astTask.setExecuteDate(new Date());
+		astTask.setStep(TaskConstants.TASK_STEP_DOWNLOAD);
+		astTask.setState(TaskConstants.TASK_STATE_SUCCESS);
+		AstHistTask astHistTask = new AstHistTask();
+		UtilsEntity.copyEntity(astTask, astHistTask);
+		try {
+			astTask = taskService.saveTask(astTask);// 保存任务
+			// The history row needs the id that saveTask assigns, so it is set here after the save
+			// instead of being copied above.
+			astHistTask.setBusinessId(astTask.getId());
+			astHistTask.setOrgId(astTask.getId());
+			taskService.saveHistTask(astHistTask);// 保存任务历史
+		} catch (Exception e) {
+			log.info("保存AstTask时出错", e);
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public boolean filter(FTPFile file) {
+		// Group files named PN_ITMMS_EC_MONTHFEE_ match neither prefix.
+		// BossMonthFeeDownloadHandler reads and writes the same sorted set for PN_ITMMS_MONTHFEE_
+		// names.
+		if (file.getName().startsWith(FILE_PREFIX1) || file.getName().startsWith(FILE_PREFIX2)) {
+			if (jedis == null) {
+				log.error("连接redis发生异常！");
+				return false;
+			}
+			// 注意，IOT文件的版本管理粒度是到每个文件的，所以此处不是固定KEY
+			String filePrefix = file.getName().substring(0, file.getName().indexOf("."));
+			Double oldVersion = jedis.zscore(Constants.ZKEYS_IOT_BILL_FILES, filePrefix);//老文件版本号
+			// A name with no stored version is skipped; its first version must be seeded by hand.
+			if (oldVersion == null) {//首次下载
+				log.warn("请手动初始化版本:{}", file.getName());
+				return false;
+			}
+			Double version = version(file);//新文件版本号
+			// Only a strictly newer version passes; an equal one was already downloaded.
+			if (version > oldVersion) {
+				log.debug("通过，即将下载...");
+				return true;
+			} 
+		}
+		return false;
+	}
+
+	@Override
+	public String getLocalPatch() {
+		return Constants.COMMON_MONTH_BILL_LOCAL_SRCPATH;
+	}
+
+	@Override
+	public Double version(FTPFile file) {
+		String fileName = file.getName();
+		// Everything after the first dot is parsed, so ABC.42 gives version 42.0 under member ABC.
+		return Double.parseDouble(fileName.substring(fileName.indexOf(".") + 1, fileName.length()));
+	}
+	
+	public static void main(String[] args) {
+		BiCardGprsDownloadHandler dl = new BiCardGprsDownloadHandler();
+	}
+
+}
