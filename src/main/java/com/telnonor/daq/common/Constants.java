@@ -291,27 +291,27 @@ public class Constants {
 	public final static String DEFAULT_ACROSS_BAR = "-";
 	
 	/**     流量、呼叫计算URL    **/
-	public final static String FLOW_CALCULATE_URL_1 = "http://172.23.0.120:12080/IOT-GPRS-DAQ/dispatch/dispatchGroupTaskHandler";
+	public final static String FLOW_CALCULATE_URL_1 = ResourceBundle.getBundle("daqConfig").getString("flow.calculate.url.1");
 	/**
 	 * Six hosts share one handler path. They are separate constants rather than a list, so adding
 	 * a host means adding a constant.
 	 */
-	public final static String FLOW_CALCULATE_URL_2 = "http://172.23.0.121:12080/IOT-GPRS-DAQ/dispatch/dispatchGroupTaskHandler";
-	public final static String FLOW_CALCULATE_URL_3 = "http://172.23.0.122:12080/IOT-GPRS-DAQ/dispatch/dispatchGroupTaskHandler";
-	public final static String FLOW_CALCULATE_URL_4 = "http://172.23.0.123:12080/IOT-GPRS-DAQ/dispatch/dispatchGroupTaskHandler";
-	public final static String FLOW_CALCULATE_URL_5 = "http://172.23.0.124:12080/IOT-GPRS-DAQ/dispatch/dispatchGroupTaskHandler";
-	public final static String FLOW_CALCULATE_URL_6 = "http://172.23.0.125:12080/IOT-GPRS-DAQ/dispatch/dispatchGroupTaskHandler";
+	public final static String FLOW_CALCULATE_URL_2 = ResourceBundle.getBundle("daqConfig").getString("flow.calculate.url.2");
+	public final static String FLOW_CALCULATE_URL_3 = ResourceBundle.getBundle("daqConfig").getString("flow.calculate.url.3");
+	public final static String FLOW_CALCULATE_URL_4 = ResourceBundle.getBundle("daqConfig").getString("flow.calculate.url.4");
+	public final static String FLOW_CALCULATE_URL_5 = ResourceBundle.getBundle("daqConfig").getString("flow.calculate.url.5");
+	public final static String FLOW_CALCULATE_URL_6 = ResourceBundle.getBundle("daqConfig").getString("flow.calculate.url.6");
 
-	public final static String ROAM_CALCULATE_URL = "http://172.23.0.135:12080/IOT-GPRS-DAQ/dispatch/dispatchIntgprsTaskHandler";
-	public final static String VOICE_CALCULATE_URL = "http://172.23.0.134:12080/IOT-GPRS-DAQ/dispatch/dispatchMessageDataTaskHandler";
-	public final static String SMS_CALCULATE_URL = "http://172.23.0.134:12080/IOT-GPRS-DAQ/dispatch/dispatchVoiceDataTaskHandler";
+	public final static String ROAM_CALCULATE_URL = ResourceBundle.getBundle("daqConfig").getString("roam.calculate.url");
+	public final static String VOICE_CALCULATE_URL = ResourceBundle.getBundle("daqConfig").getString("voice.calculate.url");
+	public final static String SMS_CALCULATE_URL = ResourceBundle.getBundle("daqConfig").getString("sms.calculate.url");
 
 	//9105汇总片单
-	public final static String FLOW_CALCULATE_9105_URL_1 = "http://172.23.0.133:12080/IOT-GPRS-DAQ/dispatch/dispatchDataTaskHandler";
+	public final static String FLOW_CALCULATE_9105_URL_1 = ResourceBundle.getBundle("daqConfig").getString("flow.calculate.9105.url.1");
 	/**
 	 * The same 9105 summary handler is served on two hosts.
 	 */
-	public final static String FLOW_CALCULATE_9105_URL_2 = "http://172.23.0.132:12080/IOT-GPRS-DAQ/dispatch/dispatchDataTaskHandler";
+	public final static String FLOW_CALCULATE_9105_URL_2 = ResourceBundle.getBundle("daqConfig").getString("flow.calculate.9105.url.2");
 
 	/**     附加参数    **/
 

@@ -134,7 +134,7 @@ public class DpiServiceCodeDownloadHandler extends DownloadHandler{
 	 * Characters 16 to 23 are the eight date digits after the prefix and underscore; a shorter
 	 * name or non-digits there throws.
 	 */
-	private Double version(FTPFile file){
+	public Double version(FTPFile file){
 		String fileName = file.getName();
 		return Double.parseDouble(fileName.substring(16, 24));
 	}

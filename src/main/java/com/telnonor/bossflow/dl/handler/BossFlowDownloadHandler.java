@@ -88,7 +88,7 @@ public class BossFlowDownloadHandler extends DownloadHandler{
 		return strs[1];
 	}
 
-	public double version(FTPFile ftpFile) {
+	public Double version(FTPFile ftpFile) {
 		String[] strs = dateToSerialNum(ftpFile);
 		String dateAndSer = strs[0] + strs[2];
 		// The year is dropped because the redis key is already per year. With date "20170424" and
