@@ -24,8 +24,8 @@ import redis.clients.jedis.Jedis;
 
 /**
  * Downloads only files whose name starts with WLW_TC_FLOW and whose version is higher than the one
- * stored in Redis for the same name prefix. After each download it records a task history entry
- * and stores the new version.
+ * stored in Redis for the same name prefix. After each download it records the import task and its
+ * history entry, and stores the new version.
  */
 @Component("bossMonthPkgGprsDownloadHandler")
 public class BossMonthPkgGprsDownloadHandler  extends DownloadHandler {
@@ -72,6 +72,7 @@ public class BossMonthPkgGprsDownloadHandler  extends DownloadHandler {
 		AstHistTask astHistTask = new AstHistTask();
 		UtilsEntity.copyEntity(astTask, astHistTask);
 		try {
+			astTask = taskService.saveTask(astTask);
 			astHistTask.setOrgId(astTask.getId()); 
 			taskService.saveHistTask(astHistTask);
 		} catch (Exception e) {

@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.net.ftp.FTPClient;
@@ -27,12 +28,16 @@ import org.apache.commons.net.ftp.FTPReply;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
 
 /**
  * 按企业编码筛选成员数据，并上传到企业的FTP
  * 
  */
 @Deprecated
+@Component("biCardGprsDataFilterHandler")
+@Scope("prototype")
 public class BiCardGprsDataFilterHandler extends AbstractDaqHandler {
 	private static Logger log = LoggerFactory.getLogger(BiCardGprsDataFilterHandler.class);
 	@Autowired
@@ -101,6 +106,7 @@ public class BiCardGprsDataFilterHandler extends AbstractDaqHandler {
 			log.error("企业编码为：{} 无相关ftp信息", ecCode);
 			throw new NullPointerException("企业编码为："+ecCode+"  无相关ftp信息");
 		}
+		params.putAll((Map<String, String>) list.get(0));
 		// The input is read as GBK, but the bytes here use the platform default charset.
 		InputStream in = new ByteArrayInputStream(sb.toString().getBytes());
 		boolean uploadFalg = uploadFile(params.get("FTP_IP").toString(), Integer.parseInt(params.get("FTP_POST").toString()), 
