@@ -84,6 +84,8 @@ public class BiCardBillImportHandler extends AbstractDaqHandler{
 
 		//获取文本文件内容并解析到bean里
 		splitDataContent();
+		//当天文件全部入库后统计集团月费用
+		callDBProcedure("callCardBillStat", "PACK_CDR_STAT.PROC_CARD_BILL_STAT");
 	}
 	
 	/**

@@ -74,6 +74,7 @@ public class BossItmmsMFImportHandler extends AbstractDaqHandler {
 		log.info("执行文件{}", taskFile.getName());
 		insertData();
 		log.info("文件录入到mongodb和hive成功："+taskFile.getName());
+		startFeeStat();
 		jedis.close();
 	}
 

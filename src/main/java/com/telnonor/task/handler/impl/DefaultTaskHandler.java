@@ -25,7 +25,7 @@ public class DefaultTaskHandler {
 	public void process() throws Exception {
 	}
 
-	public void onException(Throwable t) throws Exception {
+	public void onException(Throwable t) {
 		logger.error("任务" + taskId + "执行出错", t);
 	}
 
