@@ -119,7 +119,7 @@ public class MOUDUTYUSERImportHandler extends AbstractDaqHandler {
 			map.put("state", state);
 			map.put("realTime", realTime);
 			//文件名
-			map.put("dataResource", path.substring(path.lastIndexOf("\\")));
+			map.put("dataResource", path.substring(path.lastIndexOf("/")));
 			userBatcher.update(map);//入库
 			//判断file是否入库
 			if(canInsert){
@@ -132,7 +132,7 @@ public class MOUDUTYUSERImportHandler extends AbstractDaqHandler {
 		userBatcher.update();//缓冲区数据入库
 		iotBatcher.update();//缓冲区数据入库
 		//日志提示
-		String fileName = path.substring(path.lastIndexOf("\\"));
+		String fileName = path.substring(path.lastIndexOf("/"));
 		log.info("MOUDUTYUSER使用人信息月全量文件:"+fileName+",录入成功");
 	}
 

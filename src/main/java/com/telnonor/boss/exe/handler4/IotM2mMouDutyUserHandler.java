@@ -129,7 +129,7 @@ public class IotM2mMouDutyUserHandler extends AbstractDispatchHandler {
                 map.put("state", state);
                 map.put("realTime", realTime);
                 // Keys must match the parameter names used by insertIotM2mMouDutyUser.
-                map.put("data_source", fileName);
+                map.put("dataSource", fileName);
                 map.put("tableName", tableName);
                 batcher.update(map);
             }
