@@ -66,8 +66,8 @@ public class MsisdnGprsInfoImportHandler extends AbstractDaqHandler {
     private void splitDataContent() throws Exception{
         // Files are read as GBK; a different encoding would garble non-ASCII fields.
         br = new BufferedReader(new InputStreamReader(new FileInputStream(taskFile), "GBK"));
-        // Rows go to the insertCardBill statement in batches of 1000.
-        IbatisBatcher batcher = new IbatisBatcher("insertCardBill", 1000);
+        // Rows go to the insertMsisdnGprsInfo statement in batches of 1000.
+        IbatisBatcher batcher = new IbatisBatcher("insertMsisdnGprsInfo", 1000);
         batcher.setService(ibatisSearchService);
         while ((rowStr=br.readLine())!=null){
             // Stays null for blank or rejected lines, and that null is still passed to the

@@ -103,9 +103,9 @@ public class BossIccidAndImsiImportHandler extends AbstractDaqHandler{
 		String fileNameDate =  Utils.getNumFromStr(taskFile.getName()).replaceFirst("2","");
 		boolean canInsert = true;
 		String fileName1 = taskFile.getName();
-		// Characters 28-29 pick the month, e.g. "IOT_BOSS_M2M_ICCID_IMSI_20180925_GD.txt" gives
-		// "09" and table FILE_ICCID_IMSI_09.
-		String month = fileName1.substring(28, 30);
+		// The month of the file's date picks the table, e.g. "IOT_BOSS_M2M_ICCID_IMSI_20180925_GD.txt"
+		// and "BOSS_M2M_ICCID_IMSI_20180925_GD.txt" give "09" and table FILE_ICCID_IMSI_09.
+		String month = fileNameDate.substring(4, 6);
 
 		String tableName = "FILE_ICCID_IMSI_"+month;
 		// If the month table already has rows from this file, only the month-table inserts are

@@ -81,7 +81,9 @@ public class BIFullImeiProcedureHandler extends AbstractDispatchHandler {
 			log.info("【BI全量IMEI】存储过程调用失败");
 			taskLog.setState("error");
 			taskLog.setReason("【BI全量IMEI】存储过程调用失败："+e.getMessage());
-		} 
+		} finally {
+			saveTaskLog(taskLog);
+		}
 	}
 	
 	// Fills step, end date, application and handler before saving; a save failure is logged and

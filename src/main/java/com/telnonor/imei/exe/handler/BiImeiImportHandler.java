@@ -147,6 +147,7 @@ public class BiImeiImportHandler extends AbstractDaqHandler {
 				e.printStackTrace();
 			}
 		}
+		batcher2.update();
 		logger.info("[号码IMEI快照] 补入管道剩余数据");
 		// Sends the hset commands queued since the last timed flush; without this the final rows
 		// would not reach Redis.
