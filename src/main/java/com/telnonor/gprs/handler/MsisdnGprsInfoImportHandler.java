@@ -70,8 +70,7 @@ public class MsisdnGprsInfoImportHandler extends AbstractDaqHandler {
         IbatisBatcher batcher = new IbatisBatcher("insertMsisdnGprsInfo", 1000);
         batcher.setService(ibatisSearchService);
         while ((rowStr=br.readLine())!=null){
-            // Stays null for blank or rejected lines, and that null is still passed to the
-            // batcher.
+            // Stays null for blank or rejected lines, which are skipped.
             MsisdnGprsInfo info = null;
             // Names starting with BOSS_M2MGPRSSTATUS_ use the 5-column format; any other name uses
             // the 6-column format.
@@ -80,7 +79,9 @@ public class MsisdnGprsInfoImportHandler extends AbstractDaqHandler {
             }else {
                 info = analyzePNFile(rowStr,taskFile.getName());
             }
-            batcher.update(info);
+            if (info != null) {
+                batcher.update(info);
+            }
         }
         batcher.update();
     }
