@@ -115,4 +115,35 @@ public class PoolFileJobsTest extends DaqTestBase {
 		assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM AST_TASK WHERE TASK_HANDLER = 'biFluxPoolMemProcedureHandler'", Integer.class).intValue());
 		assertFalse(new File(Constants.BI_FLUXPOOL_MEM_LOCAL_SRCPATH, MEM + "." + version + ".txt").exists());
 	}
+
+	@Test
+	public void onlyNewerVersionsOfSeededFamiliesAreFetched() throws Exception {
+		String same = POOL + ".20240105.txt";
+		String unseeded = MEM + ".20240106.txt";
+		write(FTP_ROOT, same, "0871|0871_EC3|B3|P3|Pool three\n");
+		write(FTP_ROOT, unseeded, "");
+		Jedis jedis = JredisClient.getConn();
+		try {
+			jedis.zadd(Constants.ZKEYS_IOT_POOL_FILES, 20240105, POOL);
+			jedis.zrem(Constants.ZKEYS_IOT_POOL_FILES, MEM);
+			biFluxPoolDownloadHandler.download();
+		} finally {
+			JredisClient.closeConn(jedis);
+			new File(FTP_ROOT, same).delete();
+			new File(FTP_ROOT, unseeded).delete();
+		}
+		assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM AST_TASK WHERE TASK_APPLICATION = 'pool'", Integer.class).intValue());
+		assertFalse(new File(Constants.BI_FLUXPOOL_MEM_LOCAL_SRCPATH, same).exists());
+	}
+
+	@Test
+	public void taskWithoutItsFileEndsInError() {
+		for (String handler : new String[] { "biFluxPoolImportHandler", "biFluxPoolMemImportHandler" }) {
+			jdbc.update("INSERT INTO AST_TASK (ID, TASK_APPLICATION, TASK_HANDLER, TASK_PARAMS, STEP, STATE) VALUES (NEXTVAL('SEQ_AST_TASK'), 'pool', ?, ?, 'download', 'success')",
+					handler, Constants.BI_FLUXPOOL_MEM_LOCAL_SRCPATH + MEM + ".missing.txt");
+		}
+		taskEngine.run();
+		assertEquals("error,error", jdbc.queryForObject("SELECT STRING_AGG(STATE, ',') FROM AST_TASK WHERE TASK_APPLICATION = 'pool'", String.class));
+		assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM AST_TASK WHERE TASK_HANDLER = 'biFluxPoolMemProcedureHandler'", Integer.class).intValue());
+	}
 }
