@@ -76,7 +76,7 @@ public class PoolFileJobsTest extends DaqTestBase {
 	@Test
 	public void downloadedFilesAreImportedAndMonthEndRunsTheProcedures() throws Exception {
 		download(monthEnd, "0871|0871_EC1|B1|P1|Pool one\n0871|0871_|B1|P2|bad ec\n0871|0871_EC1|B1|P1|Pool one again\nshort|row\n",
-				"0871|0871_EC1|P1|13900000001|20240701|PK1|pk one|20240701000000||x\n"
+				"0871|0871_EC1|P1|13900000001|20240701|PK1|pk one|20240701000000|20991231235959|x\n"
 						+ "0871|0871_EC1|P1|13900000002|20240701|PK2|pk two|20240701000000||x\n"
 						+ "0871|0871_EC1|P1|13900000003|20240701|NOPK|unknown|20240701000000||x\n"
 						+ "0871|0871_|P1|13900000004|20240701|PK1|bad ec|20240701000000||x\n");
@@ -93,6 +93,8 @@ public class PoolFileJobsTest extends DaqTestBase {
 		assertEquals(2048L, jdbc.queryForObject("SELECT STREAM FROM IOT_FLUX_POOL_MEM WHERE MSISDN = '13900000001'", Long.class).longValue());
 		assertEquals(1L, jdbc.queryForObject("SELECT STREAM FROM IOT_FLUX_POOL_MEM WHERE MSISDN = '13900000002'", Long.class).longValue());
 		assertEquals(2, jdbc.queryForObject("SELECT COUNT(*) FROM IOT_FLUX_POOL_MEM", Integer.class).intValue());
+		// A blank end date stays blank, whatever the row before held.
+		assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM IOT_FLUX_POOL_MEM WHERE MSISDN = '13900000002' AND END_DATE IS NULL", Integer.class).intValue());
 		assertTrue(new File(Constants.BI_FLUXPOOL_MEM_LOCAL_BACKPATH, MEM + "." + monthEnd + ".txt").exists());
 		assertTrue(new File(Constants.BI_FLUXPOOL_MEM_LOCAL_BACKPATH, POOL + "." + monthEnd + ".txt").exists());
 		assertEquals("processing", jdbc.queryForObject("SELECT STATE FROM AST_TASK WHERE TASK_HANDLER = 'biFluxPoolMemProcedureHandler'", String.class));

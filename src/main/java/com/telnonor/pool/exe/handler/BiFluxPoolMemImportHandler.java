@@ -198,6 +198,10 @@ public class BiFluxPoolMemImportHandler extends AbstractDaqHandler {
         		log.info("专网专号集团流量池成员信息：列数必须为10",rowStr);
         		continue;
         	}
+        	// A blank date column leaves the row's date empty, not the previous row's.
+        	effDate = null;
+        	startDate = null;
+        	endDate = null;
         	areaCode = rowArray[0].trim();//业务地州编号
         	
         	areaEcCode = rowArray[1].trim();//集团编码//地州区号_集团编码格式
