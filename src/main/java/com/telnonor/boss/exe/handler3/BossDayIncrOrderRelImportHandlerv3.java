@@ -111,6 +111,24 @@ public class BossDayIncrOrderRelImportHandlerv3 extends AbstractDispatchHandler 
 			logger.error("解析9105集团成员状态信息文件时发生错误!", e);
 		}
 		try {
+			logger.info("开始解析专网专号个人信息文件!");
+			Timer.start();
+			ibatisSearchService.deleteObject("truncatePNPersonMemberIncrTemp",null);
+			groupMemberInsertServicev3.analysePNPersonIncrFiles();
+			Timer.end("解析专网专号个人信息文件");
+		} catch (Exception e) {
+			logger.error("解析专网专号个人信息文件时发生错误!", e);
+		}
+		try {
+			logger.info("开始解析物联卡用户状态日增量同步文件!");
+			Timer.start();
+			ibatisSearchService.deleteObject("truncateBossMemStatusIncrTemp",null);
+			bossMemStatusInsertServicev3.analyseGroupMemStatusFiles();
+			Timer.end("解析物联卡用户状态日增量同步文件");
+		} catch (Exception e) {
+			logger.error("解析物联卡用户状态日增量同步文件时发生错误!", e);
+		}
+		try {
 			//解析专网专号集团订购套餐日增量同步文件
 			logger.info("开始解析专网专号集团订购套餐日增量同步文件!");
 			Timer.start();
@@ -158,16 +176,17 @@ public class BossDayIncrOrderRelImportHandlerv3 extends AbstractDispatchHandler 
 	 */
 	private void validateFilesByArea(String filePath,String toFilePath) {
 		List<FileProperty> fileList = FileTools.listFile(filePath, 0);
-		Map<String, String> areaMap = com.telnonor.base.utils.Constants.AREA_MAPPING;
+		Map<String, String> areaMap = com.telnonor.boss.util.NGBossConstants.AREA_MAPPING;
 		String areaCodeTemp = null;
 		List<FileProperty> needMovefileList = new ArrayList<FileProperty>();
 		for(Map.Entry<String,String> entry : areaMap.entrySet()) {
-			areaCodeTemp  = entry.getKey();
+			// AREA_MAPPING maps area id (e.g. 200) to area code (e.g. GZ).
+			areaCodeTemp  = entry.getValue();
 			if("GD".equals(areaCodeTemp)){
 				//跳过全网单位
 			    continue;
 			}
-			String areaId  = entry.getValue();
+			String areaId  = entry.getKey();
 			// Both dates come from the system clock and are recomputed for each area. A run that
 			// crosses midnight can therefore compare different areas against different days.
 			String today = DateTimeUtil.format(new java.util.Date(), "yyyyMMdd");

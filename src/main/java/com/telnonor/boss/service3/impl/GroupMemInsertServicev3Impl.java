@@ -5,6 +5,7 @@ import com.telnonor.base.utils.FileTools;
 import com.telnonor.base.utils.Stopwatch;
 import com.telnonor.boss.service3.GroupMemInsertServicev3;
 import com.telnonor.boss.service3.callable.NBGroupMemInsertCallableService;
+import com.telnonor.boss.service3.callable.PNGroupMemInsertCallableService;
 import com.telnonor.daq.common.Constants;
 import com.telnonor.ibatis.service.IbatisSearchService;
 import com.telnonor.redis.JredisClient;
@@ -100,8 +101,8 @@ public class GroupMemInsertServicev3Impl implements GroupMemInsertServicev3 {
 //        任务计数 代表已提交的线程任务数量
         int threadCount = 0;
 
-        // Only QUERY_GRPMEM files get a task. threadCount counts exactly those submissions, and
-        // the take loop relies on it.
+        // Only QUERY_GRPMEM and M2M_GRPMEM_ files get a task. threadCount counts exactly those
+        // submissions, and the take loop relies on it.
         for (FileProperty fileProperty : fileList) {
 
             //  GrpMem文件
@@ -111,6 +112,9 @@ public class GroupMemInsertServicev3Impl implements GroupMemInsertServicev3 {
                 //  任务计数
                 threadCount++;
 
+            } else if (fileProperty.getFileName().startsWith("M2M_GRPMEM_")) {
+                serv.submit(new PNGroupMemInsertCallableService(fileProperty, validPkgs, ibatisSearchService, taskService, filePath, fileBackupPath));
+                threadCount++;
             }
         }
 
