@@ -83,6 +83,25 @@ CREATE TABLE SYS_DICT_DATA (
 -- END boss2
 
 -- BEGIN boss3
+-- IoT applications and trades the group files name
+CREATE TABLE IOT_APPLY (
+	ID VARCHAR(32) PRIMARY KEY,
+	TYPE VARCHAR(64),
+	NAME VARCHAR(128)
+);
+
+CREATE TABLE IOT_TRADE (
+	ID VARCHAR(32) PRIMARY KEY,
+	TYPE VARCHAR(16),
+	NAME VARCHAR(256)
+);
+
+-- PROC_DAY_ORDER_REL_V3: the day increment of the third version reads the same temporary tables as the second
+CREATE FUNCTION PROC_DAY_ORDER_REL_V3(P_START_DATE DATE) RETURNS VOID AS $$
+BEGIN
+	PERFORM PROC_DAY_ORDER_REL_V2(P_START_DATE);
+END;
+$$ LANGUAGE plpgsql;
 -- END boss3
 
 -- BEGIN boss4
