@@ -117,6 +117,7 @@ public class NBGroupMemIncrCallableService implements Callable<String>{
 				if (null!=temp) {
 					temp.setRowNum(rowIndex);
 					batcher.update(temp);
+					saveRedisShot(temp);
 				}
 				rowIndex++;
 			}

@@ -121,6 +121,7 @@ public class PNGroupMemIncrCallableService implements Callable<String> {
 
                     //先把数据加入缓冲区，如果够数的话提交事物
                     batcher.update(temp);
+                    saveRedisShot(temp);
                 }
                 rowIndex++;
             }

@@ -211,7 +211,7 @@ public class BossDayIncrOrderRelImportHandler extends AbstractDispatchHandler {
     	RetryPolicy retryPolicy = new ExponentialBackoffRetry(1000, 3);
         // With the namespace "demo", every path used through this client is prefixed with /demo.
         CuratorFramework client = CuratorFrameworkFactory.builder()
-                                                         .connectString("test0:2181,test1:2181")
+                                                         .connectString(ResourceBundle.getBundle("daqConfig").getString("zookeeper.connect"))
                                                          .retryPolicy(retryPolicy)
                                                          .sessionTimeoutMs(6000)
                                                          .connectionTimeoutMs(3000)
@@ -228,12 +228,12 @@ public class BossDayIncrOrderRelImportHandler extends AbstractDispatchHandler {
 	private void validateFilesByArea(String filePath,String toFilePath) {
 		// 按文件日期前缀分类文件
 		List<FileProperty> fileList = FileTools.listFile(filePath,0);
-		Map<String,String> areaMap = com.telnonor.base.utils.Constants.AREA_MAPPING;
+		Map<String,String> areaMap = com.telnonor.boss.util.NGBossConstants.AREA_MAPPING;
 		List<FileProperty> needMovefileList = new ArrayList<FileProperty>();
 		for (Map.Entry<String,String> entry : areaMap.entrySet()) {
-		    String areaCode = entry.getKey();
+		    String areaCode = entry.getValue();
 		    if("GD".equals(areaCode)) continue;
-		    String areaId = entry.getValue();
+		    String areaId = entry.getKey();
 		    String today = DateTimeUtil.format(new java.util.Date(),"yyyyMMdd");
 		    String yesterday = DateTimeUtil.format(DateTimeUtil.addDays(new java.util.Date(),-1),"yyyyMMdd");
 		    List<FileProperty> areaFiles = new ArrayList<FileProperty>();

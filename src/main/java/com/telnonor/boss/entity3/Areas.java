@@ -1,0 +1,10 @@
+package com.telnonor.boss.entity3;
+
+/**
+ * The third version's view of {@link com.telnonor.boss.entity.Areas}: the shared find statements return
+ * this class, so the casts of every version hold.
+ */
+public class Areas extends com.telnonor.boss.entity.Areas {
+
+	private static final long serialVersionUID = 1L;
+}
