@@ -1,30 +1,10 @@
 package com.telnonor.boss.entity3;
 
-import java.io.Serializable;
-
 /**
- * 地区
+ * The third version's view of {@link com.telnonor.boss.entity.Areas}: the shared find statements return
+ * this class, so the casts of every version hold.
  */
-public class Areas implements Serializable {
+public class Areas extends com.telnonor.boss.entity.Areas {
 
 	private static final long serialVersionUID = 1L;
-
-	private Long areaId;
-	private String areaCode;
-
-	public Long getAreaId() {
-		return areaId;
-	}
-
-	public void setAreaId(Long areaId) {
-		this.areaId = areaId;
-	}
-
-	public String getAreaCode() {
-		return areaCode;
-	}
-
-	public void setAreaCode(String areaCode) {
-		this.areaCode = areaCode;
-	}
 }

@@ -1,30 +1,10 @@
 package com.telnonor.boss.entity3;
 
-import java.io.Serializable;
-
 /**
- * 分公司
+ * The third version's view of {@link com.telnonor.boss.entity.Company}: the shared find statements return
+ * this class, so the casts of every version hold.
  */
-public class Company implements Serializable {
+public class Company extends com.telnonor.boss.entity.Company {
 
 	private static final long serialVersionUID = 1L;
-
-	private Long companyId;
-	private String companyCode;
-
-	public Long getCompanyId() {
-		return companyId;
-	}
-
-	public void setCompanyId(Long companyId) {
-		this.companyId = companyId;
-	}
-
-	public String getCompanyCode() {
-		return companyCode;
-	}
-
-	public void setCompanyCode(String companyCode) {
-		this.companyCode = companyCode;
-	}
 }

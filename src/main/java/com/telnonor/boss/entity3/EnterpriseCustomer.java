@@ -1,57 +1,10 @@
 package com.telnonor.boss.entity3;
 
-import java.io.Serializable;
-
 /**
- * 集团客户
+ * The third version's view of {@link com.telnonor.boss.entity.EnterpriseCustomer}: the shared find statements return
+ * this class, so the casts of every version hold.
  */
-public class EnterpriseCustomer implements Serializable {
+public class EnterpriseCustomer extends com.telnonor.boss.entity.EnterpriseCustomer {
 
 	private static final long serialVersionUID = 1L;
-
-	private Long ecId;
-	private String ecCode;
-	private String ecName;
-	private String customerName;
-	private Long deptsId;
-
-	public Long getEcId() {
-		return ecId;
-	}
-
-	public void setEcId(Long ecId) {
-		this.ecId = ecId;
-	}
-
-	public String getEcCode() {
-		return ecCode;
-	}
-
-	public void setEcCode(String ecCode) {
-		this.ecCode = ecCode;
-	}
-
-	public String getEcName() {
-		return ecName;
-	}
-
-	public void setEcName(String ecName) {
-		this.ecName = ecName;
-	}
-
-	public String getCustomerName() {
-		return customerName;
-	}
-
-	public void setCustomerName(String customerName) {
-		this.customerName = customerName;
-	}
-
-	public Long getDeptsId() {
-		return deptsId;
-	}
-
-	public void setDeptsId(Long deptsId) {
-		this.deptsId = deptsId;
-	}
 }
