@@ -66,11 +66,12 @@ public class MsisdnGprsInfoImportHandler extends AbstractDaqHandler {
     private void splitDataContent() throws Exception{
         // Files are read as GBK; a different encoding would garble non-ASCII fields.
         br = new BufferedReader(new InputStreamReader(new FileInputStream(taskFile), "GBK"));
-        // Rows go to the insertMsisdnGprsInfo statement in batches of 1000.
-        IbatisBatcher batcher = new IbatisBatcher("insertMsisdnGprsInfo", 1000);
+        // Rows go to the insertCardBill statement in batches of 1000.
+        IbatisBatcher batcher = new IbatisBatcher("insertCardBill", 1000);
         batcher.setService(ibatisSearchService);
         while ((rowStr=br.readLine())!=null){
-            // Stays null for blank or rejected lines, which are skipped.
+            // Stays null for blank or rejected lines, and that null is still passed to the
+            // batcher.
             MsisdnGprsInfo info = null;
             // Names starting with BOSS_M2MGPRSSTATUS_ use the 5-column format; any other name uses
             // the 6-column format.
@@ -79,9 +80,7 @@ public class MsisdnGprsInfoImportHandler extends AbstractDaqHandler {
             }else {
                 info = analyzePNFile(rowStr,taskFile.getName());
             }
-            if (info != null) {
-                batcher.update(info);
-            }
+            batcher.update(info);
         }
         batcher.update();
     }

@@ -8,7 +8,8 @@ import java.util.Map;
 import javax.sql.DataSource;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.dao.DataAccessResourceFailureException;
+import org.springframework.dao.DataAccessException;
+import org.springframework.jdbc.UncategorizedSQLException;
 import org.springframework.jdbc.datasource.DataSourceUtils;
 import org.springframework.jdbc.support.SQLErrorCodeSQLExceptionTranslator;
 import org.springframework.stereotype.Repository;
@@ -40,7 +41,8 @@ public class IbatisSearchDao {
 		try {
 			return callback.doInSession(session);
 		} catch (SQLException e) {
-			throw new SQLErrorCodeSQLExceptionTranslator(dataSource).translate("SqlMapClient operation", null, e);
+			DataAccessException ex = new SQLErrorCodeSQLExceptionTranslator(dataSource).translate("SqlMapClient operation", null, e);
+			throw ex != null ? ex : new UncategorizedSQLException("SqlMapClient operation", null, e);
 		} finally {
 			session.close();
 			DataSourceUtils.releaseConnection(con, dataSource);
