@@ -3,6 +3,7 @@ package com.telnonor.rel.exe.handler_separate;
 import com.telnonor.base.utils.DateUtils;
 import com.telnonor.base.utils.HttpUtils;
 import com.telnonor.base.utils.Stopwatch;
+import com.telnonor.daq.common.Constants;
 import com.telnonor.daq.exe.handler.AbstractDispatchHandler;
 import com.telnonor.ibatis.dao.IbatisSearchDao;
 import com.telnonor.redisCluster.cluster.JedisClusterDataSource;
@@ -110,17 +111,17 @@ public class IncrSyncM2mPkgToRedisSeparateHandler extends AbstractDispatchHandle
 		// once so all nodes get an identical minute.
 		String dateStr = DateUtils.format(new Date(), "yyyyMMddHHmm");
 		String urlParam = "?cur_min=" + dateStr;
-        HttpUtils.doGet("http://203.0.113.120:12080/IOT-GPRS-DAQ/dispatch/dispatchGroupTaskHandler" + urlParam);
-        HttpUtils.doGet("http://203.0.113.121:12080/IOT-GPRS-DAQ/dispatch/dispatchGroupTaskHandler" + urlParam);
-        HttpUtils.doGet("http://203.0.113.122:12080/IOT-GPRS-DAQ/dispatch/dispatchGroupTaskHandler" + urlParam);
-        HttpUtils.doGet("http://203.0.113.123:12080/IOT-GPRS-DAQ/dispatch/dispatchGroupTaskHandler" + urlParam);
-        HttpUtils.doGet("http://203.0.113.124:12080/IOT-GPRS-DAQ/dispatch/dispatchGroupTaskHandler" + urlParam);
-        HttpUtils.doGet("http://203.0.113.125:12080/IOT-GPRS-DAQ/dispatch/dispatchGroupTaskHandler" + urlParam);
-        HttpUtils.doGet("http://203.0.113.135:12080/IOT-GPRS-DAQ/dispatch/dispatchIntgprsTaskHandler" + urlParam);
-        HttpUtils.doGet("http://203.0.113.134:12080/IOT-GPRS-DAQ/dispatch/dispatchMessageDataTaskHandler" + urlParam);
-        HttpUtils.doGet("http://203.0.113.134:12080/IOT-GPRS-DAQ/dispatch/dispatchVoiceDataTaskHandler" + urlParam);
-        HttpUtils.doGet("http://203.0.113.133:12080/IOT-GPRS-DAQ/dispatch/dispatchDataTaskHandler" + urlParam);
-        HttpUtils.doGet("http://203.0.113.132:12080/IOT-GPRS-DAQ/dispatch/dispatchDataTaskHandler" + urlParam);
+        HttpUtils.doGet(Constants.FLOW_CALCULATE_URL_1 + urlParam);
+        HttpUtils.doGet(Constants.FLOW_CALCULATE_URL_2 + urlParam);
+        HttpUtils.doGet(Constants.FLOW_CALCULATE_URL_3 + urlParam);
+        HttpUtils.doGet(Constants.FLOW_CALCULATE_URL_4 + urlParam);
+        HttpUtils.doGet(Constants.FLOW_CALCULATE_URL_5 + urlParam);
+        HttpUtils.doGet(Constants.FLOW_CALCULATE_URL_6 + urlParam);
+        HttpUtils.doGet(Constants.ROAM_CALCULATE_URL + urlParam);
+        HttpUtils.doGet(Constants.VOICE_CALCULATE_URL + urlParam);
+        HttpUtils.doGet(Constants.SMS_CALCULATE_URL + urlParam);
+        HttpUtils.doGet(Constants.FLOW_CALCULATE_9105_URL_1 + urlParam);
+        HttpUtils.doGet(Constants.FLOW_CALCULATE_9105_URL_2 + urlParam);
 	}
 
 	/*

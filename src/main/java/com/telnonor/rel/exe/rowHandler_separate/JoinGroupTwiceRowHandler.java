@@ -179,7 +179,7 @@ public class JoinGroupTwiceRowHandler implements RowHandler {
 			.append(":")
 			.append(mainSubId).toString();
 			
-			p700x.hdel(Constants.HKEYS_MSISDN_PACKAGES_REL_NEW, filed);
+			p700x.hdel(Constants.HKEYS_MSISDN_PACKAGES_REL_NEW + msisdn, filed);
 			
 			//补充解除功能包
 			updatePkgDisable(msisdn, mainSubId, othPkgTable);
