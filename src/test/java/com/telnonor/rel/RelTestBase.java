@@ -14,7 +14,7 @@ import com.telnonor.redisCluster.cluster.JedisClusterDataSource;
 import redis.clients.jedis.JedisCluster;
 
 /**
- * The rel jobs work on numbers 1990000000x, EC codes EC99xx and their Redis keys; all are cleared
+ * The rel jobs work on numbers 1990000000x, EC codes EC9901, EC9902 and 990200 and their Redis keys; all are cleared
  * before and after each test.
  */
 public abstract class RelTestBase extends DaqTestBase {
@@ -47,8 +47,8 @@ public abstract class RelTestBase extends DaqTestBase {
 		for (String table : TABLES) {
 			jdbc.update("DELETE FROM " + table + " WHERE MSISDN LIKE '199000000%'");
 		}
-		jdbc.update("DELETE FROM EC_GROUP_INFO WHERE EC_CODE LIKE 'EC99%'");
-		jdbc.update("DELETE FROM EC_POOL_PKG WHERE EC_CODE LIKE 'EC99%'");
+		jdbc.update("DELETE FROM EC_GROUP_INFO WHERE EC_CODE IN ('EC9901', 'EC9902', '990200')");
+		jdbc.update("DELETE FROM EC_POOL_PKG WHERE EC_CODE IN ('EC9901', 'EC9902', '990200')");
 		jdbc.update("DELETE FROM AST_HIST_TASK WHERE TASK_APPLICATION = 'sync'");
 		for (String msisdn : new String[] { A, B, C }) {
 			for (String prefix : new String[] { Constants.HKEYS_MSISDN_INFO, Constants.HKEYS_MSISDN_PACKAGES_REL,
