@@ -126,6 +126,19 @@ public class RelSeparateJobsTest extends RelTestBase {
 	}
 
 	@Test
+	public void increImeiMergesTheDailyImeiRows() {
+		jdbc.update("INSERT INTO TEMP_IMEI_INFO2 (STAT_DATE, MSISDN, IMEI) VALUES (TIMESTAMP '2024-07-01 00:00:00', ?, '860000000000001')", A);
+		try {
+			dispatch("increImeiSeparateHandler");
+
+			assertEquals("860000000000001", jdbc.queryForObject("SELECT IMEI FROM IOT_IMEI_INFO WHERE MSISDN = ?", String.class, A));
+			assertEquals("success", histState("increImeiSeparateHandler"));
+		} finally {
+			jdbc.update("DELETE FROM IOT_IMEI_INFO WHERE MSISDN = ?", A);
+		}
+	}
+
+	@Test
 	public void joinGroupTwiceMovesTheNumberToTheNewGroup() {
 		String ec = "990200";
 		jdbc.update("INSERT INTO IOT_JOIN_GROUP_TEMP (MSISDN, ECCODE, PRODUCTCODE) VALUES (?, ?, 'PR2'), (?, ?, 'PR2')", A, ec, B, ec);

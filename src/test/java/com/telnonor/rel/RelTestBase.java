@@ -29,6 +29,11 @@ public abstract class RelTestBase extends DaqTestBase {
 			"PER_CONSUMER_INSURE_MONTH", "IOT_NUM_ROUTE", "MAC_CARD", "NB_CARD", "IOV_CARD", "CARD_9105", "WLW_CARD", "MAC_OTH_PKG",
 			"MAC_PRI_PKG", "MAC_FUNC_PKG", "NB_OTH_PKG" };
 
+	private static final String HANDLERS = "'dealSomethingHandler', 'fullSyncM2mPersonToRedisHandler', 'fullSyncM2mPkgToRedisHandler',"
+			+ " 'iccidImsiRedisToOracleHandler', 'incrSyncM2mPersonToRedisHandler', 'incrSyncM2mPkgToRedisHandler', 'cancellationCodeSeparateHandler',"
+			+ " 'dealSomethingSepareteHandler', 'disPersonalPkgSeparateHandler', 'incrSyncM2mPersonToRedisSeparateHandler',"
+			+ " 'incrSyncM2mPkgToRedisSeparateHandler', 'increImeiSeparateHandler', 'joinGroupTwiceSepareteHandler', 'perConsumeServSeparateHandler'";
+
 	protected JedisCluster redis;
 
 	@Before
@@ -49,7 +54,7 @@ public abstract class RelTestBase extends DaqTestBase {
 		}
 		jdbc.update("DELETE FROM EC_GROUP_INFO WHERE EC_CODE IN ('EC9901', 'EC9902', '990200')");
 		jdbc.update("DELETE FROM EC_POOL_PKG WHERE EC_CODE IN ('EC9901', 'EC9902', '990200')");
-		jdbc.update("DELETE FROM AST_HIST_TASK WHERE TASK_APPLICATION = 'sync'");
+		jdbc.update("DELETE FROM AST_HIST_TASK WHERE TASK_APPLICATION = 'sync' AND TASK_HANDLER IN (" + HANDLERS + ")");
 		for (String msisdn : new String[] { A, B, C }) {
 			for (String prefix : new String[] { Constants.HKEYS_MSISDN_INFO, Constants.HKEYS_MSISDN_PACKAGES_REL,
 					Constants.HKEYS_MSISDN_PACKAGES_REL_NEW, Constants.ZKEYS_MSISDN_APNS_REL, Constants.LPUSH_MSISDN_PRODUCT_CODE_REL,
