@@ -112,6 +112,7 @@ public class BossMonthFullOrderRelImportHandler extends AbstractDispatchHandler 
 		}
 		logger.info("月全量订购关系入库，调用存储过程：PROC_MONTH_ORDER_REL_V2");
 		Stopwatch sw = Stopwatch.begin();
+		ibatisSearchService.queryForObject("callProcMonthOrderRelV2", dataParam);
 		logger.info("调用存储过程PROC_MONTH_ORDER_REL_V2耗时 {} ms", sw.stop());
 		
 	}
