@@ -41,7 +41,7 @@ public class BossOrderV1JobsTest extends DaqTestBase {
 		try {
 			cluster.hdel(Constants.KEYS_PRODUCT_APN_REL, "P67001");
 			for (String key : new String[] { "ec:msisdns:EC67001", "msisdn:info:13800670001", "msisdn:info:13800670002",
-					"msisdn:packages:13800670001:P67001" }) {
+					"msisdn:packages:13800670001:P67001", "msisdn:packages:13800670006:P67001", "msisdn:apns:13800670006" }) {
 				cluster.del(key);
 			}
 		} finally {
@@ -78,6 +78,7 @@ public class BossOrderV1JobsTest extends DaqTestBase {
 				"A|EC67001|Group67|1|200|IT|P67001|Prod67|APN67|apn67.gd|dynamic|20240101000000|20240101000000|20991231235959|a|b|c\nbad|row\n");
 		write(SRC, "QUERY_GRPMEM_200_20240705.txt",
 				"A|EC67001|P67001|13800670001|10.0.0.1|20240101000000|1|x|PKG67|Pkg67|20240101000000|20991231235959|A|NORMAL67|GOTONE|x\n");
+		write(SRC, "M2M_GRPMEM_200_20240705.0001", "A|EC67001|P67001|13800670006|apn67pn|20240101000000|PKG67E|Pkg67e|20240101000000||生效|x\n");
 		write(SRC, "QUERY_GRPPERSON_200_20240705.txt", "EC67001|P67001|13800670002|GOTONE|20240101000000|20240102000000|NORMAL67|20240103000000|x\n");
 		write(SRC, "BOSS_M2MUSERSTATUS_20240705_GZ.txt", "13800670001|US30|20240705101010|x\n");
 
@@ -89,18 +90,20 @@ public class BossOrderV1JobsTest extends DaqTestBase {
 		// The status file comes after the member files, so its run code wins.
 		assertEquals("US30", one("SELECT RUN_CODE FROM MEMBER_STATUS WHERE MSISDN = '13800670001'"));
 		assertEquals("US67", one("SELECT RUN_CODE FROM MEMBER_STATUS WHERE MSISDN = '13800670002'"));
-		assertEquals(4, jdbc.queryForObject("SELECT COUNT(*) FROM AST_HIST_TASK WHERE TASK_APPLICATION = 'orderRel' AND STATE = 'success'",
+		assertEquals("N", one("SELECT STATUS FROM ORDER_REL WHERE MSISDN = '13800670006' AND PACKAGE_CODE = 'PKG67E'"));
+		assertEquals(5, jdbc.queryForObject("SELECT COUNT(*) FROM AST_HIST_TASK WHERE TASK_APPLICATION = 'orderRel' AND STATE = 'success'",
 				Integer.class).intValue());
 		JedisCluster cluster = JedisClusterDataSource.getJedisClusterConnections();
 		try {
 			assertEquals("apn67.gd", cluster.hget(Constants.KEYS_PRODUCT_APN_REL, "P67001"));
 			assertNotNull(cluster.zscore("ec:msisdns:EC67001", "13800670001:P67001"));
+			assertNotNull(cluster.zscore("msisdn:apns:13800670006", "apn67pn"));
 			assertEquals("US30", cluster.hget("msisdn:info:13800670001", "runCode"));
 			assertEquals("US67", cluster.hget("msisdn:info:13800670002", "runCode"));
 		} finally {
 			cluster.close();
 		}
-		assertEquals(4, new File(BACK).list().length);
+		assertEquals(5, new File(BACK).list().length);
 		assertEquals(0, new File(SRC).list().length);
 	}
 
