@@ -1,44 +1,25 @@
 package com.telnonor.boss.entity3;
 
-import java.io.Serializable;
 import java.util.Date;
 
 /**
- * 集团成员（个人）信息增量临时表
+ * 集团成员信息增量临时表 (third version: area and record date of the file, subscription id)
  */
-public class GroupMemberIncrTemp implements Serializable {
+public class GroupMemberIncrTemp extends com.telnonor.boss.entity.GroupMemberIncrTemp {
 
 	private static final long serialVersionUID = 1L;
 
-	private Long rowNum;
+	private Date recDate;
 	private String areaId;
 	private String areaCode;
-	private String optType;
-	private String ecCode;
-	private String productCode;
-	private String msisdn;
-	private String brand;
-	private String apnName;
-	private String packageCode;
-	private String packageName;
 	private String subsprodid;
-	private Date startDate;
-	private Date endDate;
-	private String status;
-	private Date recDate;
-	private Date openTime;
-	private Date activateDate;
-	private String runCode;
-	private Date runCodeTime;
-	private String userType;
-	private String dataSource;
 
-	public Long getRowNum() {
-		return rowNum;
+	public Date getRecDate() {
+		return recDate;
 	}
 
-	public void setRowNum(Long rowNum) {
-		this.rowNum = rowNum;
+	public void setRecDate(Date recDate) {
+		this.recDate = recDate;
 	}
 
 	public String getAreaId() {
@@ -57,155 +38,11 @@ public class GroupMemberIncrTemp implements Serializable {
 		this.areaCode = areaCode;
 	}
 
-	public String getOptType() {
-		return optType;
-	}
-
-	public void setOptType(String optType) {
-		this.optType = optType;
-	}
-
-	public String getEcCode() {
-		return ecCode;
-	}
-
-	public void setEcCode(String ecCode) {
-		this.ecCode = ecCode;
-	}
-
-	public String getProductCode() {
-		return productCode;
-	}
-
-	public void setProductCode(String productCode) {
-		this.productCode = productCode;
-	}
-
-	public String getMsisdn() {
-		return msisdn;
-	}
-
-	public void setMsisdn(String msisdn) {
-		this.msisdn = msisdn;
-	}
-
-	public String getBrand() {
-		return brand;
-	}
-
-	public void setBrand(String brand) {
-		this.brand = brand;
-	}
-
-	public String getApnName() {
-		return apnName;
-	}
-
-	public void setApnName(String apnName) {
-		this.apnName = apnName;
-	}
-
-	public String getPackageCode() {
-		return packageCode;
-	}
-
-	public void setPackageCode(String packageCode) {
-		this.packageCode = packageCode;
-	}
-
-	public String getPackageName() {
-		return packageName;
-	}
-
-	public void setPackageName(String packageName) {
-		this.packageName = packageName;
-	}
-
 	public String getSubsprodid() {
 		return subsprodid;
 	}
 
 	public void setSubsprodid(String subsprodid) {
 		this.subsprodid = subsprodid;
-	}
-
-	public Date getStartDate() {
-		return startDate;
-	}
-
-	public void setStartDate(Date startDate) {
-		this.startDate = startDate;
-	}
-
-	public Date getEndDate() {
-		return endDate;
-	}
-
-	public void setEndDate(Date endDate) {
-		this.endDate = endDate;
-	}
-
-	public String getStatus() {
-		return status;
-	}
-
-	public void setStatus(String status) {
-		this.status = status;
-	}
-
-	public Date getRecDate() {
-		return recDate;
-	}
-
-	public void setRecDate(Date recDate) {
-		this.recDate = recDate;
-	}
-
-	public Date getOpenTime() {
-		return openTime;
-	}
-
-	public void setOpenTime(Date openTime) {
-		this.openTime = openTime;
-	}
-
-	public Date getActivateDate() {
-		return activateDate;
-	}
-
-	public void setActivateDate(Date activateDate) {
-		this.activateDate = activateDate;
-	}
-
-	public String getRunCode() {
-		return runCode;
-	}
-
-	public void setRunCode(String runCode) {
-		this.runCode = runCode;
-	}
-
-	public Date getRunCodeTime() {
-		return runCodeTime;
-	}
-
-	public void setRunCodeTime(Date runCodeTime) {
-		this.runCodeTime = runCodeTime;
-	}
-
-	public String getUserType() {
-		return userType;
-	}
-
-	public void setUserType(String userType) {
-		this.userType = userType;
-	}
-
-	public String getDataSource() {
-		return dataSource;
-	}
-
-	public void setDataSource(String dataSource) {
-		this.dataSource = dataSource;
 	}
 }
