@@ -21,6 +21,7 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 
 import com.telnonor.DaqTestBase;
 import com.telnonor.daq.common.Constants;
+import com.telnonor.ftp.DownloadPoller;
 import com.telnonor.ftp.handler.DownloadHandler;
 import com.telnonor.redis.JredisClient;
 import com.telnonor.task.TaskEngine;
@@ -34,6 +35,7 @@ import redis.clients.jedis.Jedis;
 public class AlarmJobsTest extends DaqTestBase {
 
 	private static final String FTP_ROOT = "/tmp/daq/ftp";
+	private static final String FTP_BOSS = "/tmp/daq/ftp/boss";
 	private static final File REQUEST_LOG = new File("/tmp/daq/http/requests.log");
 
 	@Autowired
@@ -43,11 +45,15 @@ public class AlarmJobsTest extends DaqTestBase {
 	private DownloadHandler bossCardAlarmDownloadHandler;
 
 	@Autowired
+	private DownloadPoller downloadPoller;
+
+	@Autowired
 	private TaskEngine taskEngine;
 
 	@Autowired
 	private MongoTemplate mongoTemplate;
 
+	private String folder;
 	private String[] names = {};
 	private String[] families = {};
 
@@ -64,7 +70,7 @@ public class AlarmJobsTest extends DaqTestBase {
 	@After
 	public void removeFtpFilesAndVersions() {
 		for (String name : names) {
-			new File(FTP_ROOT, name).delete();
+			new File(folder, name).delete();
 		}
 		Jedis jedis = JredisClient.getConn();
 		try {
@@ -75,13 +81,14 @@ public class AlarmJobsTest extends DaqTestBase {
 	}
 
 	/** Puts the files on the FTP server and seeds their families' versions, as the operators do. */
-	private void offer(String... nameAndContent) throws Exception {
+	private void offer(String folder, String... nameAndContent) throws Exception {
+		this.folder = folder;
 		names = new String[nameAndContent.length / 2];
 		families = new String[names.length];
 		for (int i = 0; i < names.length; i++) {
 			names[i] = nameAndContent[2 * i];
 			families[i] = names[i].substring(0, names[i].indexOf('.'));
-			write(FTP_ROOT, names[i], nameAndContent[2 * i + 1]);
+			write(folder, names[i], nameAndContent[2 * i + 1]);
 			JredisClient.addVersion(Constants.ZKEYS_IOT_ALARM_FILES, 20240101000000d, families[i]);
 		}
 	}
@@ -93,7 +100,7 @@ public class AlarmJobsTest extends DaqTestBase {
 	@Test
 	public void biAlarmsAreStoredAndPushedToTheEcUrl() throws Exception {
 		String gprs = "PN_ITMMS_GPRSALARM_ZZ.20240705101010", tj = "BOSS_ITMMS_TJALARM_ZZ.20240705111111";
-		offer(gprs, "EC01|P01|13900000071|G1|1024|0\nEC02|P02|13900000072|G2|100|512\nEC01|P01|13900000079|G1\n",
+		offer(FTP_ROOT, gprs, "EC01|P01|13900000071|G1|1024|0\nEC02|P02|13900000072|G2|100|512\nEC01|P01|13900000079|G1\n",
 				tj, "EC01|P01|13900000073|T1|x|y\n|P01|13900000074|T1|x|y\n");
 		jdbc.update("INSERT INTO EC_CODE_URL_INFO (EC_CODE, AREA_ID, URL) VALUES ('EC01', 'ZZ', 'http://127.0.0.1:18080/alarm/EC01')");
 		long logStart = REQUEST_LOG.length();
@@ -135,13 +142,15 @@ public class AlarmJobsTest extends DaqTestBase {
 
 	@Test
 	public void bossAlarmsGetTheirTypeFromTheRow() throws Exception {
-		String gprs = "ACCT_ITMMS_GPRSALARM_ZZ.20240706101010", tj = "PN_ITMMS_TJALARM_ZZ.20240706111111";
-		offer(gprs, "EC01|P01|13900000081|G|100|2048\nEC01|P01|13900000082|G|100|0\nEC01|P01|13900000083|G|100|-512\n",
+		// Both forms are BI names too: in the BOSS folder only the BOSS poll sees them.
+		String gprs = "PN_ITMMS_GPRSALARM_ZZ.20240706101010", tj = "BOSS_ITMMS_TJALARM_ZZ.20240706111111";
+		offer(FTP_BOSS, gprs, "EC01|P01|13900000081|G|100|2048\nEC01|P01|13900000082|G|100|0\nEC01|P01|13900000083|G|100|-512\n",
 				tj, "EC01|P01|13900000084|21000000|x|y\nEC01|P01|13900000085|01000000|x|y\nEC01|P01|13900000086|0001|x|y\n");
 
-		bossCardAlarmDownloadHandler.download();
+		downloadPoller.poll();
 
 		List<Map<String, Object>> tasks = tasks();
+		assertEquals(2, tasks.size());
 		assertEquals("bossCardGprsAlarmImportHandler", tasks.get(0).get("TASK_HANDLER"));
 		assertEquals("bossCardTjAlarmImportHandler", tasks.get(1).get("TASK_HANDLER"));
 
@@ -153,19 +162,19 @@ public class AlarmJobsTest extends DaqTestBase {
 		assertEquals("DEPLETE", gprsRows.get(1).get("ALARM_TYPE"));
 		assertEquals("OVER", gprsRows.get(2).get("ALARM_TYPE"));
 		assertEquals("套餐超出流量：-.50M", gprsRows.get(2).get("ALARM_CONTENT"));
-		assertEquals(0, gprsRows.get(0).get("IS_PN"));
+		assertEquals(1, gprsRows.get(0).get("IS_PN"));
 		List<Map<String, Object>> tjRows = jdbc.queryForList("SELECT ALARM_TYPE, IS_PN FROM CARD_TJ_ALARM_INFO ORDER BY MSISDN");
 		assertEquals("ARREARAGE", tjRows.get(0).get("ALARM_TYPE"));
 		assertEquals("HALFFORCE", tjRows.get(1).get("ALARM_TYPE"));
 		assertEquals("UNKNOWN", tjRows.get(2).get("ALARM_TYPE"));
-		assertEquals(1, tjRows.get(0).get("IS_PN"));
+		assertEquals(0, tjRows.get(0).get("IS_PN"));
 		assertTrue(new File(Constants.COMMON_ALARM_LOCAL_BACKPATH, gprs).exists());
 	}
 
 	@Test
 	public void failedImportLeavesTheFileAndMarksTheTask() throws Exception {
 		String gprs = "ACCT_ITMMS_GPRSALARM_ZZ.20240707101010";
-		offer(gprs, "EC01|P01|13900000091|G|100|lots\n");
+		offer(FTP_BOSS, gprs, "EC01|P01|13900000091|G|100|lots\n");
 		bossCardAlarmDownloadHandler.download();
 
 		taskEngine.run();

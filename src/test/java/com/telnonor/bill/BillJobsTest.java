@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,7 @@ import org.springframework.data.mongodb.core.query.Query;
 
 import com.telnonor.DaqTestBase;
 import com.telnonor.daq.common.Constants;
+import com.telnonor.ftp.DownloadPoller;
 import com.telnonor.ftp.handler.DownloadHandler;
 import com.telnonor.ibatis.service.IbatisSearchService;
 import com.telnonor.redis.JredisClient;
@@ -37,6 +39,7 @@ import redis.clients.jedis.Jedis;
 public class BillJobsTest extends DaqTestBase {
 
 	private static final String FTP_ROOT = "/tmp/daq/ftp";
+	private static final String FTP_BOSS = "/tmp/daq/ftp/boss";
 	private static final String MONTHFEE_HDFS = Constants.ITMMS_MONTHFEE_HDFS_SRCPATH;
 
 	@Autowired
@@ -49,6 +52,9 @@ public class BillJobsTest extends DaqTestBase {
 	private DownloadHandler bossMonthFeeDownloadHandler;
 
 	@Autowired
+	private DownloadPoller downloadPoller;
+
+	@Autowired
 	private TaskEngine taskEngine;
 
 	@Autowired
@@ -58,7 +64,8 @@ public class BillJobsTest extends DaqTestBase {
 	private IbatisSearchService ibatisSearchService;
 
 	private String name;
-	private String key;
+	private final List<File> offered = new ArrayList<File>();
+	private final List<String> keys = new ArrayList<String>();
 
 	@Before
 	public void clean() throws Exception {
@@ -75,22 +82,23 @@ public class BillJobsTest extends DaqTestBase {
 
 	@After
 	public void removeFtpFileAndVersion() {
-		if (name != null) {
-			new File(FTP_ROOT, name).delete();
-			Jedis jedis = JredisClient.getConn();
-			try {
-				jedis.zrem(key, name.substring(0, name.indexOf('.')));
-			} finally {
-				JredisClient.closeConn(jedis);
+		Jedis jedis = JredisClient.getConn();
+		try {
+			for (int i = 0; i < offered.size(); i++) {
+				offered.get(i).delete();
+				jedis.zrem(keys.get(i), offered.get(i).getName().substring(0, offered.get(i).getName().indexOf('.')));
 			}
+		} finally {
+			JredisClient.closeConn(jedis);
 		}
 	}
 
 	/** Puts a GBK file on the FTP server and seeds its family's version, as the operators do. */
-	private void offer(String key, String name, String content) throws Exception {
-		this.key = key;
+	private void offer(String folder, String key, String name, String content) throws Exception {
 		this.name = name;
-		FileUtils.writeStringToFile(new File(FTP_ROOT, name), content, "GBK");
+		offered.add(new File(folder, name));
+		keys.add(key);
+		FileUtils.writeStringToFile(new File(folder, name), content, "GBK");
 		JredisClient.addVersion(key, 20240101000000d, name.substring(0, name.indexOf('.')));
 	}
 
@@ -117,7 +125,7 @@ public class BillJobsTest extends DaqTestBase {
 
 	@Test
 	public void biMemberBillsAreStored() throws Exception {
-		offer(Constants.ZKEYS_IOT_BILL_FILES, "PN_ITMMS_MONTHFEE_ZZ.20240805101010",
+		offer(FTP_ROOT, Constants.ZKEYS_IOT_BILL_FILES, "PN_ITMMS_MONTHFEE_ZZ.20240805101010",
 				"20240731|13900000101|P01|30.5|I01|月租|20|1\n202407|13900000101|P01||I02|流量|10.5|1\n"
 						+ "202407||P02|5|I01|x|5|2\n202407|13900000103|P02|5|I01\n");
 
@@ -140,7 +148,7 @@ public class BillJobsTest extends DaqTestBase {
 
 	@Test
 	public void biGroupBillsKeepTheLastAmountOfAKey() throws Exception {
-		offer(Constants.ZKEYS_IOT_GROUP_BILL_FILES, "PN_ITMMS_EC_MONTHFEE_ZZ.20240805101010",
+		offer(FTP_ROOT, Constants.ZKEYS_IOT_GROUP_BILL_FILES, "PN_ITMMS_EC_MONTHFEE_ZZ.20240805101010",
 				"202407|EC01|P01|集团一|I01|月租|10\n202407|EC01|P01|集团二|I01|月租|5\n202407|EC01|P01|集团一|I02|流量|\n202407|EC02|P01|x|I01|y\n");
 
 		biGroupCardBillDownloadHandler.download();
@@ -158,7 +166,7 @@ public class BillJobsTest extends DaqTestBase {
 
 	@Test
 	public void bossMonthFeesGoToMongoHdfsAndTheBillTable() throws Exception {
-		offer(Constants.ZKEYS_IOT_BILL_FILES, "PN_ITMMS_MONTHFEE_ZX.20240805101010.unl",
+		offer(FTP_BOSS, Constants.ZKEYS_IOT_BILL_FILES, "PN_ITMMS_MONTHFEE_ZX.20240805101010.unl",
 				"short|row\n20240731|13900000111|P01|0|I01|月租|12.5|个付\n20240731|13900000112|P01|0|I01|月租|3|集付\n");
 
 		bossMonthFeeDownloadHandler.download();
@@ -176,6 +184,19 @@ public class BillJobsTest extends DaqTestBase {
 				FileUtils.readFileToString(new File(MONTHFEE_HDFS + "202407/" + name), "UTF-8"));
 		assertEquals("ANO", jdbc.queryForObject("SELECT PAY_MODE FROM CARD_BILL WHERE MSISDN = '13900000112' AND DATA_SOURCE = ?", String.class, name));
 		assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM AST_TASK WHERE TASK_APPLICATION = 'spark'", Integer.class).intValue());
+	}
+
+	@Test
+	public void bothMonthFeeFormsAreFetchedInOneRoundEachFromItsFolder() throws Exception {
+		offer(FTP_ROOT, Constants.ZKEYS_IOT_BILL_FILES, "PN_ITMMS_MONTHFEE_ZW.20240805101010", "x\n");
+		offer(FTP_BOSS, Constants.ZKEYS_IOT_BILL_FILES, "PN_ITMMS_MONTHFEE_ZV.20240805101010.unl", "x\n");
+
+		downloadPoller.poll();
+
+		assertEquals(Arrays.asList("biCardBillImportHandler", "bossItmmsMFImportHandler"),
+				jdbc.queryForList("SELECT TASK_HANDLER FROM AST_TASK WHERE TASK_APPLICATION = 'bill' ORDER BY TASK_HANDLER", String.class));
+		assertTrue(new File(Constants.COMMON_MONTH_BILL_LOCAL_SRCPATH, "PN_ITMMS_MONTHFEE_ZW.20240805101010").exists());
+		assertTrue(new File(Constants.COMMON_MONTH_BILL_LOCAL_SRCPATH, "PN_ITMMS_MONTHFEE_ZV.20240805101010.unl").exists());
 	}
 
 	@Test

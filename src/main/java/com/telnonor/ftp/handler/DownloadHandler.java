@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ResourceBundle;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -11,13 +12,14 @@ import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.BeanNameAware;
 import org.springframework.beans.factory.annotation.Value;
 
 /**
- * FTP 下载处理器：登录配置的 FTP 服务器，列出远程目录，filter 通过的文件下载到 getLocalPatch()，
- * 成功调用 downloadSucc，失败调用 downloadError
+ * FTP 下载处理器：登录配置的 FTP 服务器，列出远程目录（ftp.remotePath.<bean 名>，没有时取 ftp.remotePath），
+ * filter 通过的文件下载到 getLocalPatch()，成功调用 downloadSucc，失败调用 downloadError
  */
-public abstract class DownloadHandler {
+public abstract class DownloadHandler implements BeanNameAware {
 
 	protected Logger logger = LoggerFactory.getLogger(getClass());
 
@@ -35,6 +37,12 @@ public abstract class DownloadHandler {
 
 	@Value("${ftp.remotePath}")
 	private String remotePath;
+
+	private String beanName;
+
+	public void setBeanName(String name) {
+		beanName = name;
+	}
 
 	public abstract boolean filter(FTPFile file);
 
@@ -59,10 +67,12 @@ public abstract class DownloadHandler {
 			}
 			ftp.enterLocalPassiveMode();
 			ftp.setFileType(FTP.BINARY_FILE_TYPE);
-			for (FTPFile file : ftp.listFiles(remotePath)) {
+			ResourceBundle bundle = ResourceBundle.getBundle("daqConfig");
+			String folder = bundle.containsKey("ftp.remotePath." + beanName) ? bundle.getString("ftp.remotePath." + beanName) : remotePath;
+			for (FTPFile file : ftp.listFiles(folder)) {
 				if (file.isFile() && filter(file)) {
 					try {
-						fetch(ftp, file);
+						fetch(ftp, folder, file);
 					} catch (IOException e) {
 						downloadError(file, e.toString());
 					}
@@ -82,13 +92,13 @@ public abstract class DownloadHandler {
 		}
 	}
 
-	private void fetch(FTPClient ftp, FTPFile file) throws IOException {
+	private void fetch(FTPClient ftp, String folder, FTPFile file) throws IOException {
 		File local = new File(getLocalPatch(), file.getName());
 		local.getParentFile().mkdirs();
 		boolean done;
 		OutputStream out = new FileOutputStream(local);
 		try {
-			done = ftp.retrieveFile(remotePath + "/" + file.getName(), out);
+			done = ftp.retrieveFile(folder + "/" + file.getName(), out);
 		} finally {
 			out.close();
 		}
