@@ -33,9 +33,12 @@ public class OrderRelV3JobTest extends DaqTestBase {
 	private static final String BACK = SETTINGS.getString("order.rel.backPath");
 	private static final String[] PREFIXES = { "QUERY_GRPSUBS_", "IOT_M2M_GRPSUBS_GD_", "QUERY_GRPMEM_", "M2M_GRPMEM_",
 			"QUERY_GRPPERSON_", "IOT_M2M_PERSON_GD_", "IOT_BOSS_M2MUSERSTATUS_", "IOT_M2MALL_GROUP_GD_", "M2M_GRPSUBS_",
-			"M2MALL_GROUP_" };
+			"M2MALL_GROUP_", "M2M_PERSON_", "BOSS_M2MUSERSTATUS_" };
 	private static final String[] FAMILIES = { "QUERY_GRPSUBS", "M2M_GRPSUBS", "QUERY_GRPMEM", "M2M_GRPMEM", "QUERY_GRPPERSON",
 			"M2M_PERSON", "M2MUSERSTATUS", "M2MALL_GROUP" };
+	private static final Date NOW = new Date();
+	private static final String TODAY = DateFormatUtils.format(NOW, "yyyyMMdd");
+	private static final String YESTERDAY = DateFormatUtils.format(DateUtils.addDays(NOW, -1), "yyyyMMdd");
 
 	@Before
 	@After
@@ -43,7 +46,9 @@ public class OrderRelV3JobTest extends DaqTestBase {
 		// A first run leaves the first-run folder as the source of every later run in this JVM.
 		Constants.COMMON_ORDER_REL_LOCAL_SRCPATH = SRC;
 		for (String family : FAMILIES) {
-			jdbc.update("DELETE FROM FILE_" + family + "_08");
+			for (String month : new String[] { "08", TODAY.substring(4, 6), YESTERDAY.substring(4, 6) }) {
+				jdbc.update("DELETE FROM FILE_" + family + "_" + month);
+			}
 		}
 		jdbc.update("DELETE FROM ENTERPRISE_CUSTOMER WHERE EC_CODE LIKE 'EC9%'");
 		jdbc.update("DELETE FROM EC_PRODUCT WHERE EC_CODE LIKE 'EC9%'");
@@ -85,7 +90,7 @@ public class OrderRelV3JobTest extends DaqTestBase {
 		String[][] files = {
 				{ "QUERY_GRPSUBS_200_20240805.txt",
 						"1|EC9001|Group A|A|200|01农业|P9105|Prod|APN1|cmiot|IPV4|20240101000000|20240102000000||T|apply|20240805101010|" },
-				{ "IOT_M2M_GRPSUBS_GD_20240805.txt", "1|EC9002|Group B|A|755|农业|P9002|Prod|20240101000000|20240102000000||20240805101010|" },
+				{ "IOT_M2M_GRPSUBS_GD_20240805.txt", "1|EC9002|Group B|A|755|农业|P9002|Prod|20240101000000|20240102000000|20991231000000|20240805101010|" },
 				{ "QUERY_GRPMEM_200_20240805.txt",
 						"1|EC9001|P9105|13800001001|10.0.0.1|20240805101010|T1|SP91|PK91|Pkg|20240801000000|20991231000000|normal|正常|B1|20240805101010|" },
 				{ "M2M_GRPMEM_GD_20240805.txt",
@@ -110,6 +115,9 @@ public class OrderRelV3JobTest extends DaqTestBase {
 		}
 		assertEquals("T9", jdbc.queryForObject("SELECT TRADE_ID FROM GROUP_INCR_TEMP WHERE EC_CODE = 'EC9002'", String.class));
 		assertEquals(2, count("SELECT COUNT(*) FROM ENTERPRISE_CUSTOMER WHERE EC_CODE IN ('EC9001', 'EC9002')"));
+		// The group rows carry an order and a cancel date: they are the product's start and end.
+		assertEquals("2024-01-02 2099-12-31", jdbc.queryForObject(
+				"SELECT TO_CHAR(START_DATE, 'YYYY-MM-DD') || ' ' || TO_CHAR(END_DATE, 'YYYY-MM-DD') FROM EC_PRODUCT WHERE EC_CODE = 'EC9002'", String.class));
 		assertEquals("PK91", jdbc.queryForObject("SELECT PACKAGE_CODE FROM ORDER_REL WHERE MSISDN = '13800001001'", String.class));
 		assertEquals("N", jdbc.queryForObject("SELECT STATUS FROM ORDER_REL WHERE MSISDN = '13800001002'", String.class));
 		assertEquals("US10", jdbc.queryForObject("SELECT RUN_CODE FROM MEMBER_STATUS WHERE MSISDN = '13800001001'", String.class));
@@ -145,25 +153,40 @@ public class OrderRelV3JobTest extends DaqTestBase {
 	}
 
 	@Test
-	public void firstRunTakesOnlyTheAreasWhoseFilesAreComplete() throws Exception {
-		Date now = new Date();
-		String today = DateFormatUtils.format(now, "yyyyMMdd");
-		String yesterday = DateFormatUtils.format(DateUtils.addDays(now, -1), "yyyyMMdd");
+	public void firstRunTakesOnlyTheAreasWhoseFilesAreCompleteAndLoadsTheBssNames() throws Exception {
 		// 755 (SZ) has both interfaces, 756 (ZH) only one; GD is never taken.
-		String[] complete = { "M2M_GRPSUBS_755_" + today + ".txt", "M2MALL_GROUP_755_" + yesterday + ".txt" };
-		String[] kept = { "M2M_GRPSUBS_756_" + today + ".txt", "M2M_GRPSUBS_GD_" + today + ".txt", "M2MALL_GROUP_GD_" + yesterday + ".txt" };
-		for (String name : complete) {
-			write(SRC, name, "");
+		String[][] complete = {
+				{ "M2M_GRPSUBS_755_" + TODAY + ".txt", "1|EC9004|Group D|A|755|农业|P9004|Prod|20240101000000|20240102000000||20240805101010|" },
+				{ "M2MALL_GROUP_755_" + YESTERDAY + ".txt", "P9004|PK94|SP94|Pkg4|20240101000000|20991231000000|1|SZ|" } };
+		String[] kept = { "M2M_GRPSUBS_756_" + TODAY + ".txt", "M2M_GRPSUBS_GD_" + TODAY + ".txt", "M2MALL_GROUP_GD_" + YESTERDAY + ".txt" };
+		for (String[] file : complete) {
+			write(SRC, file[0], file[1] + "\n");
 		}
 		for (String name : kept) {
 			write(SRC, name, "");
 		}
+		// The member files of the area are read from the first-run folder as they are.
+		String[][] members = {
+				{ "M2M_GRPMEM_755_" + TODAY + ".txt",
+						"1|EC9004|P9004|13800001006|cmiot|20240801000000|PK94|Pkg4|SP94|20240801000000||生效|20240805101010|755|" },
+				{ "M2M_PERSON_755_" + TODAY + ".txt",
+						"1|13800001007|cmiot|PK94|Pkg4|SP94|20240101000000||生效|20240805101010|20240101000000|20240102000000|US30|20240805101010|" },
+				{ "BOSS_M2MUSERSTATUS_" + TODAY + "_SZ.txt", "13800001008|US40|20240805101010|755|" } };
+		for (String[] file : members) {
+			write(FIRST, file[0], file[1] + "\n");
+		}
 
 		run("count", "first");
 
-		for (String name : complete) {
-			assertFalse(name, new File(SRC, name).exists());
-			assertTrue(name, new File(FIRST, name).exists() || new File(BACK, name).exists());
+		for (String[] file : complete) {
+			assertFalse(file[0], new File(SRC, file[0]).exists());
+			assertTrue(file[0], new File(BACK, file[0]).exists());
+		}
+		String[][] loaded = { complete[0], complete[1], members[0], members[1], members[2] };
+		String[] families = { "M2M_GRPSUBS", "M2MALL_GROUP", "M2M_GRPMEM", "M2M_PERSON", "M2MUSERSTATUS" };
+		for (int i = 0; i < loaded.length; i++) {
+			String month = (i == 1 ? YESTERDAY : TODAY).substring(4, 6);
+			assertEquals(loaded[i][0], 1, count("SELECT COUNT(*) FROM FILE_" + families[i] + "_" + month + " WHERE DATA_SOURCE = ?", loaded[i][0]));
 		}
 		for (String name : kept) {
 			assertTrue(name, new File(SRC, name).exists());

@@ -91,7 +91,7 @@ public class BossMemStatusInsertCallableService implements Callable<String> {
 			
 			boolean canInsert = true;
 			//拼接表名：FILE_M2MUSERSTATUS_ + 文件名中的月份
-			String month = fileProperty.getFileName().substring(27, 29);
+			String month = fileProperty.getFileName().replaceFirst(".*?_\\d{4}(\\d{2})\\d{2}.*", "$1");
 			String tableName = "FILE_M2MUSERSTATUS_"+month;
 			//判断当前文件的数据是否已经入库
 			boolean isExist = isExist(fileProperty.getFileName(),tableName);

@@ -94,7 +94,7 @@ public class PNGroupMemInsertCallableService
       // reloaded file adds no duplicates there.
       boolean canInsert = true;
       // 文件中导出的月份
-      String month = fileProperty.getFileName().substring(18,20);
+      String month = fileProperty.getFileName().replaceFirst(".*?_\\d{4}(\\d{2})\\d{2}.*", "$1");
       // 文件导出月份对应的表名
       String tableName = new StringBuilder("FILE_M2M_GRPMEM_").append(month).toString();
       // 验证文件是否已经被导入,避免同一个数据被多次导入

@@ -79,7 +79,7 @@ public class PNPersonMemberInsertCallableService implements Callable<String> {
         	long rowIndex = 1;
         	boolean canInsert=true;
         	 //拿到file表名
-			String month = fileProperty.getFileName().substring(22,24);
+			String month = fileProperty.getFileName().replaceFirst(".*?_\\d{4}(\\d{2})\\d{2}.*", "$1");
 			String tableName =  new StringBuilder("FILE_M2M_PERSON_").append(month).toString();
 			//(防止多次跑批次)判断原文件记录表file_m2m_person_00是否存在此文件的记录,不存在进行插入
 			boolean isExist = isExist(fileProperty.getFileName(),tableName);

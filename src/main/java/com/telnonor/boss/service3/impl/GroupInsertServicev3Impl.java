@@ -248,7 +248,7 @@ public class GroupInsertServicev3Impl implements GroupInsertServicev3 {
 				Stopwatch sw = Stopwatch.begin();
 				this.br = FileTools.toBufferedReaderByFileCode(fileProperty);
 				boolean canInsert = true;
-				month = fileName.substring(23, 25);
+				month = fileName.replaceFirst(".*?_\\d{4}(\\d{2})\\d{2}.*", "$1");
 				String tableName = new StringBuilder("FILE_M2M_GRPSUBS_"). append(month).toString();
 				boolean isExist = isExist(fileName, tableName);
 				if(isExist){
@@ -357,7 +357,7 @@ public class GroupInsertServicev3Impl implements GroupInsertServicev3 {
 			tasklog.setTaskHandler("bossDayOrderRelImportHandler");
 			String fileName = fileProperty.getFileName();
 			boolean canInsert = true;
-			month = fileName.substring(24, 26);
+			month = fileName.replaceFirst(".*?_\\d{4}(\\d{2})\\d{2}.*", "$1");
 			String tableName = new StringBuilder("FILE_M2MALL_GROUP_"). append(month).toString();
 			boolean isExist = isExist(fileName, tableName);
 			int count = 0;
