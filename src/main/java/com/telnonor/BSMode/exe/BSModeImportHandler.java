@@ -95,7 +95,7 @@ public class BSModeImportHandler extends AbstractDaqHandler {
         // An already loaded file only skips the month-table insert. The other two batches still
         // get every row.
         if (isExist) {
-           log.info(fileName, "该文件已录入相关数据到数据库，请核查或清理数据再录入！", "error");
+           log.info("{} 该文件已录入相关数据到数据库，请核查或清理数据再录入！", fileName);
            canInsert = false;
         }
 		
@@ -109,12 +109,12 @@ public class BSModeImportHandler extends AbstractDaqHandler {
 			// Empty fields are kept, so "a||b" still counts as three columns.
 			rowArray = StringUtils.splitPreserveAllTokens(rowStr, "|");
 			if (rowArray.length != 3) {
-				log.info("运营模式每行内容格式：号码|运营模式|更新时间 ，列数必须为3", rowStr);
+				log.info("运营模式每行内容格式：号码|运营模式|更新时间 ，列数必须为3：{}", rowStr);
 				continue;
 			}
 			String msisdn = rowArray[0].trim();
 			if (StringUtils.isBlank(msisdn)) {
-				log.info("BSMode运营模式信息：成员号码为空", rowStr);
+				log.info("BSMode运营模式信息：成员号码为空：{}", rowStr);
 				continue;
 			}
 			HashMap<String, Object> map = new HashMap<String, Object>();
@@ -155,16 +155,16 @@ public class BSModeImportHandler extends AbstractDaqHandler {
 			bsmodeup.update(map);
 		}
 		
-		// The log is saved before the final no-argument update calls. An error in those calls
-		// comes after a success entry was written.
-		saveTaskLog(fileNameRlt, "插入数据" + num + "条!", "success", createDate);
-		
 		// 清空缓存数据
 		bsmodeDatas.update();
 		
 		bsmodes.update();
 		
 		bsmodeup.update();
+		
+		// The log is saved after the final no-argument update calls, so an error in those calls
+		// leaves no success entry.
+		saveTaskLog(fileNameRlt, "插入数据" + num + "条!", "success", createDate);
 		
 		log.info("BSMode运营模式文件:" + fileName + ",录入成功");
 	}
