@@ -50,12 +50,6 @@ public class MOUBSModeDownloadHandler extends DownloadHandler {
 	public void downloadSucc(FTPFile file) {
 
 		log.debug("运营模式月全量文件{}下载成功！", file.getName());
-		// 存储版本
-		// 格式：IOT_M2M_MOU_BSMODE_FILES 及其版本
-		String filePrefix = file.getName().substring(0, 18) + file.getName().substring(25, 27);
-		// The score is overwritten with the new version before the task is saved. Even if saving
-		// fails, this version will not pass filter again.
-		this.jedis.zadd(Constants.IOT_M2M_MOU_BSMODE_FILES, version(file), filePrefix);
 		
 		log.debug("运营模式月全量文件{}入库任务！", file.getName());
 		String path = this.getLocalPatch() + file.getName();
@@ -83,7 +77,14 @@ public class MOUBSModeDownloadHandler extends DownloadHandler {
 		} catch (Exception e) {
 			log.info("保存AstTask时出错", e);
 			e.printStackTrace();
+			return;
 		}
+		// 存储版本
+		// 格式：IOT_M2M_MOU_BSMODE_FILES 及其版本
+		String filePrefix = file.getName().substring(0, 18) + file.getName().substring(25, 27);
+		// The score is overwritten with the new version only after the task is saved. If saving
+		// fails, nothing is stored, so this file can pass filter again.
+		this.jedis.zadd(Constants.IOT_M2M_MOU_BSMODE_FILES, version(file), filePrefix);
 
 	}
 
