@@ -67,20 +67,21 @@ public class MOUBSModeJobsTest extends IndicatorTestBase {
 	}
 
 	@Test
-	public void loadedFileAddsNoRowsAndBadTimeFailsTask() throws Exception {
+	public void loadedFileAddsNoRowsAndBadTimeRowIsSkipped() throws Exception {
 		String name = "IOT_M2M_MOUBSMode_202407_07_002.txt";
 		jdbc.update("INSERT INTO FILE_MOU_BSMODE_07 (ID, MSISDN, DATA_SOURCE) VALUES ('x', '1', ?)", name);
 		AstTask loaded = task("MOUBSMode", "mOUBSModeImportHandler", write(SRC, name, "13800000001|1|20240705101010\n"));
 		AstTask bad = task("MOUBSMode", "mOUBSModeImportHandler",
-				write(SRC, "IOT_M2M_MOUBSMode_202407_07_003.txt", "13800000001|1|2024-07\n"));
+				write(SRC, "IOT_M2M_MOUBSMode_202407_07_003.txt", "13800000001|1|2024-07\n13800000002|2|20240705101010\n"));
 
 		runTasks("MOUBSMode");
 
-		assertEquals(1, count("SELECT COUNT(*) FROM FILE_MOU_BSMODE_07"));
+		assertEquals(1, count("SELECT COUNT(*) FROM FILE_MOU_BSMODE_07 WHERE DATA_SOURCE = '" + name + "'"));
 		assertEquals("success", state(loaded.getId()));
 		assertTrue(new File(BACK, name).exists());
-		assertEquals("error", state(bad.getId()));
-		assertTrue(new File(SRC, "IOT_M2M_MOUBSMode_202407_07_003.txt").exists());
+		assertEquals("success", state(bad.getId()));
+		assertEquals(1, count("SELECT COUNT(*) FROM FILE_MOU_BSMODE_07 WHERE MSISDN = '13800000002'"));
+		assertTrue(new File(BACK, "IOT_M2M_MOUBSMode_202407_07_003.txt").exists());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -106,11 +107,17 @@ public class MOUBSModeImportHandler extends AbstractDaqHandler {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			String mode = rowArray[1].trim();
 			String modChanTime = rowArray[2].trim();
-			// A time not in yyyyMMddHHmmss form throws ParseException out of process(), so reading
-			// stops at that row.
-			Date DateStart = new SimpleDateFormat("yyyyMMddHHmmss").parse(modChanTime);
-			String DateEnd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(DateStart);
-			Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(DateEnd);
+			// A time not in yyyyMMddHHmmss form is logged and that row is skipped, so reading
+			// goes on with the next row.
+			Date date;
+			try {
+				Date DateStart = new SimpleDateFormat("yyyyMMddHHmmss").parse(modChanTime);
+				String DateEnd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(DateStart);
+				date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(DateEnd);
+			} catch (ParseException pe) {
+				log.info("MOUBSMode运营模式信息：更新时间格式错误 {}", rowStr);
+				continue;
+			}
 			
 			map.put("msisdn", msisdn);
 			map.put("flag", mode);
