@@ -81,7 +81,7 @@ public class MOUDUTYUSERImportHandler extends AbstractDaqHandler {
 		// not split again.
 		boolean isExist = isExist(taskFileName, tableName);
 		if(isExist){
-			log.info(taskFileName,"该文件已录入相关数据到数据库，请核查或清理数据再录入！","error");
+			log.info("{} 该文件已录入相关数据到数据库，请核查或清理数据再录入！", taskFileName);
 			canInsert = false;//不可再入库
 		}
 		
