@@ -172,18 +172,17 @@ public class AlarmJobsTest extends DaqTestBase {
 	}
 
 	@Test
-	public void failedImportLeavesTheFileAndMarksTheTask() throws Exception {
+	public void nonNumericTrafficRowIsSkippedAndTheRestIsLoaded() throws Exception {
 		String gprs = "ACCT_ITMMS_GPRSALARM_ZZ.20240707101010";
-		offer(FTP_BOSS, gprs, "EC01|P01|13900000091|G|100|lots\n");
+		offer(FTP_BOSS, gprs, "EC01|P01|13900000091|G|100|lots\nEC01|P01|13900000092|G|100|2048\n");
 		bossCardAlarmDownloadHandler.download();
 
 		taskEngine.run();
 
 		Map<String, Object> task = tasks().get(0);
-		assertEquals("error", task.get("STATE"));
-		assertTrue(String.valueOf(task.get("REASON")).contains("NumberFormatException"));
-		assertTrue(new File(Constants.COMMON_ALARM_LOCAL_SRCPATH, gprs).exists());
-		assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM CARD_GPRS_ALARM_INFO", Integer.class).intValue());
+		assertEquals("success", task.get("STATE"));
+		assertTrue(new File(Constants.COMMON_ALARM_LOCAL_BACKPATH, gprs).exists());
+		assertEquals("13900000092", jdbc.queryForObject("SELECT MSISDN FROM CARD_GPRS_ALARM_INFO", String.class));
 	}
 
 	@Test

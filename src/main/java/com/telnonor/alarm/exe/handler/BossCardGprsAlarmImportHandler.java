@@ -114,45 +114,51 @@ public class BossCardGprsAlarmImportHandler extends AbstractDaqHandler {
 			// fewer than six are skipped, and columns past the sixth are ignored.
 			rowArray = StringUtils.splitPreserveAllTokens(rowStr, "|");
 			if(rowArray.length < 6){
-				log.info("成员停机告警信息：列数必须为6",rowStr);
+				log.info("成员停机告警信息：列数必须为6 {}",rowStr);
 				continue;
 			}
 	        /*-------------1.集团编码------------------*/
 	        ecCode = rowArray[0].trim();
 	        if(StringUtils.isBlank(ecCode)){
-	        	log.info("成员停机告警信息：集团编码为空",rowStr);
+	        	log.info("成员停机告警信息：集团编码为空 {}",rowStr);
 	        	continue;
 	        }
 	        
 	        /*-------------2.产品编码----------------*/
 	        productCode = rowArray[1].trim();
 	        if(StringUtils.isBlank(productCode)){
-	        	log.info("成员停机告警信息：产品编码为空",rowStr);
+	        	log.info("成员停机告警信息：产品编码为空 {}",rowStr);
 	        	continue;
 	        }
 	        
 	        /*-------------3.手机号码-----------------*/
 	        msisdn = rowArray[2].trim();
 	        if(StringUtils.isBlank(msisdn)){
-	        	log.info("成员停机告警信息：手机号码为空",rowStr);
+	        	log.info("成员停机告警信息：手机号码为空 {}",rowStr);
 	        	continue;
 	        }
 	        /*-------------4.告警类型-----------------*/
 	        alarmType = rowArray[3].trim();
 	        if(StringUtils.isBlank(alarmType)){
-	        	log.info("成员停机告警信息：告警类型为空",rowStr);
+	        	log.info("成员停机告警信息：告警类型为空 {}",rowStr);
 	        	continue;
 	        }
 	        /*-------------5.已用GPRS流量-----------------*/
 	        String stream = rowArray[4].trim();
 	        if(StringUtils.isBlank(stream)){
-	        	log.info("成员停机告警信息：已用GPRS流量为空",rowStr);
+	        	log.info("成员停机告警信息：已用GPRS流量为空 {}",rowStr);
 	        	continue;
 	        }
 	        /*-------------6.剩余GPRS流量-----------------*/
 	        String overStream = rowArray[5].trim();
 	        if(StringUtils.isBlank(overStream)){
-	        	log.info("成员停机告警信息：剩余GPRS流量为空",rowStr);
+	        	log.info("成员停机告警信息：剩余GPRS流量为空 {}",rowStr);
+	        	continue;
+	        }
+	        try {
+	        	Integer.parseInt(overStream);
+	        } catch (NumberFormatException nfe) {
+	        	log.info("成员停机告警信息：剩余GPRS流量格式错误 {}",rowStr);
 	        	continue;
 	        }
 	        
@@ -164,8 +170,8 @@ public class BossCardGprsAlarmImportHandler extends AbstractDaqHandler {
 			alarm.setProductCode(productCode);
 			alarm.setMsisdn(msisdn);
 			// Remaining traffic is divided by 1024 for the text: 2048 gives "2.00M", and 512 gives
-			// ".50M" because "#.00" drops the leading zero. A non-numeric value throws and ends
-			// the whole run instead of skipping the row.
+			// ".50M" because "#.00" drops the leading zero. A value that is not a whole number
+			// has already been logged and its row skipped above.
 			float residueGprs_M = (float)Integer.parseInt(overStream)/1024;
 			DecimalFormat   df   =new  DecimalFormat( "#.00" );
 			// The sign of the remaining traffic picks the type: positive is PREINSTALL, zero is
