@@ -113,33 +113,33 @@ public class BossCardTjAlarmImportHandler extends AbstractDaqHandler {
 			// are read.
 			rowArray = StringUtils.splitPreserveAllTokens(rowStr, "|");
 			if(rowArray.length < 6){
-				log.info("成员停机告警信息：列数必须为6",rowStr);
+				log.info("成员停机告警信息：列数必须为6 {}",rowStr);
 				continue;
 			}
 	        /*-------------1.集团编码------------------*/
 	        ecCode = rowArray[0].trim();
 	        if(StringUtils.isBlank(ecCode)){
-	        	log.info("成员停机告警信息：集团编码为空",rowStr);
+	        	log.info("成员停机告警信息：集团编码为空 {}",rowStr);
 	        	continue;
 	        }
 	        
 	        /*-------------2.产品编码----------------*/
 	        productCode = rowArray[1].trim();
 	        if(StringUtils.isBlank(productCode)){
-	        	log.info("成员停机告警信息：产品编码为空",rowStr);
+	        	log.info("成员停机告警信息：产品编码为空 {}",rowStr);
 	        	continue;
 	        }
 	        
 	        /*-------------3.手机号码-----------------*/
 	        msisdn = rowArray[2].trim();
 	        if(StringUtils.isBlank(msisdn)){
-	        	log.info("成员停机告警信息：手机号码为空",rowStr);
+	        	log.info("成员停机告警信息：手机号码为空 {}",rowStr);
 	        	continue;
 	        }
 	        /*-------------4.告警类型-----------------*/
 	        alarmType = rowArray[3].trim();
 	        if(StringUtils.isBlank(alarmType)){
-	        	log.info("成员停机告警信息：告警类型为空",rowStr);
+	        	log.info("成员停机告警信息：告警类型为空 {}",rowStr);
 	        	continue;
 	        }
 	        
