@@ -39,6 +39,8 @@ public class HttpPostRequest {
 			}
 		} catch (IOException e) {
 			logger.error("post请求提交失败:" + url,e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return false;
 	}
