@@ -40,7 +40,8 @@ public class Tools {
 		InputStream in = null;
 		OutputStream out = null;
 		try {
-			in = new GZIPInputStream(new FileInputStream(gzPath));
+			in = new FileInputStream(gzPath);
+			in = new GZIPInputStream(in);
 			out = new FileOutputStream(new File(target));
 			IOUtils.copy(in, out);
 		} finally {
