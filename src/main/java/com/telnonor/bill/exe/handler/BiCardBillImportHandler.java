@@ -119,12 +119,12 @@ public class BiCardBillImportHandler extends AbstractDaqHandler{
 			// tokens. Rows with more than 8 columns pass, and the extra columns are ignored.
 			rowArray = StringUtils.splitPreserveAllTokens(rowStr, "|");
 			if (rowArray.length < 8) {
-				log.info("NGBOSS集团成员费用信息：列数必须为8", rowStr);
+				log.info("NGBOSS集团成员费用信息：列数必须为8，{}", rowStr);
 				continue;
 			}
 			statMonth = rowArray[0].trim();
 			if (StringUtils.isBlank(statMonth)) {
-				log.info("NGBOSS集团成员费用信息：统计月份为空", rowStr);
+				log.info("NGBOSS集团成员费用信息：统计月份为空，{}", rowStr);
 				continue;
 			}
 			// Keeps only the first 6 characters, e.g. 20170831 becomes 201708.
@@ -133,7 +133,7 @@ public class BiCardBillImportHandler extends AbstractDaqHandler{
 			}
 			msisdn = rowArray[1].trim();
 			if (StringUtils.isBlank(msisdn)) {
-				log.info("NGBOSS集团成员费用信息：成员号码为空", rowStr);
+				log.info("NGBOSS集团成员费用信息：成员号码为空，{}", rowStr);
 				continue;
 			}
 			productCode = rowArray[2].trim();
@@ -143,7 +143,7 @@ public class BiCardBillImportHandler extends AbstractDaqHandler{
 			totalAmt =StringUtils.isBlank(rowArray[3].trim())?0:Double.parseDouble(rowArray[3].trim());
 			itemNo = rowArray[4].trim();
 			if (StringUtils.isBlank(itemNo)) {
-				log.info("NGBOSS集团成员费用信息：费项编码为空", rowStr);
+				log.info("NGBOSS集团成员费用信息：费项编码为空，{}", rowStr);
 				continue;
 			}
 			itemName = rowArray[5].trim();
