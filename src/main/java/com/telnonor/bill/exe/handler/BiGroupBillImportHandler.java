@@ -103,24 +103,24 @@ public class BiGroupBillImportHandler extends AbstractDaqHandler{
 			// Rows with fewer than 7 columns are skipped. Unlike the member import, statMonth is
 			// not cut to 6 characters.
 			if (rowArray.length < 7) {
-				log.info("NGBOSS集团费用信息：列数必须为7", rowStr);
+				log.info("NGBOSS集团费用信息：列数必须为7 {}", rowStr);
 				continue;
 			}
 			statMonth = rowArray[0].trim();
 			if (StringUtils.isBlank(statMonth)) {
-				log.info("NGBOSS集团费用信息：统计月份为空", rowStr);
+				log.info("NGBOSS集团费用信息：统计月份为空 {}", rowStr);
 				continue;
 			}
 			ecCode = rowArray[1].trim();
 			if (StringUtils.isBlank(ecCode)) {
-				log.info("NGBOSS集团费用信息：企业编码为空", rowStr);
+				log.info("NGBOSS集团费用信息：企业编码为空 {}", rowStr);
 				continue;
 			}
 			productCode = rowArray[2].trim();
 			ecName = rowArray[3].trim();
 			itemNo = rowArray[4].trim();
 			if (StringUtils.isBlank(itemNo)) {
-				log.info("NGBOSS集团费用信息：费项编码为空", rowStr);
+				log.info("NGBOSS集团费用信息：费项编码为空 {}", rowStr);
 				continue;
 			}
 			itemName = rowArray[5].trim();
