@@ -64,7 +64,6 @@ public class BossItmmsMFImportHandler extends AbstractDaqHandler {
 		AstTask task = taskService.getTask(taskId);
 		String path = task.getTaskParams();
 		taskFile = new File(path);
-		HdfsUtils.mkdir( getFileTempPath());
 		jedis = JedisClusterDataSource.getJedisClusterConnections();
 	}
 
@@ -107,6 +106,7 @@ public class BossItmmsMFImportHandler extends AbstractDaqHandler {
 		cardBillDao.createCollectionAndIndex("cardBill"+month.substring(4, 6));
 	
 		// Created only after month is known, because the HDFS path includes it.
+		HdfsUtils.mkdir( getFileTempPath());
 		out=HdfsUtils.createHDFSFile(this.fileStorePath());
 		// Reopened because the first pass consumed lines. Reading again from the start also
 		// imports the row that supplied the month.
