@@ -62,8 +62,8 @@ public class  BossDayOrderInfoImportHandler extends AbstractDispatchHandler {
 	public void process() throws Exception {
 		// 采集当日集团信息增量文件
 		List<String> newEcCodeList = new ArrayList<String>();
-		// Each stage has its own try/catch, so a failure is only logged and the later stages and
-		// the procedure call still run.
+		// Each stage has its own try/catch, so a failure is logged and rethrown, and neither the
+		// later stages nor the procedure call run.
 		try {
 			// Each temp table is truncated before its files are parsed, so it holds only this
 			// run's rows.
@@ -77,6 +77,7 @@ public class  BossDayOrderInfoImportHandler extends AbstractDispatchHandler {
 			Timer.end("解析集团信息文件");
 		} catch (Exception e) {
 			logger.error("解析集团信息文件时发生错误!", e);
+			throw e;
 		}
 
 		try {
@@ -89,6 +90,7 @@ public class  BossDayOrderInfoImportHandler extends AbstractDispatchHandler {
 			Timer.end("解析成员套餐信息文件");
 		} catch (Exception e) {
 			logger.error("解析成员套餐信息文件时发生错误!", e);
+			throw e;
 		}
 
 		try {
@@ -101,6 +103,7 @@ public class  BossDayOrderInfoImportHandler extends AbstractDispatchHandler {
 			Timer.end("解析成员状态信息文件");
 		} catch (Exception e) {
 			logger.error("解析成员状态信息文件时发生错误!", e);
+			throw e;
 		}
 		
 		try {
@@ -113,6 +116,7 @@ public class  BossDayOrderInfoImportHandler extends AbstractDispatchHandler {
 			Timer.end("解析物联卡用户状态日增量同步文件");
 		} catch (Exception e) {
 			logger.error("解析物联卡用户状态日增量同步文件时发生错误!", e);
+			throw e;
 		}
 		
 		Map<String, Object> dataParam = new HashMap<String, Object>();
@@ -129,7 +133,7 @@ public class  BossDayOrderInfoImportHandler extends AbstractDispatchHandler {
 		// 日增量订购关系入库
 		logger.info("日增量订购关系入库，调用存储过程：PROC_DAY_ORDER_REL");
 		Stopwatch sw = Stopwatch.begin();
-		// This runs even when a parse stage failed above, using whatever the temp tables hold.
+		// This runs only when every parse stage above has succeeded.
 		ibatisSearchService.queryForObject("callProcDayOrderRel", dataParam);
 		logger.info("调用存储过程:PROC_DAY_ORDER_REL耗时 {} ms", sw.stop());
 	}
