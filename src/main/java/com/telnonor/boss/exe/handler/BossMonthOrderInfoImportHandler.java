@@ -60,8 +60,8 @@ public class BossMonthOrderInfoImportHandler extends AbstractDispatchHandler {
 	public void process() throws Exception {
 		// 采集集团信息全量文件
 		List<String> newEcCodeList = new ArrayList<String>();
-		// Each stage catches and logs its own exception, so one bad file set does not stop the
-		// others or the procedure call.
+		// Each stage logs its own exception and rethrows it, so a bad file set stops the run
+		// before the procedure call.
 		try {
 			logger.info("开始解析全量集团-产品信息文件!");
 			Timer.start();
@@ -73,6 +73,7 @@ public class BossMonthOrderInfoImportHandler extends AbstractDispatchHandler {
 			Timer.end("解析全量集团-产品信息文件");
 		} catch (Exception e) {
 			logger.error("解析全量集团-产品信息文件时发生错误!", e);
+			throw e;
 		}
 
 		try {
@@ -86,6 +87,7 @@ public class BossMonthOrderInfoImportHandler extends AbstractDispatchHandler {
 			Timer.end("解析全量集团成员套餐信息文件");
 		} catch (Exception e) {
 			logger.error("解析全量集团成员套餐信息文件时发生错误!", e);
+			throw e;
 		}
 
 		try {
@@ -98,6 +100,7 @@ public class BossMonthOrderInfoImportHandler extends AbstractDispatchHandler {
 			Timer.end("解析全量专网专号个人信息文件");
 		} catch (Exception e) {
 			logger.error("解析全量专网专号个人信息文件时发生错误!", e);
+			throw e;
 		}
 
 		Map<String, Object> dataParam = new HashMap<String, Object>();
@@ -118,8 +121,7 @@ public class BossMonthOrderInfoImportHandler extends AbstractDispatchHandler {
 		// 月全量订购关系入库
 		logger.info("月全量订购关系入库，调用存储过程：PROC_MONTH_ORDER_REL");
 		Stopwatch sw = Stopwatch.begin();
-		// This runs even when a parse stage failed above, using whatever the full temp tables
-		// hold.
+		// This runs only when every parse stage above has succeeded.
 		ibatisSearchService.queryForObject("callProcMonthOrderRel", dataParam);
 		logger.info("调用存储过程PROC_MONTH_ORDER_REL耗时 {} ms", sw.stop());
 	}
