@@ -180,7 +180,12 @@ public class BossDayIncrOrderRelImportHandler extends AbstractDispatchHandler {
 		CuratorFramework client = getClient();
 		// The ephemeral node exists only while the procedure runs and goes away if the session
 		// ends. This is outside the try, so if create throws, the procedure is not called.
-		client.create().creatingParentsIfNeeded().withMode(CreateMode.EPHEMERAL).forPath("/example/test");
+		try {
+			client.create().creatingParentsIfNeeded().withMode(CreateMode.EPHEMERAL).forPath("/example/test");
+		} catch (Exception e) {
+			client.close();
+			throw e;
+		}
 		try {
 			logger.info("日增量订购关系入库，调用存储过程：PROC_DAY_ORDER_REL_V2");
 			Stopwatch sw = Stopwatch.begin();
@@ -190,8 +195,11 @@ public class BossDayIncrOrderRelImportHandler extends AbstractDispatchHandler {
 			logger.error("调用存储过程:PROC_DAY_ORDER_REL_V2出错！",e);
 		}finally{
 			// The node is deleted and the client closed even when the procedure fails.
-			client.delete().forPath("/example/test");
-			client.close();
+			try {
+				client.delete().forPath("/example/test");
+			} finally {
+				client.close();
+			}
 		}
 		// Statistics run only when no "supply" parameter is given. Errors here are not caught and
 		// propagate out of process.
