@@ -57,8 +57,7 @@ public class IotBossM2mIccidImsiHandler extends AbstractDispatchHandler{
 		if(null != fileList) {
 			fileloop:for(FileProperty fileInfo: fileList) {
 				// Only the part of the file name before the first '-' is kept. That part is used
-				// for the duplicate check, as data_source, and as the name passed to the backup
-				// move.
+				// for the duplicate check and as data_source.
 				String[] fileNameArr = StringUtils.splitPreserveAllTokens(fileInfo.getFileName(), "-");
 				fileName = fileNameArr[0];
 				if(!fileName.startsWith("IOT_BOSS_M2M_ICCID_IMSI_")) {
@@ -130,10 +129,17 @@ public class IotBossM2mIccidImsiHandler extends AbstractDispatchHandler{
 			saveTaskLog(fileName,msg,"success");
 			// The file is moved to the backup path only after a successful load. On an exception
 			// it stays in the source path.
-			this.cleanup(fileName);
+			this.cleanup(fileInfo.getFileName());
 			logger.info("文件:"+fileName+"入库完成！");
 		} catch (Exception e) {
 			saveTaskLog(fileName,e.getMessage(),"error");
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException ioe) {
+					br = null;
+				}
+			}
 			logger.info("文件:"+fileName+"入库失败！");
 			e.printStackTrace();
 		}
