@@ -142,6 +142,13 @@ public class IotM2mAllGroupHandler extends AbstractDispatchHandler{
 			cleanup(fileName);
 			logger.info(new StringBuilder().append("文件:").append(fileName).append("入库完成！").toString());
 		} catch (Exception e) {
+			if(br != null){
+				try{
+					br.close();
+				}catch(IOException ioe){
+					br = null;
+				}
+			}
 			saveTaskLog(fileName, e.getMessage(), "error");
 			logger.info(new StringBuilder().append("文件:").append(fileName).append("入库失败！").toString());
 			e.printStackTrace();
