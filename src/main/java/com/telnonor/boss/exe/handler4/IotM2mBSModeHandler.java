@@ -109,10 +109,14 @@ public class IotM2mBSModeHandler extends AbstractDispatchHandler{
 				map.put("id", UUID.randomUUID().toString().replace("-", ""));
 				map.put("msisdn", str0);							// 号码
 				map.put("flag", str1);								// 标志
-				// The third column must match yyyyMMddHHmmss. A blank value has no null case here,
-				// so it throws and ends the whole file. The parse is lenient by default, so
+				// The third column must match yyyyMMddHHmmss. A blank value is logged and the row
+				// is skipped. The parse is lenient by default, so
 				// out-of-range fields roll over instead of failing. The format-and-parse round
 				// trip gives back the same instant, to the second.
+				if(StringUtils.isBlank(str2)){
+					logger.error(new StringBuilder().append("运营模式文件，时间列为空").append(",当前行：").append(rowStr).toString());
+					continue;
+				}
 				Date DateStart = new SimpleDateFormat("yyyyMMddHHmmss").parse(str2);
 				String DateEnd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(DateStart);
 				Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(DateEnd);
@@ -135,6 +139,14 @@ public class IotM2mBSModeHandler extends AbstractDispatchHandler{
 			saveTaskLog(fileName, e.getMessage(), "error");
 			logger.info(new StringBuilder().append("文件:").append(fileName).append("入库失败！").toString());
 			e.printStackTrace();
+		} finally {
+			if(br != null){
+				try{
+					br.close();
+				}catch(IOException ioe){
+					logger.error(ioe.getMessage());
+				}
+			}
 		}
 	} 
 
