@@ -136,6 +136,7 @@ public class IotM2mMouBSModeHandler extends AbstractDispatchHandler{
 			saveTaskLog(fileName, e.getMessage(), "error");
 			logger.info(new StringBuilder().append("文件:").append(fileName).append("入库失败！").toString());
 			e.printStackTrace();
+			try{ if(br != null){ br.close(); } }catch(IOException ioe){ br = null; }
 		}
 	} 
 
