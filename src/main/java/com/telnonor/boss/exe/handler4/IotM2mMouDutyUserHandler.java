@@ -148,6 +148,13 @@ public class IotM2mMouDutyUserHandler extends AbstractDispatchHandler {
             // cleanup is skipped on failure, so the file stays in the source directory for the
             // next run.
             saveTaskLog(fileName, e.getMessage(), "error");
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException ioe) {
+                    br = null;
+                }
+            }
             logger.info(new StringBuilder("文件:").append(fileName).append("入库失败！").toString());
             e.printStackTrace();
         }
