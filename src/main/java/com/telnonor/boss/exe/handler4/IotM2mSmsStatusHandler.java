@@ -81,8 +81,8 @@ public class IotM2mSmsStatusHandler extends AbstractDispatchHandler {
                 // 校验文件是否已经入库
                 Boolean exists = Handler4ImportUtil.isExist(fileName, tableName);
                 if (exists) {
-                    // beginTime is only set in dealData, so this entry carries the previous file's
-                    // start time, or null before any file is imported.
+                    // beginTime is otherwise only set in dealData, so set it here for this entry.
+                    beginTime = new Date();
                     saveTaskLog(fileName, "该文件已录入相关数据到数据库，请核查！", "error");
                     continue;
                 }
@@ -146,12 +146,19 @@ public class IotM2mSmsStatusHandler extends AbstractDispatchHandler {
             logger.info(new StringBuilder("短信状态文件接口").append(msg).toString());
             saveTaskLog(fileName, msg, "success");
 
-            cleanup(fileName);
+            cleanup(fileInfo.getFileName());
             logger.info(new StringBuilder("文件:").append(fileName).append("入库完成！").toString());
 
         } catch (Exception e) {
             // cleanup is skipped on failure, so the file stays in the source directory for the
             // next run.
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException ioe) {
+                    br = null;
+                }
+            }
             saveTaskLog(fileName, e.getMessage(), "error");
             logger.info(new StringBuilder("文件:").append(fileName).append("入库失败！").toString());
             e.printStackTrace();
