@@ -71,14 +71,18 @@ public class IotM2mVoiceStatusHandler extends AbstractDispatchHandler {
                 fileName = fileNameArr[0];
                 // No prefix is checked, so every file in the source directory reaches this line.
                 // Indexes 24-25 pick the two characters giving table FILE_VOICE_STATUS_xx. A name
-                // shorter than 26 characters throws and ends process() for the remaining files.
+                // shorter than 26 characters is skipped.
+                if (fileName.length() < 26) {
+                    logger.error(new StringBuilder("语音状态文件名长度不足：").append(fileInfo.getFileName()).toString());
+                    continue;
+                }
                 String month = fileName.substring(24, 26);
                 tableName = new StringBuilder("FILE_VOICE_STATUS_").append(month).toString();
                 // 校验文件是否已经入库
                 Boolean exists = Handler4ImportUtil.isExist(fileName, tableName);
                 if (exists) {
-                    // beginTime is only set in dealData, so this entry carries the previous file's
-                    // start time, or null before any file is imported.
+                    // dealData is not run for this file, so beginTime is set here.
+                    beginTime = new Date();
                     saveTaskLog(fileName, "该文件已录入相关数据到数据库，请核查！", "error");
                     continue;
                 }
@@ -141,12 +145,19 @@ public class IotM2mVoiceStatusHandler extends AbstractDispatchHandler {
             logger.info(new StringBuilder("语音状态文件接口").append(msg).toString());
             saveTaskLog(fileName, msg, "success");
 
-            cleanup(fileName);
+            cleanup(fileInfo.getFileName());
             logger.info(new StringBuilder("文件:").append(fileName).append("入库完成！").toString());
 
         } catch (Exception e) {
             // cleanup is skipped on failure, so the file stays in the source directory for the
             // next run.
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException ioe) {
+                    br = null;
+                }
+            }
             saveTaskLog(fileName, e.getMessage(), "error");
             logger.info(new StringBuilder("文件:").append(fileName).append("入库失败！").toString());
             e.printStackTrace();
