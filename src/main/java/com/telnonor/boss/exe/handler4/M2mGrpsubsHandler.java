@@ -199,6 +199,13 @@ public class M2mGrpsubsHandler extends AbstractDispatchHandler {
 			logger.info(new StringBuilder("文件:").append(fileName).append("入库完成！").toString());
 		} catch (Exception e) {
 			saveTaskLog(fileName, e.getMessage(), "error");
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException ioe) {
+					br = null;
+				}
+			}
 			logger.info(new StringBuilder("文件:").append(fileName).append("入库失败！").toString());
 			e.printStackTrace();
 		}
