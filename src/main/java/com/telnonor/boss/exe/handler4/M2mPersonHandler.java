@@ -230,6 +230,9 @@ public class M2mPersonHandler extends AbstractDispatchHandler
            {
                // A failure, including one from the batcher, is logged as an error task and not
                // rethrown, so process goes on with the next file.
+               if (this.br != null) {
+                   try { this.br.close(); } catch (IOException ioe) { logger.error("关闭文件出错：{}", ioe.getMessage()); }
+               }
                this.saveTaskLog(fileName,e.getMessage(),"error");
                logger.info(new StringBuilder().append("文件:").append(fileName).append("入库失败！").toString());
         	   e.printStackTrace();
