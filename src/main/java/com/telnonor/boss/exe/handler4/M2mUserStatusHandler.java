@@ -184,6 +184,17 @@ public class M2mUserStatusHandler extends AbstractDispatchHandler
                // A failure is logged as an error task and not rethrown, so process goes on with
                // the next file.
                this.saveTaskLog(fileName,e.getMessage(),"error");
+               if (this.br != null)
+               {
+                   try
+                   {
+                      this.br.close();
+                   }
+                   catch (IOException ioe)
+                   {
+                      logger.error(new StringBuilder().append("关闭文件出错：").append(ioe.getMessage()).toString());
+                   }
+               }
                logger.info(new StringBuilder().append("文件:").append(fileName).append("入库失败！").toString());
         	   e.printStackTrace();
            }
