@@ -157,8 +157,7 @@ public class QueryGrpmemHandler extends AbstractDispatchHandler {
 				map.put("STATUS", str12);
 				map.put("RUN_CODE", str13);
 				map.put("BRAND", str14);
-                // An empty date is stored as null. If one date fails to parse, the dates after it
-                // are left out of the map, and the row is still inserted.
+                // An empty date is stored as null. If one date fails to parse, the row is skipped.
                 try {
                 	if(str5!=null&&!"".equals(str5)){
                 		Date s5 = sdf.parse(str5);
@@ -185,7 +184,9 @@ public class QueryGrpmemHandler extends AbstractDispatchHandler {
                 		map.put("REC_DATE", null);
                 	}
 				} catch (ParseException e) {
+					logger.error(new StringBuilder("日期格式错误，当前行：").append(rowStr).toString());
 					e.printStackTrace();
+					continue;
 				}
                 // This gives 32 hex characters: the UUID without its hyphens.
                 String uuid = UUID.randomUUID().toString().replace("-", "");
@@ -210,6 +211,13 @@ public class QueryGrpmemHandler extends AbstractDispatchHandler {
 			logger.info(new StringBuilder("文件:").append(fileName).append("入库完成！").toString());
 
 		} catch (Exception e) {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException ioe) {
+					br = null;
+				}
+			}
 			saveTaskLog(fileName, e.getMessage(), "error");
 			logger.info(new StringBuilder("文件:").append(fileName).append("入库失败！").toString());
 			e.printStackTrace();
