@@ -74,11 +74,11 @@ public class QueryGrppersonHandler extends AbstractDispatchHandler {
 				// for the prefix check, the table, the duplicate check, the task log and the move.
 				String[] fileNameArr = StringUtils.splitPreserveAllTokens(fileInfo.getFileName(), "-");
 				fileName = fileNameArr[0];
-				if (!fileName.startsWith("QUERY_GRPPERSON_"))
+				if (!fileName.startsWith("QUERY_GRPPERSON_") || fileName.length() < 28)
 					continue;
 				// The name carries a yyyyMMdd date at index 20, so characters 24-25 are its month:
-				// "03" gives FILE_QUERY_GRPPERSON_03. A name shorter than 28 characters throws
-				// here or in dealData, outside any catch, and ends the whole run.
+				// "03" gives FILE_QUERY_GRPPERSON_03. A name shorter than 28 characters is
+				// skipped above.
 				String month = fileName.substring(24, 26);
 				tableName = "FILE_QUERY_GRPPERSON_" + month;
 				// 根据当前文件名、表名，查询数据库文件记录是否存在
@@ -86,6 +86,7 @@ public class QueryGrppersonHandler extends AbstractDispatchHandler {
 				// A file already imported is logged as an error and not moved, so it is checked
 				// again on every run.
 				if (fla) {
+					beginTime = new Date();
 					saveTaskLog(fileName, "该文件已录入相关数据到数据库，请核查或清理数据再录入！", "error");// 存入任务日志
 				} else {
 					dealData(fileInfo);
@@ -107,9 +108,8 @@ public class QueryGrppersonHandler extends AbstractDispatchHandler {
 			br = FileTools.toBufferedReaderByFileCode(fileInfo);
 			int num = 0;
 			while ((rowStr = br.readLine()) != null) {
-				// num counts every line read, including blank and rejected ones, and it is the
-				// count reported as inserted.
-				num++;
+				// num counts only the rows passed to the batcher, and it is the count reported
+				// as inserted.
 				if (StringUtils.isBlank(rowStr)) {
 					continue;
 				}
@@ -169,6 +169,7 @@ public class QueryGrppersonHandler extends AbstractDispatchHandler {
 				map.put("tableName", tableName);
 				map.put("CREATE_DATE", createDate);
 				batcher.update(map);
+				num++;
 			}
 
 			// This sends the rows still queued after the loop, which form the last partial batch.
@@ -177,12 +178,19 @@ public class QueryGrppersonHandler extends AbstractDispatchHandler {
 			String msg = new StringBuilder("插入数据").append(num).append("条!").toString();
 			logger.info(new StringBuilder("物联网成员个人状态信息文件接口").append(msg).toString());
 			saveTaskLog(fileName, msg, "success");
-			// Only a fully read file is closed and moved to the backup path. On failure it stays
-			// in the source folder.
+			// Only a fully read file is moved to the backup path. On failure it is closed but
+			// stays in the source folder.
 			cleanup(fileName);
 			logger.info(new StringBuilder("文件:").append(fileName).append("入库完成！").toString());
 
 		} catch (Exception e) {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException ioe) {
+					br = null;
+				}
+			}
 			saveTaskLog(fileName, e.getMessage(), "error");
 			logger.info(new StringBuilder("文件:").append(fileName).append("入库失败！").toString());
 			e.printStackTrace();
