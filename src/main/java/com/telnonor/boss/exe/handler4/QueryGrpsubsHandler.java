@@ -73,7 +73,7 @@ public class QueryGrpsubsHandler extends AbstractDispatchHandler {
                         fileInfo.getFileName(), "-");
 
                 // Only the part before the first "-" is kept; it is used for the prefix check, the
-                // duplicate check, data_source and the move to backup.
+                // duplicate check and data_source.
                 fileName = fileNameArr[0];
                 // 检查文件是否满足匹配的前缀，不满足不作处理(不移动文件，直接略过)
                 if (!fileName.startsWith("QUERY_GRPSUBS_")) {
@@ -218,10 +218,17 @@ public class QueryGrpsubsHandler extends AbstractDispatchHandler {
             saveTaskLog(fileName, msg, "success");
             // The file is moved only on success; after an error it stays in the source directory
             // and is picked up again.
-            cleanup(fileName); // 清理环境
+            cleanup(fileInfo.getFileName()); // 清理环境
             logger.info(new StringBuilder("文件:").append(fileName)
                     .append("入库完成！").toString());
         } catch (Exception e) {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException ioe) {
+                    br = null;
+                }
+            }
             // 修改日志为错误
             saveTaskLog(fileName, e.getMessage(), "error");
             logger.info(new StringBuilder("文件:").append(fileName)
