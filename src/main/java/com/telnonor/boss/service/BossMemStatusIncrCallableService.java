@@ -43,6 +43,7 @@ public class BossMemStatusIncrCallableService implements  Callable<String>{
     private JedisCluster jedis;
     private JedisClusterPipeline pl;
     private Flusher flusher;
+    private Exception syncError = null;
 
     private BufferedReader br = null;
     private String rowStr = null;
@@ -104,6 +105,9 @@ public class BossMemStatusIncrCallableService implements  Callable<String>{
             logger.info("[NGBOSS成员状态文件相关快照] 补入redis管道剩余数据");
             // Sends the commands queued since the last periodic flush.
             pl.sync();
+            if (syncError != null) {
+                throw syncError;
+            }
             
             // 保存到数据库
             batcher.update();
@@ -127,7 +131,9 @@ public class BossMemStatusIncrCallableService implements  Callable<String>{
 
             BossMemStatusIncrTemp temp = null;
 
-            pl.close();
+            if (pl != null) {
+                pl.close();
+            }
         }
         // The success log is written after the finally block; the error log was already written in
         // the catch.
@@ -169,11 +175,14 @@ public class BossMemStatusIncrCallableService implements  Callable<String>{
             public void doFlush() {
                 Stopwatch sw = Stopwatch.begin();
                 try {
-                    // A sync error is only logged, so those queued commands are dropped and
-                    // processing goes on.
+                    // A sync error is logged and recorded, so the file is not reported as a
+                    // success.
                     pl.sync();
                 } catch(Exception e) {
                     logger.error(e.toString());
+                    if (syncError == null) {
+                        syncError = e;
+                    }
                 }
                 logger.info(new StringBuilder("[NGBOSS成员状态文件相关快照] ")
                         .append("[").append(Thread.currentThread()).append("]redis pipelined sync in ")
@@ -217,7 +226,7 @@ public class BossMemStatusIncrCallableService implements  Callable<String>{
             
             return returnValue;
         } catch (Exception e) {
-            logger.error("物联卡用户状态信息，解析行信息出错", rowStr);
+            logger.error("物联卡用户状态信息，解析行信息出错：{}", rowStr);
             e.printStackTrace();
         }
         
