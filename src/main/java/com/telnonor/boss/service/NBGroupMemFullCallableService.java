@@ -121,7 +121,7 @@ public class NBGroupMemFullCallableService implements Callable<String> {
 				}
 			}
 			GroupMemFullTemp temp = null;
-			pl.close();
+			if (pl != null) pl.close();
 		}
 		// The success log is written only after the whole file went through; failures were logged
 		// in the catch.
