@@ -57,6 +57,7 @@ public class NBGroupMemIncrCallableService implements Callable<String>{
 	private JedisCluster jedis;
 	private JedisClusterPipeline pl;
 	private Flusher flusher;
+	private Exception flushError;
 	
 	public NBGroupMemIncrCallableService(FileProperty fileProperty,
 			Map<String, String> accountStatusMap, Map<String, String> validPkgs, Map<String, String> prodApn,
@@ -96,6 +97,7 @@ public class NBGroupMemIncrCallableService implements Callable<String>{
 		tasklog.setExecuteDate(new java.util.Date());
 		tasklog.setTaskHandler("bossDayOrderInfoImportHandler");
 		try {
+			flushError = null;
 			jedis = JedisClusterDataSource.getJedisClusterConnections();
 			pl = JedisClusterPipeline.pipelined(jedis);
 
@@ -122,6 +124,9 @@ public class NBGroupMemIncrCallableService implements Callable<String>{
 				rowIndex++;
 			}
 	
+			if (flushError != null) {
+				throw flushError;
+			}
 			logger.info("[NGBOSS套餐文件相关快照{}] 补入redis管道剩余数据");
 			// Buffered Redis commands are sent before the final no-argument batcher call. If the
 			// sync throws, that call is skipped and the run is logged as an error.
@@ -148,7 +153,9 @@ public class NBGroupMemIncrCallableService implements Callable<String>{
 			
 			GroupMemIncrTemp temp = null;
 			
-			pl.close();
+			if (pl != null) {
+				pl.close();
+			}
 		}
 		
 		// Success is recorded only when the whole try block finished. A run that hit an exception
@@ -237,8 +244,8 @@ public class NBGroupMemIncrCallableService implements Callable<String>{
 		
 		
 		// The callback syncs the pipeline and then replaces pl with a new one, so pl must not be
-		// held in a local across this call. Sync errors are only logged, so commands in a failed
-		// batch are lost and processing continues.
+		// held in a local across this call. Sync errors are logged and kept, so the file is later
+		// recorded as an error; commands in a failed batch are lost and processing continues.
 		flusher.flushIfNeed(new Flusher.FlushCallback() {
 			@Override
 			public void doFlush() {
@@ -248,6 +255,7 @@ public class NBGroupMemIncrCallableService implements Callable<String>{
 					pl.sync();
 				} catch (Exception e) {
 					logger.error(e.toString());
+					flushError = e;
 				}
 
 				logger.info("[9105套餐文件相关快照{}] [" + Thread.currentThread()
