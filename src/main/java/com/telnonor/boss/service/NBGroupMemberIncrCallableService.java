@@ -145,7 +145,9 @@ public class NBGroupMemberIncrCallableService implements Callable<String>{
 			
 			GroupMemberIncrTemp temp = null;
 			
-			pl.close();
+			if (pl != null) {
+				pl.close();
+			}
 		}
 		
 		// Success is recorded only when the whole try block finished without an exception.
@@ -194,7 +196,7 @@ public class NBGroupMemberIncrCallableService implements Callable<String>{
 				temp.getRunCode());
 		
 		// The callback syncs and then replaces pl, so pl must not be held in a local across this
-		// call. A failed sync is only logged and its commands are lost.
+		// call. A failed sync is logged and rethrown, so the run is logged as an error.
 		flusher.flushIfNeed(new Flusher.FlushCallback() {
 			@Override
 			public void doFlush() {
@@ -204,6 +206,7 @@ public class NBGroupMemberIncrCallableService implements Callable<String>{
 					pl.sync();
 				} catch (Exception e) {
 					logger.error(e.toString());
+					throw new IllegalStateException("redis pipelined sync failed", e);
 				}
 
 				logger.info("[9105成员状态文件相关快照] [{}]redis pipelined sync in {}ms",
