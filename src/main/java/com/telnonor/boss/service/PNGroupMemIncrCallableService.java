@@ -88,7 +88,7 @@ public class PNGroupMemIncrCallableService implements Callable<String> {
             if (isGZ && file.length() > 0) {
                 Tools.unGZ(fileProperty.getAbsolutePath());
                 file.deleteOnExit();
-                fileProperty.setAbsolutePath(fileProperty.getAbsolutePath().replaceAll(".gz", ""));
+                fileProperty.setAbsolutePath(fileProperty.getAbsolutePath().replace(".gz", ""));
             }
 
             // This check uses the file name, not the path. A ".Z" file is decompressed while it is
@@ -147,7 +147,9 @@ public class PNGroupMemIncrCallableService implements Callable<String> {
                 }
             }
             GroupMemIncrTemp temp = null;
-            pl.close(); //将redis的连接还回连接池
+            if (pl != null) {
+                pl.close(); //将redis的连接还回连接池
+            }
         }
         if (saveFlag) {
             saveFileLog(fileProperty.getFileName(), "success", "", tasklog);
