@@ -103,7 +103,7 @@ public class PNGroupMemberFullCallableService implements Callable<String>{
 				_f.deleteOnExit();
 				
 				fileProperty.setAbsolutePath(fileProperty
-						.getAbsolutePath().replaceAll(".gz", ""));
+						.getAbsolutePath().replace(".gz", ""));
 			} 
 			
 			// This is checked on the file name, so a ".Z" file is decompressed while it is
@@ -163,7 +163,9 @@ public class PNGroupMemberFullCallableService implements Callable<String>{
 		        }
 		    }
 		    GroupMemberIncrTemp temp = null;
-		    pl.close();
+		    if (pl != null) {
+		        pl.close();
+		    }
 		}
 		
 		// The success record is written after finally, so the reader and the pipeline are already
