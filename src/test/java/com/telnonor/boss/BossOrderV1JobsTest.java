@@ -134,9 +134,13 @@ public class BossOrderV1JobsTest extends DaqTestBase {
 		write(SRC, "QUERY_GRPPERSON_200_20240705.txt", "EC67001|P67001|13800670002|GOTONE|||UNKNOWN||x\nshort|row\n");
 		write(SRC, "QUERY_GRPMEM_200_20240705.txt",
 				"A|EC67001|P67001|13800670001|ip||1|x|PKG67|Pkg67|||A|UNKNOWN|GOTONE|x\nD|EC67001|P67001|138006700011|ip||1|x|PKG68|Pkg68|||A||GOTONE|x\n");
+		write(SRC, "M2M_GRPSUBS_200_20240705.0001",
+				"short|row\nA|EC67003|Group67c|1|200|IT|P67003|Prod67c|20240101000000|20240101000000|20991231235959|x\n");
 
 		new LaunchHandler("bossDayOrderInfoImportHandler", params("dateStr", "2024")).run();
 
+		// A group row of the wrong width is skipped and the rows after it are still read.
+		assertEquals("P67003", one("SELECT PRODUCT_CODE FROM GROUP_INCR_TEMP WHERE EC_CODE = 'EC67003'"));
 		// A member file row with an unknown status is dropped; a package row keeps the default run code.
 		assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM MEMBER_STATUS", Integer.class).intValue());
 		assertEquals("US10", one("SELECT RUN_CODE FROM GROUP_MEM_INCR_TEMP WHERE MSISDN = '13800670001'"));

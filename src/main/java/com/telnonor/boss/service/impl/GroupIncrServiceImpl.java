@@ -201,7 +201,7 @@ public class GroupIncrServiceImpl implements GroupIncrService {
 						//保存业务到数据库
 						batcher.update(gt);
 					} catch (Exception e) {
-						logger.error("9105日增量集团信息文件，解析行信息出错", rowStr);
+						logger.error("9105日增量集团信息文件，解析行信息出错，行内容：{}", rowStr, e);
 						e.printStackTrace();
 					}
 				}
@@ -361,7 +361,7 @@ public class GroupIncrServiceImpl implements GroupIncrService {
 						if (rowArray.length != 12) {
 							logger.error(new StringBuilder().append("专网专号日增量集团信息文件，列数必须为12,当前列数：")
 									.append(rowArray.length).append(",当前行：").append(rowStr).toString());
-							return null;
+							continue;
 						}
 						//操作类型，不做转换
 						gt.setOprType(rowArray[0].trim());
@@ -810,7 +810,7 @@ public class GroupIncrServiceImpl implements GroupIncrService {
           	Map<?, ?> resultMap = ibatisSearchService.queryForObject("findEcContacts",param);
 			if(resultMap!=null) {
                  //发送短信
-                if(StringUtils.isNotBlank(resultMap.get("MOBILE").toString())) {
+                if(resultMap.get("MOBILE")!=null && StringUtils.isNotBlank(resultMap.get("MOBILE").toString())) {
                 	Date date = new Date();
     				String content = new StringBuilder()
     						.append("尊敬的")
