@@ -14,13 +14,16 @@ import com.telnonor.redis.JredisClient;
 import com.telnonor.task.service.TaskService;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.slf4j.Logger;
@@ -69,19 +72,21 @@ public class GroupMemIncrServiceImpl implements GroupMemIncrService {
         final ExecutorService exec = Executors.newFixedThreadPool(10);
         final CompletionService<String> serv = new ExecutorCompletionService<String>(exec);
         int threadCount = 0;
+        final Map<Future<String>,String> futures = new HashMap<Future<String>,String>();
+        final Set<String> failedFiles = new HashSet<String>();
         for(FileProperty fileProperty : fileList){
             if(fileProperty.getFileName().startsWith("QUERY_GRPMEM")) {
                 // QUERY_GRPMEM files need the account status and product-APN maps. M2M_GRPMEM_
                 // files below get only the package map.
-                serv.submit(new NBGroupMemIncrCallableService(fileProperty,
+                futures.put(serv.submit(new NBGroupMemIncrCallableService(fileProperty,
                         accountStatusMap,
                         validPkgs,
                         prodApn,
-                        ibatisSearchService,taskService,filePath,fileBackupPath));
+                        ibatisSearchService,taskService,filePath,fileBackupPath)), fileProperty.getFileName());
             } else if (fileProperty.getFileName().startsWith("M2M_GRPMEM_")) {
-                serv.submit(new PNGroupMemIncrCallableService(fileProperty,
+                futures.put(serv.submit(new PNGroupMemIncrCallableService(fileProperty,
                         validPkgs,
-                        ibatisSearchService,taskService,filePath,fileBackupPath));
+                        ibatisSearchService,taskService,filePath,fileBackupPath)), fileProperty.getFileName());
             }else {
                 continue;
             }
@@ -90,12 +95,15 @@ public class GroupMemIncrServiceImpl implements GroupMemIncrService {
             threadCount++;
         }
         for (int i = 0; i < threadCount; i++) {
+            Future<String> future = null;
             try {
-                logger.info("------------"+serv.take().get());
+                future = serv.take();
+                logger.info("------------"+future.get());
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
-                e.printStackTrace();
+                logger.error("处理文件失败，文件保留在原目录：{}", futures.get(future), e);
+                failedFiles.add(futures.get(future));
             }
         }
         logger.info("service.shutdown()");
@@ -106,7 +114,8 @@ public class GroupMemIncrServiceImpl implements GroupMemIncrService {
         // Moves both prefixes handled above, though the log line names only QUERY_GRPMEM. Runs
         // after every task has returned or failed.
         for (FileProperty fileProperty : fileList) {
-            if(fileProperty.getFileName().startsWith("QUERY_GRPMEM") || fileProperty.getFileName().startsWith("M2M_GRPMEM_")) {
+            if((fileProperty.getFileName().startsWith("QUERY_GRPMEM") || fileProperty.getFileName().startsWith("M2M_GRPMEM_"))
+                    && !failedFiles.contains(fileProperty.getFileName())) {
                 FileTools.moveFile(filePath,fileBackupPath,fileProperty.getFileName(),true);
             }
         }
@@ -179,28 +188,33 @@ public class GroupMemIncrServiceImpl implements GroupMemIncrService {
         final ExecutorService exec = Executors.newFixedThreadPool(10);
         final CompletionService<String> serv = new ExecutorCompletionService<String>(exec);
         int threadCount = 0;
+        final Map<Future<String>,String> futures = new HashMap<Future<String>,String>();
+        final Set<String> failedFiles = new HashSet<String>();
         for(FileProperty fileProperty : fileList){
             if(fileProperty.getFileName().startsWith("9105ALL_GRPMEMPERSON_")) {
-                serv.submit(new NBGroupMemFullCallableService(fileProperty,
+                futures.put(serv.submit(new NBGroupMemFullCallableService(fileProperty,
                         validPkgs,
                         prodApn,
-                        ibatisSearchService,taskService,filePath,fileBackupPath));
+                        ibatisSearchService,taskService,filePath,fileBackupPath)), fileProperty.getFileName());
             } else if (fileProperty.getFileName().startsWith("M2MALL_GRPMEMPERSON_")) {
-                serv.submit(new PNGroupMemFullCallableService(fileProperty,
+                futures.put(serv.submit(new PNGroupMemFullCallableService(fileProperty,
                         validPkgs,
-                        ibatisSearchService,taskService,filePath,fileBackupPath));
+                        ibatisSearchService,taskService,filePath,fileBackupPath)), fileProperty.getFileName());
             }else {
                 continue;
             }
             threadCount++;
         }
         for (int i = 0; i < threadCount; i++) {
+            Future<String> future = null;
             try {
-                logger.info("------------"+serv.take().get());
+                future = serv.take();
+                logger.info("------------"+future.get());
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
-                e.printStackTrace();
+                logger.error("处理文件失败，文件保留在原目录：{}", futures.get(future), e);
+                failedFiles.add(futures.get(future));
             }
         }
         logger.info("service.shutdown()");
@@ -209,7 +223,8 @@ public class GroupMemIncrServiceImpl implements GroupMemIncrService {
 
         logger.info("迁移[{}]系列数据文件到备份目录...","9105ALL_GRPMEMPERSON_");
         for (FileProperty fileProperty : fileList) {
-            if(fileProperty.getFileName().startsWith("9105ALL_GRPMEMPERSON_") || fileProperty.getFileName().startsWith("M2MALL_GRPMEMPERSON_")) {
+            if((fileProperty.getFileName().startsWith("9105ALL_GRPMEMPERSON_") || fileProperty.getFileName().startsWith("M2MALL_GRPMEMPERSON_"))
+                    && !failedFiles.contains(fileProperty.getFileName())) {
                 FileTools.moveFile(filePath,fileBackupPath,fileProperty.getFileName(),true);
             }
         }
