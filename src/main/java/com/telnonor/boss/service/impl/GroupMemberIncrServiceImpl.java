@@ -19,6 +19,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.slf4j.Logger;
@@ -29,7 +30,7 @@ import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Dispatches NGBOSS member personal status files by name prefix, one task per file. It waits for
- * all of them, then moves the files to the backup directory.
+ * all of them, then moves the files whose task completed normally to the backup directory.
  */
 @Service("groupMemberIncrService")
 @Transactional
@@ -59,6 +60,7 @@ public class GroupMemberIncrServiceImpl implements GroupMemberIncrService {
         final ExecutorService exec = Executors.newFixedThreadPool(10);
         final CompletionService<String> serv = new ExecutorCompletionService<String>(exec);
         int threadCount = 0;
+        Map<FileProperty, Future<String>> submitted = new HashMap<FileProperty, Future<String>>();
         // Loaded after the pool is created, and only when files exist. The account status map
         // above is read before the directory is listed.
         Map<String,String> validPkgs = getValidPackageMap();
@@ -66,9 +68,9 @@ public class GroupMemberIncrServiceImpl implements GroupMemberIncrService {
             // QUERY_GRPPERSON files use the account status map, and M2M_PERSON_ files use the
             // package map. Other names get no task and stay in place.
             if(fileProperty.getFileName().startsWith("QUERY_GRPPERSON")) {
-                serv.submit(new NBGroupMemberIncrCallableService(fileProperty,accountStatusMap,ibatisSearchService,taskService,filePath,fileBackupPath));
+                submitted.put(fileProperty, serv.submit(new NBGroupMemberIncrCallableService(fileProperty,accountStatusMap,ibatisSearchService,taskService,filePath,fileBackupPath)));
             } else if (fileProperty.getFileName().startsWith("M2M_PERSON_")) {
-                serv.submit(new PNGroupMemberIncrCallableService(fileProperty,validPkgs,ibatisSearchService,taskService,filePath,fileBackupPath));
+                submitted.put(fileProperty, serv.submit(new PNGroupMemberIncrCallableService(fileProperty,validPkgs,ibatisSearchService,taskService,filePath,fileBackupPath)));
             } else
                 continue;
 
@@ -76,15 +78,17 @@ public class GroupMemberIncrServiceImpl implements GroupMemberIncrService {
             // loop below must take exactly that many.
             threadCount++;
         }
-        // Each take() blocks until another task completes. A task that threw is only printed, and
+        // Each take() blocks until another task completes. A task that threw is logged, and
         // the remaining results are still awaited.
         for (int i = 0; i < threadCount; i++) {
             try {
                 logger.info("------------"+serv.take().get());
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                logger.error("等待文件处理任务被中断", e);
+                break;
             } catch (ExecutionException e) {
-                e.printStackTrace();
+                logger.error("文件处理任务执行失败", e);
             }
         }
         logger.info("service.shutdown()");
@@ -93,9 +97,10 @@ public class GroupMemberIncrServiceImpl implements GroupMemberIncrService {
 
         logger.info("迁移[{}]系列数据文件到备份目录...","QUERY_GRPPERSON");
         // Moves both prefixes, though the log names only QUERY_GRPPERSON. Files whose task failed
-        // are moved as well.
+        // or did not finish stay in place.
         for (FileProperty fileProperty : fileList) {
-            if(fileProperty.getFileName().startsWith("QUERY_GRPPERSON") || fileProperty.getFileName().startsWith("M2M_PERSON_")) {
+            if((fileProperty.getFileName().startsWith("QUERY_GRPPERSON") || fileProperty.getFileName().startsWith("M2M_PERSON_"))
+                    && completedNormally(submitted.get(fileProperty))) {
                 FileTools.moveFile(filePath, fileBackupPath, fileProperty.getFileName(),true);
             }
         }
@@ -139,6 +144,18 @@ public class GroupMemberIncrServiceImpl implements GroupMemberIncrService {
         return returnValue;
     }
 
+    private static boolean completedNormally(Future<String> future) {
+        if (future == null || !future.isDone() || future.isCancelled()) {
+            return false;
+        }
+        try {
+            future.get();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /*全量处理部分*/
 
     @Override
@@ -162,10 +179,11 @@ public class GroupMemberIncrServiceImpl implements GroupMemberIncrService {
         final ExecutorService exec = Executors.newFixedThreadPool(10);
         final CompletionService<String> serv = new ExecutorCompletionService<String>(exec);
         int threadCount = 0;
+        Map<FileProperty, Future<String>> submitted = new HashMap<FileProperty, Future<String>>();
         Map<String,String> validPkgs = getValidPackageMap();
         for(FileProperty fileProperty : fileList){
             if (fileProperty.getFileName().startsWith("M2MALL_PERSON_")) {
-                serv.submit(new PNGroupMemberFullCallableService(fileProperty,validPkgs,ibatisSearchService,taskService,filePath,fileBackupPath));
+                submitted.put(fileProperty, serv.submit(new PNGroupMemberFullCallableService(fileProperty,validPkgs,ibatisSearchService,taskService,filePath,fileBackupPath)));
             } else {
                 continue;
             }
@@ -176,9 +194,11 @@ public class GroupMemberIncrServiceImpl implements GroupMemberIncrService {
             try {
                 logger.info("------------"+serv.take().get());
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                logger.error("等待文件处理任务被中断", e);
+                break;
             } catch (ExecutionException e) {
-                e.printStackTrace();
+                logger.error("文件处理任务执行失败", e);
             }
         }
         logger.info("service.shutdown()");
@@ -187,7 +207,7 @@ public class GroupMemberIncrServiceImpl implements GroupMemberIncrService {
 
         logger.info("迁移[{}]系列数据文件到备份目录...","M2MALL_PERSON_");
         for (FileProperty fileProperty : fileList) {
-            if(fileProperty.getFileName().startsWith("M2MALL_PERSON_")) {
+            if(fileProperty.getFileName().startsWith("M2MALL_PERSON_") && completedNormally(submitted.get(fileProperty))) {
                 FileTools.moveFile(filePath, fileBackupPath, fileProperty.getFileName(),true);
             }
         }
