@@ -9,12 +9,16 @@ import com.telnonor.daq.common.Constants;
 import com.telnonor.ibatis.service.IbatisSearchService;
 import com.telnonor.task.service.TaskService;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.slf4j.Logger;
@@ -61,11 +65,13 @@ public class BossMemStatusInsertServiceImpl implements BossMemStatusInsertServic
         ExecutorService exec = Executors.newFixedThreadPool(10);
         CompletionService<String> serv = new ExecutorCompletionService<String>(exec);
         int threadCount = 0;
+        Map<Future<String>, FileProperty> futureFiles = new HashMap<Future<String>, FileProperty>();
+        List<FileProperty> doneList = new ArrayList<FileProperty>();
         for (FileProperty fileProperty : fileList) {
             if (fileProperty.getFileName().startsWith("BOSS_M2MUSERSTATUS_")) {
                 //调用线程处理文件
-                serv.submit(new BossMemStatusInsertCallableService(fileProperty, ibatisSearchService, taskService,
-                        filePath, fileBackupPath));
+                futureFiles.put(serv.submit(new BossMemStatusInsertCallableService(fileProperty, ibatisSearchService, taskService,
+                        filePath, fileBackupPath)), fileProperty);
                 threadCount++;
             }
         }
@@ -74,7 +80,9 @@ public class BossMemStatusInsertServiceImpl implements BossMemStatusInsertServic
         // printed and the loop goes on with the others.
         for (int i = 0; i < threadCount; i++) {
             try {
-                logger.info(new StringBuilder("------------").append(serv.take().get()).toString());
+                Future<String> future = serv.take();
+                logger.info(new StringBuilder("------------").append(future.get()).toString());
+                doneList.add(futureFiles.get(future));
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
@@ -90,9 +98,9 @@ public class BossMemStatusInsertServiceImpl implements BossMemStatusInsertServic
 
         /** 移动文件 */
         logger.info("迁移[{}]系列数据文件到备份目录...", "BOSS_M2MUSERSTATUS_");
-        // Files are moved only after the result loop, and files whose task failed are moved as
-        // well.
-        for (FileProperty fileProperty : fileList) {
+        // Files are moved only after the result loop, and only files whose task completed
+        // successfully are moved.
+        for (FileProperty fileProperty : doneList) {
             if (fileProperty.getFileName().startsWith("BOSS_M2MUSERSTATUS_")) {
                 FileTools.moveFile(filePath, fileBackupPath,
                         fileProperty.getFileName(), true);
