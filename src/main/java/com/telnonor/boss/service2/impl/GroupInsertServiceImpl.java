@@ -141,7 +141,7 @@ public class GroupInsertServiceImpl implements GroupInsertService {
 						gt.setDataSource(fileProperty.getFileName());
 						batcher.update(gt);
 					} catch (Exception e) {
-						logger.error("9105日增量集团信息文件，解析行信息出错",rowStr);
+						logger.error("9105日增量集团信息文件，解析行信息出错，行内容：{}", rowStr);
 						e.printStackTrace();
 					}
 				}
@@ -232,7 +232,7 @@ public class GroupInsertServiceImpl implements GroupInsertService {
 						// 判断列数是否为12
 						if (rowArray.length != 12) {
 							logger.error("专网专号日增量集团信息文件，列数必须为12,当前列数："+rowArray.length+",当前行："+rowStr);
-							return null;
+							continue;
 						}
 
 						gt.setOprType(rowArray[0].trim());
@@ -665,7 +665,7 @@ public class GroupInsertServiceImpl implements GroupInsertService {
 			Map resultMap=ibatisSearchService.queryForObject("findEcContacts", param);
 			if(resultMap!=null){
 				//给集团企业联系人手机短信下发随机密码
-				if(StringUtils.isNotBlank(resultMap.get("MOBILE").toString())){
+				if(resultMap.get("MOBILE") != null && StringUtils.isNotBlank(resultMap.get("MOBILE").toString())){
 					Date date = new Date();
 					String content = "尊敬的"+resultMap.get("NICK_NAME")+",您好：贵公司于物联云平台的管理员账户现已创建!"+"账户："+ resultMap.get("EC_CODE")+",密码："+password+"。";
 					SmsNotify smsNotify = new SmsNotify();
