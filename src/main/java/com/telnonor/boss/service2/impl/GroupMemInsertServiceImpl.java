@@ -13,6 +13,7 @@ import com.telnonor.ibatis.service.IbatisSearchService;
 import com.telnonor.redis.JredisClient;
 import com.telnonor.task.service.TaskService;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.slf4j.Logger;
@@ -79,6 +81,7 @@ public class GroupMemInsertServiceImpl implements GroupMemInsertService {
 		// At most ten files are processed at once; further tasks wait in the pool's queue.
 		ExecutorService exec = Executors.newFixedThreadPool(10);
 		CompletionService<String> serv = new ExecutorCompletionService<String>(exec);
+		Map<Future<String>, FileProperty> taskFiles = new HashMap<Future<String>, FileProperty>();
 		int threadCount = 0;
 		for (FileProperty fileProperty : fileList) {
 			// Only QUERY_GRPMEM tasks receive the account status map and prodApn; M2M_GRPMEM_
@@ -86,26 +89,30 @@ public class GroupMemInsertServiceImpl implements GroupMemInsertService {
 			// task. A file matching neither prefix is neither processed nor moved.
 			if (fileProperty.getFileName().startsWith("QUERY_GRPMEM")) {
 				//调用线程处理文件
-				serv.submit(new NBGroupMemInsertCallableService(fileProperty, accountStatusMap, validPkgs, prodApn, ibatisSearchService, 
-						taskService, filePath, fileBackupPath));
+				taskFiles.put(serv.submit(new NBGroupMemInsertCallableService(fileProperty, accountStatusMap, validPkgs, prodApn, ibatisSearchService, 
+						taskService, filePath, fileBackupPath)), fileProperty);
 				threadCount++;
 			}
 			else if (fileProperty.getFileName().startsWith("M2M_GRPMEM_")){
 				//调用线程处理文件
-				serv.submit(new PNGroupMemInsertCallableService(fileProperty, validPkgs, ibatisSearchService, taskService, 
-						filePath, fileBackupPath));
+				taskFiles.put(serv.submit(new PNGroupMemInsertCallableService(fileProperty, validPkgs, ibatisSearchService, taskService, 
+						filePath, fileBackupPath)), fileProperty);
 				threadCount++;
 			}
 		}
 		
 		// Exactly one take per submitted task, in completion order; a failed task is printed and
 		// the loop continues with the rest.
+		List<FileProperty> failedFiles = new ArrayList<FileProperty>();
 		for (int i = 0; i < threadCount; i++) {
+			Future<String> future = null;
 			 try {
-				logger.info((new StringBuilder("------------").append(serv.take().get()).toString()));
+				future = serv.take();
+				logger.info((new StringBuilder("------------").append(future.get()).toString()));
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (ExecutionException e) {
+				failedFiles.add(taskFiles.get(future));
 				e.printStackTrace();
 			}
 		}
@@ -119,9 +126,10 @@ public class GroupMemInsertServiceImpl implements GroupMemInsertService {
 		/** 移动文件 */
 		logger.info("迁移[{}]系列数据文件到备份目录...", "QUERY_GRPMEM");
 		for (FileProperty fileProperty : fileList) {
-			// The log line names only one prefix, but files of both prefixes are moved, including
+			// The log line names only one prefix, but files of both prefixes are moved, except
 			// those whose task failed.
-			if (fileProperty.getFileName().startsWith("QUERY_GRPMEM") || fileProperty.getFileName().startsWith("M2M_GRPMEM_")) {
+			if ((fileProperty.getFileName().startsWith("QUERY_GRPMEM") || fileProperty.getFileName().startsWith("M2M_GRPMEM_"))
+					&& !failedFiles.contains(fileProperty)) {
 				FileTools.moveFile(filePath, fileBackupPath,
 						fileProperty.getFileName(), true);
 			}
