@@ -114,6 +114,7 @@ public class OrderRelV3JobTest extends DaqTestBase {
 					jdbc.queryForObject("SELECT STATE FROM AST_HIST_TASK WHERE TASK_PARAMS = ?", String.class, files[i][0]));
 		}
 		assertEquals("T9", jdbc.queryForObject("SELECT TRADE_ID FROM GROUP_INCR_TEMP WHERE EC_CODE = 'EC9002'", String.class));
+		assertEquals("P9105", jdbc.queryForObject("SELECT PRODUCT_CODE FROM FILE_QUERY_GRPMEM_08", String.class));
 		assertEquals(2, count("SELECT COUNT(*) FROM ENTERPRISE_CUSTOMER WHERE EC_CODE IN ('EC9001', 'EC9002')"));
 		// The group rows carry an order and a cancel date: they are the product's start and end.
 		assertEquals("2024-01-02 2099-12-31", jdbc.queryForObject(

@@ -205,7 +205,7 @@ public class NBGroupMemInsertCallableService implements Callable<String> {
 			
 			// A non-numeric MSISDN throws here, and the catch below skips the row.
 			Long msisdnLong = Long.parseLong(rowArray[3].trim());
-			if(rowArray[3].trim().length()>11 && msisdnLong<1064713390000L && msisdnLong >1064713399999L){
+			if(rowArray[3].trim().length()>11 && (msisdnLong<1064713390000L || msisdnLong >1064713399999L)){
 				return null;
 			}
 			returnValue.setOprType(rowArray[0].trim());
@@ -276,7 +276,7 @@ public class NBGroupMemInsertCallableService implements Callable<String> {
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("OPR_TYPE", groupMemIncrTemp.getOprType());
 				map.put("EC_CODE", groupMemIncrTemp.getEcCode());
-				map.put("PRODUCT_CODE", groupMemIncrTemp.getPackageCode());
+				map.put("PRODUCT_CODE", groupMemIncrTemp.getProductCode());
 				map.put("MSISDN", groupMemIncrTemp.getMsisdn());
 				map.put("IP_ADDRESS", groupMemIncrTemp.getIpAddress());
 				map.put("PACKAGE_TYPE", groupMemIncrTemp.getPackageType());
