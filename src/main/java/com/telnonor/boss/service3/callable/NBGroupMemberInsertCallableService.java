@@ -101,7 +101,7 @@ public class NBGroupMemberInsertCallableService implements Callable<String> {
                 // stays 0.
                 if (isExist) {
                     canInsert = false;
-                    logger.info(this.fileProperty.getFileName(), "该文件已录入相关数据到数据库，请核查或清理数据再录入！", "error");
+                    logger.warn("{} 该文件已录入相关数据到数据库，请核查或清理数据再录入！", this.fileProperty.getFileName());
                 }
                 // 按行处理数据
                 GroupMemberIncrTemp temp;
@@ -235,7 +235,7 @@ public class NBGroupMemberInsertCallableService implements Callable<String> {
             returnValue.setDataSource(fileName);
             return returnValue;
         } catch (Exception e) {
-            logger.error("9105日增量集团成员状态信息，解析行信息出错", rowStr);
+            logger.error("9105日增量集团成员状态信息，解析行信息出错：{}", rowStr, e);
             e.printStackTrace();
         }
         return null;
