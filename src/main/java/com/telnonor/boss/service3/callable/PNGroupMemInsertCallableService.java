@@ -102,7 +102,7 @@ public class PNGroupMemInsertCallableService
      // 如果已经存在,提示并不再继续插入
      if(isExist){
     	 canInsert=false;
-    	 logger.info(fileProperty.getFileName(),"该文件已录入相关数据到数据库，请核查或清理数据再录入！","error");
+    	 logger.info("{} 该文件已录入相关数据到数据库，请核查或清理数据再录入！{}", fileProperty.getFileName(), "error");
      }
       while ((rowStr = br.readLine()) != null)
       {
@@ -135,7 +135,7 @@ public class PNGroupMemInsertCallableService
       batcher2.update();
       // 记录一下，整个文件分析成功了 
       saveFlag= true;
-      logger.info("[处理专网专号卡套餐信息文件] 保存到临时表 耗时 {} ms", 
+      logger.info("[处理专网专号卡套餐信息文件] {} 保存到临时表 耗时 {} ms", 
     		  fileProperty.getFileName() , sw.stop() );     
     } catch (Exception e) {
       logger.error("分析专网专号卡套餐信息文件时发生错误："+ fileProperty.getAbsolutePath(), e);
@@ -252,7 +252,7 @@ public class PNGroupMemInsertCallableService
       return returnValue;
      
     }catch(Exception ex){
-      logger.error("专网专号日增量集团成员信息文件，解析行信息出错",rowStr); 
+      logger.error("专网专号日增量集团成员信息文件，解析行信息出错：{}",rowStr); 
       ex.printStackTrace();
     }
     
