@@ -106,7 +106,7 @@ public class GroupInsertServicev3Impl implements GroupInsertServicev3 {
 				boolean isExist = isExist(fileName, tableName);
 				if(isExist){
 					canInsert = false;
-					logger.info(fileName, "该文件已录入相关数据到数据库，请核查或清理数据再录入！", "error");
+					logger.info("{}：该文件已录入相关数据到数据库，请核查或清理数据再录入！", fileName);
 				}
 				while((rowStr = this.br.readLine()) != null){
 					try{
@@ -264,7 +264,7 @@ public class GroupInsertServicev3Impl implements GroupInsertServicev3 {
 						rowArray = StringUtils.splitPreserveAllTokens(rowStr, "|");
 						if(rowArray.length!=13){
 							logger.error("专网专号日增量集团信息文件，列数必须为13,当前列数："+rowArray.length+",当前行："+rowStr);
-							return null;
+							continue;
 						}
 						gt.setOprType(rowArray[0].trim());
 						gt.setEcCode(rowArray[1].trim());
@@ -303,7 +303,6 @@ public class GroupInsertServicev3Impl implements GroupInsertServicev3 {
 							separateAddIotM2mGrpsubsInfo(gt,batcher2,tableName, fileProperty.getFileName());
 							count++;
 						} 	
-						logger.info("[处理专网专号集团信息文件{}] 保存到临时表 耗时 {} ms",fileProperty.getFileName(),sw.stop());
 					}catch (Exception e) {
 						logger.error("专网专号日增量集团信息文件，解析行信息出错", rowStr);
 						e.printStackTrace();
@@ -312,6 +311,7 @@ public class GroupInsertServicev3Impl implements GroupInsertServicev3 {
 				batcher.update();
 				batcher2.update();
 				saveFlag = true;
+				logger.info("[处理专网专号集团信息文件{}] 保存到临时表 耗时 {} ms",fileProperty.getFileName(),sw.stop());
 			}catch(Exception e){
 				logger.error("分析专网专号：集团客户及产品信息文件时发生错误："+fileProperty.getAbsolutePath(), e);
 				saveFileLog(fileProperty.getFileName(),"error",e.getMessage(),tasklog);
@@ -717,7 +717,7 @@ public class GroupInsertServicev3Impl implements GroupInsertServicev3 {
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put("ecCode", ec.getEcCode());
 			Map resultMap = (Map) ibatisSearchService.queryForObject("findEcContacts", param);
-			if (resultMap != null && StringUtils.isNotBlank(resultMap.get("MOBILE").toString())) {
+			if (resultMap != null && resultMap.get("MOBILE") != null && StringUtils.isNotBlank(resultMap.get("MOBILE").toString())) {
 				Date date = new Date();
 				String content = "尊敬的" + resultMap.get("NICK_NAME") + ",您好："  +"贵公司于物联云平台的管理员账户现已创建!" 
 						+"账户："+ resultMap.get("EC_CODE") +",密码："+ password + "。";
