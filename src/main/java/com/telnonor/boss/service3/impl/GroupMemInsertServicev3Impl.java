@@ -12,13 +12,16 @@ import com.telnonor.redis.JredisClient;
 import com.telnonor.task.service.TaskService;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.slf4j.Logger;
@@ -100,6 +103,8 @@ public class GroupMemInsertServicev3Impl implements GroupMemInsertServicev3 {
 
 //        任务计数 代表已提交的线程任务数量
         int threadCount = 0;
+        Map<Future<String>, FileProperty> submitted = new HashMap<>();
+        Set<String> failedFiles = new HashSet<>();
 
         // Only QUERY_GRPMEM and M2M_GRPMEM_ files get a task. threadCount counts exactly those
         // submissions, and the take loop relies on it.
@@ -108,12 +113,12 @@ public class GroupMemInsertServicev3Impl implements GroupMemInsertServicev3 {
             //  GrpMem文件
             if (fileProperty.getFileName().startsWith("QUERY_GRPMEM")) {
                 //  线程创建
-                serv.submit(new NBGroupMemInsertCallableService(fileProperty, accountStatusMap, validPkgs, prodApn, ibatisSearchService, taskService,filePath,fileBackupPath));
+                submitted.put(serv.submit(new NBGroupMemInsertCallableService(fileProperty, accountStatusMap, validPkgs, prodApn, ibatisSearchService, taskService,filePath,fileBackupPath)), fileProperty);
                 //  任务计数
                 threadCount++;
 
             } else if (fileProperty.getFileName().startsWith("M2M_GRPMEM_")) {
-                serv.submit(new PNGroupMemInsertCallableService(fileProperty, validPkgs, ibatisSearchService, taskService, filePath, fileBackupPath));
+                submitted.put(serv.submit(new PNGroupMemInsertCallableService(fileProperty, validPkgs, ibatisSearchService, taskService, filePath, fileBackupPath)), fileProperty);
                 threadCount++;
             }
         }
@@ -123,12 +128,15 @@ public class GroupMemInsertServicev3Impl implements GroupMemInsertServicev3 {
         // the timing and move below start only after all files are done. A task failure is printed
         // and the loop keeps waiting for the others.
         for (int i=0; i< threadCount; i++) {
+            Future<String> done = null;
             try {
-                logger.info("------------"+serv.take().get());
+                done = serv.take();
+                logger.info("------------"+done.get());
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
                 e.printStackTrace();
+                failedFiles.add(submitted.get(done).getFileName());
             }
         }
 
@@ -143,9 +151,10 @@ public class GroupMemInsertServicev3Impl implements GroupMemInsertServicev3 {
         //  文件解析、处理完毕后，将完成处理的文件移至备份目录
         logger.info("迁移[{}]系列数据文件到备份目录...","QUERY_GRPMEM");
         // Runs only after all tasks have ended, so no file is moved while a task still reads it.
-        // Files are moved whether their task succeeded or failed.
+        // Files whose task failed stay in the source directory.
         for (FileProperty fileProperty : fileList) {
-            if (fileProperty.getFileName().startsWith("QUERY_GRPMEM") || fileProperty.getFileName().startsWith("M2M_GRPMEM_")) {
+            if ((fileProperty.getFileName().startsWith("QUERY_GRPMEM") || fileProperty.getFileName().startsWith("M2M_GRPMEM_"))
+                    && !failedFiles.contains(fileProperty.getFileName())) {
                 FileTools.moveFile(filePath, fileBackupPath, fileProperty.getFileName(), true);
             }
         }
