@@ -11,13 +11,16 @@ import com.telnonor.ibatis.service.IbatisSearchService;
 import com.telnonor.task.service.TaskService;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.slf4j.Logger;
@@ -85,24 +88,28 @@ public class GroupMemberInsertServicev3Impl implements
 
         // 套餐编码映射
         getValidPackageMap();
+        Map<Future<String>, String> futureFiles = new HashMap<Future<String>, String>();
+        Set<String> doneFiles = new HashSet<String>();
         // Only QUERY_GRPPERSON files are submitted. QUERY_GRPMEM and QUERY_GRPSUBS files can sit
         // in the same directory, but neither matches this prefix.
         for (FileProperty fileProperty : fileList) {
             // 判断是否为系列文件
             if (fileProperty.getFileName().startsWith("QUERY_GRPPERSON")) {
-                serv.submit(new NBGroupMemberInsertCallableService(
+                futureFiles.put(serv.submit(new NBGroupMemberInsertCallableService(
                         fileProperty, accountStatusMap,
                         ibatisSearchService, taskService, filePath, fileBackupPath
-                ));
+                )), fileProperty.getFileName());
                 threadCount++;
             }
         }
         // take() blocks until a task ends, so this must run exactly threadCount times; one extra
         // pass would wait forever. A task that throws surfaces as ExecutionException and is
-        // printed, and the loop goes on, so that task's file is still moved below.
+        // printed, and the loop goes on; only files whose task returned normally are moved below.
         for (int i = 0; i < threadCount; i++) {
             try {
-                logger.info("------------" + (serv.take()).get());
+                Future<String> future = serv.take();
+                logger.info("------------" + future.get());
+                doneFiles.add(futureFiles.get(future));
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
@@ -118,10 +125,11 @@ public class GroupMemberInsertServicev3Impl implements
         logger.info("迁移[{}]系列数据文件到备份目录...",
                 "QUERY_GRPPERSON");
         // Runs only after every task has returned. The prefix test must stay identical to the one
-        // in the submit loop, so the files moved are exactly the files handed to tasks.
+        // in the submit loop, so only files handed to tasks, and whose task succeeded, are moved.
         for (FileProperty fileProperty : fileList) {
             // 判断当前文件是否为系列文件
-            if (fileProperty.getFileName().startsWith("QUERY_GRPPERSON")) {
+            if (fileProperty.getFileName().startsWith("QUERY_GRPPERSON")
+                    && doneFiles.contains(fileProperty.getFileName())) {
                 // 将已处理的文件移动至备份目录
                 FileTools.moveFile(filePath, fileBackupPath,
                         fileProperty.getFileName(), true);
