@@ -14,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.apache.commons.net.ftp.FTPFile;
 import org.slf4j.Logger;
@@ -41,6 +42,13 @@ public class BossFlowDownloadHandler extends DownloadHandler{
 	@PostConstruct
 	public void init(){
 		jedis = JredisClient.getConn();
+	}
+	
+	@PreDestroy
+	public void destroy(){
+		if(jedis != null){
+			jedis.close();
+		}
 	}
 	
 	@Override
