@@ -63,6 +63,7 @@ public class BossFlowImportHandler extends AbstractDaqHandler {
 	 */
 	private void splitDataContent(File taskFile) throws UnsupportedEncodingException, FileNotFoundException, Exception{
 		this.br = new BufferedReader(new InputStreamReader(new BufferedInputStream(new FileInputStream(taskFile)), "GBK"));
+		try {
 		String dateToSerialNumStr = dateToSerialNum(taskFile);
 		int i = 0;
 		while ((this.rowStr = this.br.readLine()) !=null) {
@@ -78,6 +79,9 @@ public class BossFlowImportHandler extends AbstractDaqHandler {
     		//发送至mq
 			MQ.init();
 			MQ.send("flowStat", msg);
+		}
+		} finally {
+			this.br.close();
 		}
 	}
 	
