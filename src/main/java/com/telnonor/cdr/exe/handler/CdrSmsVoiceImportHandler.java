@@ -119,7 +119,7 @@ public class CdrSmsVoiceImportHandler extends AbstractDaqHandler {
 			AstHistTask astHistTask=new AstHistTask();
 			UtilsEntity.copyEntity(astTask, astHistTask);
 			
-			// A failed save is only logged, so process() still completes normally.
+			// A failed save is logged and rethrown, so process() fails.
 			try {
 				astTask=taskService.saveTask(astTask);
 				astHistTask.setBusinessId(astTask.getId());
@@ -129,6 +129,7 @@ public class CdrSmsVoiceImportHandler extends AbstractDaqHandler {
 			} catch (Exception e) {
 				log.info(new StringBuilder("【短信语音】创建").append(fileNameMonth).append("-smsVoiceStatHandler任务时出错").toString(),e); 
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}
