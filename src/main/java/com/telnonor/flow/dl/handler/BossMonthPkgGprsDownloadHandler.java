@@ -78,6 +78,7 @@ public class BossMonthPkgGprsDownloadHandler  extends DownloadHandler {
 		} catch (Exception e) {
 			log.info("保存AstTask时出错", e);
 			e.printStackTrace();
+			return;
 		}
 		String filePrefix = filePrefix(file);
 		// zadd replaces the score of an existing member, so the stored version becomes this file's
