@@ -75,7 +75,6 @@ public class BiCardGprsDataFilterHandler extends AbstractDaqHandler {
 	}
 	
 	private void splitDataContent(String path, String ecCode) throws UnsupportedEncodingException, FileNotFoundException, Exception {
-		BufferedReader br = new BufferedReader(new InputStreamReader(new UncompressInputStream(new FileInputStream(path)), "GBK"));
 		/**
 		 * 获得同一组ecCode下的成员号码
 		 */
@@ -88,15 +87,17 @@ public class BiCardGprsDataFilterHandler extends AbstractDaqHandler {
 			throw new NullPointerException("企业编码为："+ecCode+" 下属无成员");
 		}
 		StringBuilder sb = new StringBuilder();
-		while ((rowStr = br.readLine()) != null) {
-			if (StringUtils.isBlank(rowStr)) {
-				continue;
-			}
-			// Empty fields are kept so that index 2 is always the third column. A row with fewer
-			// than three fields throws.
-			rowArray = StringUtils.splitPreserveAllTokens(rowStr, "|");
-			if(list.contains(rowArray[2])){
-				sb.append(rowStr+"\n");
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(new UncompressInputStream(new FileInputStream(path)), "GBK"))) {
+			while ((rowStr = br.readLine()) != null) {
+				if (StringUtils.isBlank(rowStr)) {
+					continue;
+				}
+				// Empty fields are kept so that index 2 is always the third column. A row with fewer
+				// than three fields throws.
+				rowArray = StringUtils.splitPreserveAllTokens(rowStr, "|");
+				if(list.contains(rowArray[2])){
+					sb.append(rowStr+"\n");
+				}
 			}
 		}
 		//TODO 压缩，并命名为BI_ITMMS_STAT_XX_T_N.20160101.Z
@@ -107,8 +108,8 @@ public class BiCardGprsDataFilterHandler extends AbstractDaqHandler {
 			throw new NullPointerException("企业编码为："+ecCode+"  无相关ftp信息");
 		}
 		params.putAll((Map<String, String>) list.get(0));
-		// The input is read as GBK, but the bytes here use the platform default charset.
-		InputStream in = new ByteArrayInputStream(sb.toString().getBytes());
+		// The input is read as GBK, and the bytes here are written as GBK as well.
+		InputStream in = new ByteArrayInputStream(sb.toString().getBytes("GBK"));
 		boolean uploadFalg = uploadFile(params.get("FTP_IP").toString(), Integer.parseInt(params.get("FTP_POST").toString()), 
 				params.get("FTP_USER").toString(), 
 				params.get("FTP_PWD").toString(), 
@@ -141,18 +142,25 @@ public class BiCardGprsDataFilterHandler extends AbstractDaqHandler {
 			String filename, InputStream in) throws SocketException, IOException{
 		FTPClient ftp = new FTPClient();
 		ftp.connect(ip, port);// 连接FTP服务器
-		ftp.login(name, pwd);// 登录
-		// Only the reply after login is checked. Once login succeeds, the method returns true and
-		// the stream is closed.
-		int reply = ftp.getReplyCode();
-		if (!FTPReply.isPositiveCompletion(reply)) {
-			ftp.disconnect();
-			return false;
+		try {
+			ftp.login(name, pwd);// 登录
+			// The reply after login, the directory change and the upload are checked. On success
+			// the method returns true and the stream is closed.
+			int reply = ftp.getReplyCode();
+			if (!FTPReply.isPositiveCompletion(reply)) {
+				ftp.disconnect();
+				return false;
+			}
+			if (!ftp.changeWorkingDirectory(path) || !ftp.storeFile(filename, in)) {
+				return false;
+			}
+			in.close();
+			ftp.logout();
+			return true;
+		} finally {
+			if (ftp.isConnected()) {
+				ftp.disconnect();
+			}
 		}
-		ftp.changeWorkingDirectory(path);
-		ftp.storeFile(filename, in);
-		in.close();
-		ftp.logout();
-		return true;
 	}
 }
