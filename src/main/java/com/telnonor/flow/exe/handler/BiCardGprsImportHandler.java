@@ -99,8 +99,8 @@ public class BiCardGprsImportHandler extends AbstractDaqHandler {
 			info.setId(rowArray[1] + rowArray[0]);
 			info.setStartTime(startTime);
 			info.setMsisdn(rowArray[1]);
-			info.setGprsDataAmount(rowArray[2] == null ? 0 : Long.parseLong(rowArray[2]));
-			info.setGprs4GDataAmount(rowArray[3] == null ? 0 : Long.parseLong(rowArray[3]));
+			info.setGprsDataAmount(StringUtils.isBlank(rowArray[2]) ? 0 : Long.parseLong(rowArray[2]));
+			info.setGprs4GDataAmount(StringUtils.isBlank(rowArray[3]) ? 0 : Long.parseLong(rowArray[3]));
 			// Characters 4-6 of yyyyMMdd give the month, e.g. "20160307" to "cardCdrInfo03". The
 			// same month in different years shares a collection.
 			info.setCollectionName("cardCdrInfo" + rowArray[0].trim().substring(4, 6));
