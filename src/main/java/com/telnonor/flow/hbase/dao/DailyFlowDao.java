@@ -59,7 +59,7 @@ public class DailyFlowDao {
             put.setDurability(Durability.SKIP_WAL);
             connector.getTable().put(put);
         }catch (IOException e){
-            e.printStackTrace();
+            throw new RuntimeException("Failed to save daily flow record", e);
         }
     }
 }
