@@ -95,12 +95,15 @@ public abstract class DownloadHandler implements BeanNameAware {
 	private void fetch(FTPClient ftp, String folder, FTPFile file) throws IOException {
 		File local = new File(getLocalPatch(), file.getName());
 		local.getParentFile().mkdirs();
-		boolean done;
+		boolean done = false;
 		OutputStream out = new FileOutputStream(local);
 		try {
 			done = ftp.retrieveFile(folder + "/" + file.getName(), out);
 		} finally {
 			out.close();
+			if (!done) {
+				local.delete();
+			}
 		}
 		if (!done) {
 			local.delete();
