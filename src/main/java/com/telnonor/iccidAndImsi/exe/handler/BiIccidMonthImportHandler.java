@@ -31,8 +31,8 @@ public class BiIccidMonthImportHandler extends AbstractDispatchHandler{
 	}
 
 	/**
-	 * Errors while truncating or importing are only logged, so the merge procedure still runs on
-	 * whatever the temp table holds.
+	 * Errors while truncating or importing are logged and rethrown, so the merge procedure does not
+	 * run on whatever the temp table holds.
 	 */
 	@Override
 	public void process() throws Exception{
@@ -45,6 +45,7 @@ public class BiIccidMonthImportHandler extends AbstractDispatchHandler{
 			Timer.end("解析BI全量ICCID信息文件");
 		} catch (Exception e) {
 			logger.error("解析BI全量ICCID信息文件时发生错误!", e);
+			throw e;
 		}
 		Map<String, Object> dataParam = new HashMap<String, Object>();
 		logger.info("BI全量ICCID信息入库，调用存储过程：PACK_CDR_STAT_M2M_VER.PROC_ICCID_INFO_MERGE");
