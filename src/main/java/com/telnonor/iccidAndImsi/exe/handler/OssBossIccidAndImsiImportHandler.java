@@ -97,13 +97,13 @@ public class OssBossIccidAndImsiImportHandler extends AbstractDaqHandler {
 			// third are ignored.
 			rowArray = StringUtils.splitPreserveAllTokens(rowStr, "|");
 			if (rowArray.length < 3) {
-				log.info("BOSS-ICCID、IMSI信息：列数必须为3", rowStr);
+				log.info("BOSS-ICCID、IMSI信息：列数必须为3：{}", rowStr);
 				continue;
 			}
 			msisdn=rowArray[0].trim();
 			// Only the number must be present; ICCID and IMSI are stored even when blank.
 			if (StringUtils.isBlank(msisdn)) {
-				log.info("BOSS-ICCID、IMSI信息：成员号码为空", rowStr);
+				log.info("BOSS-ICCID、IMSI信息：成员号码为空：{}", rowStr);
 				continue;
 			}
 			iccid=rowArray[1].trim();
