@@ -129,7 +129,9 @@ public class BiIccidMonthCallableService implements Callable<String> {
 
             IccidAndImsiInfo temp = null;
 
-            pl.close();        
+            if (pl != null) {
+                pl.close();
+            }
         }
 
         //备份文件
