@@ -59,6 +59,7 @@ public class BiImeiImportHandler extends AbstractDaqHandler {
 	private String[] rowArray;
 	private String rowStr;
 	private File taskFile;
+	private Exception syncError;
 
 	@Override
 	public void prepare() throws Exception {
@@ -147,6 +148,9 @@ public class BiImeiImportHandler extends AbstractDaqHandler {
 				e.printStackTrace();
 			}
 		}
+		if (syncError != null) {
+			throw syncError;
+		}
 		batcher2.update();
 		logger.info("[号码IMEI快照] 补入管道剩余数据");
 		// Sends the hset commands queued since the last timed flush; without this the final rows
@@ -169,6 +173,7 @@ public class BiImeiImportHandler extends AbstractDaqHandler {
 					pl.sync();
 				} catch (Exception e) {
 					logger.error(e.toString());
+					syncError = e;
 				}
 				logger.info("[号码IMEI快照] [" + Thread.currentThread() + "]redis pipelined sync in " + sw.stop() + "ms");
 				// A fresh pipeline replaces the synced one, so later hset calls queue on it.
@@ -181,15 +186,19 @@ public class BiImeiImportHandler extends AbstractDaqHandler {
 		List<AstHistTask> histList = taskService.getHistTasks("imei",DateUtils.parseDate(DateUtils.getCurrDate(), "yyyyMMdd"));
 		List<AstTask> taskList = taskService.getTodoTasks(100, "imei");
 		// The procedure runs only when today's history holds exactly 20 entries and exactly one
-		// pending "imei" task remains; its result is not read.
+		// pending "imei" task remains; a nonzero errCode fails the task.
 		if(histList.size()==20&&taskList.size()==1){//全部地市文件都入到临时表，开始执行过程
 			Map<String,Object> dataParam= new HashMap<String,Object>();
 			dataParam.put("errCode", null);
 			dataParam.put("errDes", null);
 			log.info("BI_IMEI入库，开始调用存储过程："+procedureName);
 			Stopwatch sw = Stopwatch.begin();
-			ibatisSearchService.queryForObject(sqlName, dataParam);
+			Map<String,Object> resultMap = ibatisSearchService.queryForObject(sqlName, dataParam);
 			log.info("调用存储过程"+procedureName+"耗时 {} ms", sw.stop());			
+			Object errCode = resultMap.get("errCode");
+			if (errCode != null && !"0".equals(String.valueOf(errCode).trim())) {
+				throw new Exception("存储过程" + procedureName + "执行失败：" + errCode + " " + resultMap.get("errDes"));
+			}
 		}		
 	}
 
@@ -211,7 +220,7 @@ public class BiImeiImportHandler extends AbstractDaqHandler {
 			FileTools.moveAll(Constants.COMMON_IMEI_LOCAL_SRCPATH,
 					Constants.COMMON_IMEI_LOCAL_BACKPATH, taskFile.getName(),
 					true);
-		} else {
+		} else if (pl != null) {
 			pl.close();
 		}
 
