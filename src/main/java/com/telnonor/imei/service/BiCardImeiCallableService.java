@@ -89,6 +89,7 @@ public class BiCardImeiCallableService implements Callable<String> {
 			logger.info("[处理BI每日IMEI信息文件] 保存到临时表 {} 耗时 {} ms", fileProperty.getFileName(), sw.stop());
 		}catch (Exception e) {
 			logger.error(new StringBuilder("分析NGBOSS卡套餐信息文件时发生错误：").append(fileProperty.getAbsolutePath()).toString(), e);
+			throw e;
 		}finally{
 			if(br != null){
 				try {
