@@ -342,9 +342,9 @@ public class BiFluxPoolMemImportHandler extends AbstractDaqHandler {
 		        astHistTask.setOrgId(astTask.getId());
 				taskService.saveHistTask(astHistTask);
 			} catch (Exception e) {
-				// A failed save is only logged. The import itself still counts as successful.
-				log.info("保存AstTask时出错",e);
-				e.printStackTrace();
+				// A failed save fails the import, so the file stays in the source directory.
+				log.error("保存AstTask时出错",e);
+				throw new RuntimeException("保存AstTask时出错", e);
 			}
         }
     }
