@@ -58,11 +58,10 @@ public class FluxPoolInfoSyncToRedisDayHandler extends AbstractDispatchHandler {
 			// the pipeline is sent only by the sync below.
 			FluxPoolInfoRowHandler rh = new FluxPoolInfoRowHandler(p, "Redis流量池集团关系快照");
 			Map<String, Object> param = new HashMap<String, Object>();
-			// The day and the month come from two separate clock reads. A run right at month end
-			// can pair the last day with the next month.
+			// The day and the month come from one clock read, so they always belong together.
 			Date date = new Date();
 			String statDay = DateUtils.format(date, "yyyy-MM-dd");
-			String statMonth = DateUtils.format(new Date(), "yyyy-MM"); //当前月
+			String statMonth = DateUtils.format(date, "yyyy-MM"); //当前月
 			// 条件参数
 			
 			param.put("statMonth", statMonth);
@@ -102,9 +101,9 @@ public class FluxPoolInfoSyncToRedisDayHandler extends AbstractDispatchHandler {
 			taskLog.setStep("process");
 			taskLog.setEndDate(new Date());
 			taskLog.setTaskApplication("sync");
-			taskLog.setTaskHandler("fluxPoolInfoSyncToRedisHandler");
+			taskLog.setTaskHandler("fluxPoolInfoSyncToRedisDayHandler");
 			taskService.saveHistTask(taskLog);
-			log.info("保存任务日志成功：fluxPoolInfoSyncToRedisHandler");
+			log.info("保存任务日志成功：fluxPoolInfoSyncToRedisDayHandler");
 		} catch (Exception e1) {
 			log.error(new StringBuilder().append("保存文件处理日志出错：").append(e1.getMessage()).toString());
 			e1.printStackTrace();
