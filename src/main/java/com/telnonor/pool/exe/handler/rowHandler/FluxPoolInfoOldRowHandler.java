@@ -65,8 +65,7 @@ public class FluxPoolInfoOldRowHandler implements RowHandler {
 			p.hset(key, "specialExpansionPack", specialExpansionPack);
 		}
 
-        // A sync error is only printed, so a failed batch neither stops the query nor skips the
-        // timing log.
+        // A sync error is rethrown, so a failed batch stops the query and skips the timing log.
         redisFlusher.flushIfNeed(new Flusher.FlushCallback(){
             @Override
             public void doFlush() {
@@ -75,6 +74,7 @@ public class FluxPoolInfoOldRowHandler implements RowHandler {
                     p.sync();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
                 log.info(new StringBuilder("【").append(taskType)
                         .append("】[集团编码、产品编码、通用扩容包、专用扩容包、总流量、月份] redis pipelined sync in ")
