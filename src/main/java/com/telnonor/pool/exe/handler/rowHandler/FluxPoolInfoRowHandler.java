@@ -69,7 +69,7 @@ public class FluxPoolInfoRowHandler implements RowHandler {
 			p.hset(key, apnName, specialTotalStream);
 		}
 
-        // A sync error is only printed, so the query keeps running and the timing is still logged.
+        // A sync error is rethrown so the caller sees that the batch was not written.
         redisFlusher.flushIfNeed(new Flusher.FlushCallback(){
             @Override
             public void doFlush() {
@@ -77,7 +77,7 @@ public class FluxPoolInfoRowHandler implements RowHandler {
                 try {
                     p.sync();
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new RuntimeException("redis pipelined sync failed for " + taskType, e);
                 }
                 log.info(new StringBuilder("【").append(taskType)
                         .append("】[集团编码、产品编码、通用扩容包、专用扩容包、通用总流量、专用总流量、月份] redis pipelined sync in ")
