@@ -72,7 +72,7 @@ public class FluxPoolMemShareChangeRowHandler implements RowHandler {
         if (poolDate != null)
             p.hset(key, "poolDate", poolDate.toString());
         
-        // A sync error is only printed, so the query keeps running.
+        // A sync error is rethrown, so the query stops.
         redisFlusher.flushIfNeed(new Flusher.FlushCallback(){
             @Override
             public void doFlush() {
@@ -80,7 +80,7 @@ public class FluxPoolMemShareChangeRowHandler implements RowHandler {
                 try {
                     p.sync();
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
                 log.info(new StringBuilder("【").append(taskType)
                         .append("】[换池号码] redis pipelined sync in ")
