@@ -38,7 +38,7 @@ public class FluxPoolMemShareQuitRowHandler implements RowHandler {
 		String key = Constants.HKEYS_EC_MSISDN_FLUX_POOL_MEM_REL + msisdn;
 		p.del(key);
         
-        // A sync error is only printed, so later rows are still processed.
+        // A sync error is rethrown out of handleRow, so the task fails rather than reporting success.
         redisFlusher.flushIfNeed(new Flusher.FlushCallback(){
             @Override
             public void doFlush() {
@@ -47,6 +47,8 @@ public class FluxPoolMemShareQuitRowHandler implements RowHandler {
                     p.sync();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    log.error("【" + taskType + "】[退池号码] redis pipelined sync failed", e);
+                    throw new RuntimeException(e);
                 }
                 log.info(new StringBuilder("【").append(taskType)
                         .append("】[退池号码] redis pipelined sync in ")
