@@ -128,7 +128,7 @@ public class ProdAttrHandler {
                             serUsaS1 = value;
                         if ("ServiceUsageState2".equals(key))
                             serUsaS2 = value;
-                        if ("ServiceUsageState2".equals(key))
+                        if ("ServiceUsageState3".equals(key))
                             serUsaS3 = value;
                     }
                     return getGprsStatusByStrategy(serUsaS1, serUsaS2, serUsaS3);
