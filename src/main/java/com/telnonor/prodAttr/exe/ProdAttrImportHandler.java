@@ -76,7 +76,7 @@ public class ProdAttrImportHandler extends AbstractDaqHandler {
             importProdAttr();
         } catch (Exception e) {
             logger.error(new StringBuilder("套餐附加值入库错误，错误信息:").append(e.getMessage()).toString());
-            return;
+            throw e;
         } finally {
             lock.unlock();
         }
@@ -104,12 +104,12 @@ public class ProdAttrImportHandler extends AbstractDaqHandler {
             // trailing "|" adds one. Exactly seven are required.
             rowArray = StringUtils.splitPreserveAllTokens(rowStr, "|");
             if (rowArray.length != 7) {
-                log.info("套餐附加值属性每行内容格式：号码|产品实例|附加属性|附加属性值|处理时间|生效时间|失效时间 ，列数必须为7", rowStr);
+                log.info("套餐附加值属性每行内容格式：号码|产品实例|附加属性|附加属性值|处理时间|生效时间|失效时间 ，列数必须为7, {}", rowStr);
                 continue;
             }
             String msisdn = rowArray[0];
             if (StringUtils.isBlank(msisdn)) {
-                log.info("套餐附加值属性信息：成员号码为空", rowStr);
+                log.info("套餐附加值属性信息：成员号码为空, {}", rowStr);
                 continue;
             }
             String subsprodid = rowArray[1];
