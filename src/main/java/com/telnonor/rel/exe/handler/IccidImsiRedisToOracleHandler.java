@@ -67,6 +67,7 @@ public class IccidImsiRedisToOracleHandler extends AbstractDispatchHandler{
 		tasklog.setCreateDate(new Date());
 		tasklog.setExecuteDate(new Date());
  
+		try {
 		Stopwatch sw=Stopwatch.begin();
 		// Each batcher is bound to its own insert statement with 200 as its second argument, and
 		// each has a separate service.
@@ -118,10 +119,12 @@ public class IccidImsiRedisToOracleHandler extends AbstractDispatchHandler{
 		log.info("ICCID、IMSI：redis to oracle 补缺完成！总耗时"+sw.stop()+"ms");
 		tasklog.setState("success");
 
-		// There is no try block here, so an exception from either phase reaches the caller before
-		// the task log is saved or the connection is closed.
+		} finally {
+		// The finally block saves the task log and closes the connection even when either phase
+		// throws; the exception still reaches the caller.
 		saveTaskLog(tasklog);
 		jedis.close();
+		}
 	}
 	
 	private void saveTaskLog(AstHistTask taskLog) {
