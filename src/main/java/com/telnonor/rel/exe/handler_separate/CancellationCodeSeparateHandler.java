@@ -46,13 +46,14 @@ public class CancellationCodeSeparateHandler extends AbstractDispatchHandler{
     public void process() throws Exception {
     	JedisCluster jedis600x = JedisClusterDataSource.getJedisClusterConnections();//获取600X集群的对象
 		final JedisClusterPipeline p600x = JedisClusterPipeline.pipelined(jedis600x);
-    	// The second cluster comes from a separate connection method. Both pipelines go to the row
-    	// handler.
-    	JedisCluster jeds700x = JedisClusterDataSource.getJedisClusterConnectionsByFlow();//获取700X集群的对象
-		final JedisClusterPipeline p700x = JedisClusterPipeline.pipelined(jeds700x);
+		JedisClusterPipeline p700x = null;
 		AstHistTask tasklog = new AstHistTask();//用来保存任务日志
 		tasklog.setCreateDate(new Date());//任务创建时间
 		try {
+	    	// The second cluster comes from a separate connection method. Both pipelines go to the row
+	    	// handler.
+	    	JedisCluster jeds700x = JedisClusterDataSource.getJedisClusterConnectionsByFlow();//获取700X集群的对象
+			p700x = JedisClusterPipeline.pipelined(jeds700x);
         	logger.info("【销户数据处理】 CancellationCodeSeparateHandler 数据处理 sync begin");
 			Stopwatch sw = Stopwatch.begin();
 			CancellationCodeSeparateRowHandler rh = new CancellationCodeSeparateRowHandler(p600x,p700x);
@@ -74,9 +75,11 @@ public class CancellationCodeSeparateHandler extends AbstractDispatchHandler{
 			tasklog.setState("error");//处理错误的日志
 			tasklog.setReason(e.getMessage());
 		}finally{
-			// Both pipelines are closed on every path, before the task log is saved.
+			// Both pipelines, once opened, are closed on every path, before the task log is saved.
 			p600x.close();
-			p700x.close();
+			if (p700x != null) {
+				p700x.close();
+			}
 		}
 		saveTaskLog(tasklog);
     }
