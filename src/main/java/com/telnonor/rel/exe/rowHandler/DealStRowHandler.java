@@ -26,7 +26,7 @@ public class DealStRowHandler implements RowHandler {
 
     public void handleRow(Object obj) {
         Map<String, Object> map = (Map<String, Object>) obj;
-        String msisdn = map.get("MSISDN").toString();
+        String msisdn = map.get("MSISDN") == null ? null : map.get("MSISDN").toString();
         String key = "";
 
         if (msisdn != null && !"".equals(msisdn)) {
