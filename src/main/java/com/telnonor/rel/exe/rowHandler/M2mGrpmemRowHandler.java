@@ -44,7 +44,7 @@ public class M2mGrpmemRowHandler implements RowHandler {
          */
         String msisdn = map.get("MSISDN").toString();
         String productCode = map.get("PRODUCT_CODE").toString();
-        String packageCode = map.get("PACKAGE_CODE").toString();
+        String packageCode = (map.get("PACKAGE_CODE") != null) ? map.get("PACKAGE_CODE").toString() : null;
         String packageName = (map.get("PACKAGE_NAME") != null) ? map.get("PACKAGE_NAME").toString() : "";
         String startDateStr = (map.get("START_DATE") != null) ? DateTimeUtil.format((Date) map.get("START_DATE"), "yyyyMMddHHmmss") : null;
         String endDateStr = (map.get("END_DATE") != null) ? DateTimeUtil.format((Date) map.get("END_DATE"), "yyyyMMddHHmmss") : null;
@@ -105,6 +105,7 @@ public class M2mGrpmemRowHandler implements RowHandler {
                     p.sync();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new RuntimeException("【" + taskType + "】 redis pipelined sync failed", e);
                 }
                 log.info("【" + taskType + "】[号码-成员套餐、号码-APN、号码-成员套餐列表] redis pipelined sync in " + sw.stop() + "ms");
             }
