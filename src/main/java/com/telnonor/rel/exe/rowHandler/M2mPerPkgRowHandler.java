@@ -42,7 +42,7 @@ public class M2mPerPkgRowHandler implements RowHandler {
          * 号码
          */
         String msisdn = map.get("MSISDN").toString();
-        String packageCode = map.get("PACKAGE_CODE").toString();
+        String packageCode = (map.get("PACKAGE_CODE") != null) ? map.get("PACKAGE_CODE").toString() : "";
         String packageName = (map.get("PACKAGE_NAME") != null) ? map.get("PACKAGE_NAME").toString() : "";
         String startDateStr = (map.get("START_DATE") != null) ? DateTimeUtil.format((Date) map.get("START_DATE"), "yyyyMMddHHmmss") : null;
         String endDateStr = (map.get("END_DATE") != null) ? DateTimeUtil.format((Date) map.get("END_DATE"), "yyyyMMddHHmmss") : null;
