@@ -117,7 +117,8 @@ public class M2mPersonRowHandler implements RowHandler {
                 try {
                     p.sync();
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    log.error("【" + taskType + "】 redis pipelined sync failed", e);
+                    throw new RuntimeException(e);
                 }
                 log.info("【" + taskType + "】[集团-号码、成员状态、开户时间、激活时间、ICCID、IMEI、IMSI] redis pipelined sync in " + sw.stop() + "ms");
             }
