@@ -121,7 +121,8 @@ public class RmDisPerPkgRowHandler implements RowHandler {
                 try {
                     p.sync();
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    LOGGER.error("【" + taskType + "】 redis pipelined sync failed", e);
+                    throw new RuntimeException(e);
                 }
                 LOGGER.info("【" + taskType + "】[号码-个人套餐、号码-APN、号码-个人套餐列表] redis pipelined sync in " + sw.stop() + "ms");
             }
