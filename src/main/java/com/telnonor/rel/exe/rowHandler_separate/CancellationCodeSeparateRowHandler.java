@@ -67,13 +67,13 @@ public class CancellationCodeSeparateRowHandler implements RowHandler {
 			new Flusher.FlushCallback() {
 				public void doFlush() {
 					Stopwatch sw = Stopwatch.begin();
-					// A sync failure is printed and swallowed, so row handling goes on and the
-					// timing line is still logged.
+					// A sync failure is rethrown, so row handling stops and the timing line is
+					// not logged.
 					try {
 						p600x.sync();
 						p700x.sync();
 					} catch (Exception e) {
-						e.printStackTrace();
+						throw new RuntimeException("redis pipelined sync failed", e);
 					}
 					logger.info("【销户数据处理】redis pipelined sync in " + sw.stop() + "ms");
 				}
