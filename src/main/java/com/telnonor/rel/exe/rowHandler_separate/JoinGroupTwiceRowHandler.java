@@ -76,6 +76,9 @@ public class JoinGroupTwiceRowHandler implements RowHandler {
 			
 			//查询卡表记录
 			Map<String,String> cardInfoMap=getCardInfo(newCodeMap);
+			if(cardInfoMap == null){
+				return;
+			}
 			if(cardInfoMap.isEmpty()){
 				LOG.warn("号码{}查在卡表中无记录！", msisdn);
 				newCodeMap.put("errorReason", "卡表中没有该号码信息");
@@ -147,7 +150,7 @@ public class JoinGroupTwiceRowHandler implements RowHandler {
 						p700x.sync();
 						p600x.sync();
 					} catch (Exception e) {
-						e.printStackTrace();
+						throw new RuntimeException(e);
 					}
 					LOG.info("[二次加入集团] redis pipelined sync in " + sw.stop() + "ms");
 				}
@@ -399,7 +402,7 @@ public class JoinGroupTwiceRowHandler implements RowHandler {
 						p700x.sync();
 						p600x.sync();
 					} catch (Exception e) {
-						e.printStackTrace();
+						throw new RuntimeException(e);
 					}
 					LOG.info("[二次加入集团] redis pipelined sync in " + sw.stop() + "ms");
 				}
