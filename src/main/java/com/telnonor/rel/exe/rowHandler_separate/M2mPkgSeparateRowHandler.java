@@ -112,11 +112,12 @@ public class M2mPkgSeparateRowHandler implements RowHandler {
             public void doFlush() {
                 Stopwatch sw = Stopwatch.begin();
                 try {
-                    // A failed sync is printed and swallowed, so row handling goes on. The timing
-                    // is logged even after a failure.
+                    // A failed sync is logged and rethrown, so row handling stops and the task
+                    // fails. The timing is logged only after a successful sync.
                     pipeline.sync();
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    log.error("【"+taskType+"】redis pipelined sync failed", e);
+                    throw new RuntimeException(e);
                 }
                 log.info("【"+taskType+"】[号码-成员套餐、号码-APN、号码-成员套餐列表] redis pipelined sync in "+sw.stop()+"ms");
             }
