@@ -85,11 +85,12 @@ public class RmDisPkgSeparateRowHandler implements RowHandler{
             public void doFlush() {
                 Stopwatch sw = Stopwatch.begin();
                 try {
-                    // Sync errors are printed and swallowed, so later rows are still handled and
-                    // deleted.
+                    // Sync errors are logged and rethrown, so row handling stops and no further
+                    // rows are deleted.
                     pipeline.sync();
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    LOGGER.error("【"+taskType+"】redis pipelined sync failed", e);
+                    throw new RuntimeException(e);
                 }
                 LOGGER.info("【"+taskType+"】[号码-个人套餐、号码-APN、号码-个人套餐列表] redis pipelined sync in "+sw.stop()+"ms");
             }
