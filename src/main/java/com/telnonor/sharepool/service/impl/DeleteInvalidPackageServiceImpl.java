@@ -37,9 +37,10 @@ public class DeleteInvalidPackageServiceImpl implements
 		
 		List<Map<String,Object>> list = ibatisSearchService.queryHandlerForList("queryM2dPackageDisable");
 		
-		// One log entry covers the whole run. Each row overwrites the state, so the saved state
-		// reflects the last row processed.
+		// One log entry covers the whole run. Once a row fails the state stays at error;
+		// otherwise it is success.
 		AstHistTask tasklog = new AstHistTask();
+		boolean failed = false;
 		tasklog.setCreateDate(new Date());
 		tasklog.setExecuteDate(new Date());
 		
@@ -62,9 +63,12 @@ public class DeleteInvalidPackageServiceImpl implements
 					ibatisSearchService.insertObject("insertFluxPoolMemConflict", map);
 				}
 				ibatisSearchService.deleteObject("delM2dPackageDis", map);
-				tasklog.setState("success");
+				if(!failed){
+					tasklog.setState("success");
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				failed = true;
 				tasklog.setState("error");
 				tasklog.setReason(e.getMessage());
 			}
