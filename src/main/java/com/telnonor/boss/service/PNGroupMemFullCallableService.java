@@ -100,7 +100,7 @@ public class PNGroupMemFullCallableService implements Callable<String> {
                 Tools.unGZ(fileProperty.getAbsolutePath());
                 // The compressed file is removed only when the JVM exits.
                 _f.deleteOnExit();
-                fileProperty.setAbsolutePath(fileProperty.getAbsolutePath().replaceAll(".gz", ""));
+                fileProperty.setAbsolutePath(fileProperty.getAbsolutePath().replace(".gz", ""));
             }
             
             // .Z files are decompressed while reading; .gz was already unpacked to a separate file
@@ -156,7 +156,9 @@ public class PNGroupMemFullCallableService implements Callable<String> {
             }
            
             GroupMemFullTemp temp = null;
-            pl.close();
+            if (pl != null) {
+                pl.close();
+            }
         }
         if (saveFlag) {
             saveFileLog(fileProperty.getFileName(), "success", "", tasklog);

@@ -127,7 +127,7 @@ public class GroupIncrServiceImpl implements GroupIncrService {
 				if(isGZ&&file.length()>0) {
 					Tools.unGZ(fileProperty.getAbsolutePath());
 					file.deleteOnExit();
-					fileProperty.setAbsolutePath(fileProperty.getAbsolutePath().replaceAll(".gz", ""));
+					fileProperty.setAbsolutePath(fileProperty.getAbsolutePath().replace(".gz", ""));
 				}
 				br = new BufferedReader(new InputStreamReader(new FileInputStream(fileProperty.getAbsolutePath()), "GBK"));
 				while ((rowStr = br.readLine()) != null) {
@@ -218,7 +218,9 @@ public class GroupIncrServiceImpl implements GroupIncrService {
 			} finally {
 				closeBufferedReader();
 
-				pl.close();
+				if (pl != null) {
+					pl.close();
+				}
 			}
 			//只处理成功的文件
 			if(saveFlag) {
@@ -340,7 +342,7 @@ public class GroupIncrServiceImpl implements GroupIncrService {
 				if(isGZ&&file.length()>0) {
 					Tools.unGZ(fileProperty.getAbsolutePath());
 					file.deleteOnExit();
-					fileProperty.setAbsolutePath(fileProperty.getAbsolutePath().replaceAll(".gz", ""));
+					fileProperty.setAbsolutePath(fileProperty.getAbsolutePath().replace(".gz", ""));
 				}
 				//文件名包含.Z则边读边解压
 				if(fileProperty.getFileName().indexOf(".Z") > -1) {
@@ -491,7 +493,7 @@ public class GroupIncrServiceImpl implements GroupIncrService {
 				if(isGZ&&file.length()>0) {
 					Tools.unGZ(fileProperty.getAbsolutePath());
 					file.deleteOnExit();
-					fileProperty.setAbsolutePath(fileProperty.getAbsolutePath().replaceAll(".gz", ""));
+					fileProperty.setAbsolutePath(fileProperty.getAbsolutePath().replace(".gz", ""));
 				}
 				br = new BufferedReader(new InputStreamReader(new FileInputStream(fileProperty.getAbsolutePath()), "UTF-8"));
 				
@@ -579,8 +581,10 @@ public class GroupIncrServiceImpl implements GroupIncrService {
 			} finally {
 				closeBufferedReader();
 				//关闭redis pipeline
-				pl.sync();
-				pl.close();
+				if (pl != null) {
+					pl.sync();
+					pl.close();
+				}
 			}
 			//只处理成功的文件
 			if(saveFlag) {
@@ -646,7 +650,7 @@ public class GroupIncrServiceImpl implements GroupIncrService {
 				if(isGZ&&file.length()>0) {
 					Tools.unGZ(fileProperty.getAbsolutePath());
 					file.deleteOnExit();
-					fileProperty.setAbsolutePath(fileProperty.getAbsolutePath().replaceAll(".gz", ""));
+					fileProperty.setAbsolutePath(fileProperty.getAbsolutePath().replace(".gz", ""));
 				}
 				
 				//文件名包含.Z则边读边解压

@@ -230,7 +230,7 @@ public class BossIccidAndImsiImportHandler extends AbstractDaqHandler{
 			log.debug("备份文件{}", taskFile.getName());
 			FileTools.moveAll(Constants.COMMON_ICCID_IMSI_LOCAL_SRCPATH, Constants.COMMON_ICCID_IMSI_LOCAL_BACKPATH,
 					taskFile.getName(), true);
-		} else {
+		} else if (pl != null) {
 			pl.close();
 		}
 		if (rowArray != null) {
