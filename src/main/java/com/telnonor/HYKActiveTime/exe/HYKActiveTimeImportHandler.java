@@ -73,7 +73,7 @@ public class HYKActiveTimeImportHandler extends AbstractDaqHandler{
             // splitPreserveAllTokens keeps empty fields, so "a||" still gives 3 columns. Any other
             // count skips the line rather than failing the file.
             if(rowArray.length != 3){
-            	log.info("文件格式[每行]: 用户号码|开户时间|激活时间，列数必须为3", rowStr);
+            	log.info("文件格式[每行]: 用户号码|开户时间|激活时间，列数必须为3：{}", rowStr);
             	continue;
             }
             

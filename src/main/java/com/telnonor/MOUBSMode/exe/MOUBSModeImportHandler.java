@@ -81,7 +81,7 @@ public class MOUBSModeImportHandler extends AbstractDaqHandler {
 		// but nothing is queued.
 		Boolean isExist = isExist(fileName1,tableName);
 		if (isExist) {
-			log.info(fileName, "该文件已录入相关数据到数据库，请核查或清理数据再录入！", "error");
+			log.info("{} 该文件已录入相关数据到数据库，请核查或清理数据再录入！", fileName);
 			canInsert = false;
 		}
 		
@@ -94,13 +94,13 @@ public class MOUBSModeImportHandler extends AbstractDaqHandler {
 			rowArray = StringUtils.splitPreserveAllTokens(rowStr, "|");
 			
 			if (rowArray.length != 3) {
-				log.info("运营模式每行内容格式：号码|运营模式|更新时间 ，列数必须为3", rowStr);
+				log.info("运营模式每行内容格式：号码|运营模式|更新时间 ，列数必须为3：{}", rowStr);
 				continue;
 			}
 
 			String msisdn = rowArray[0].trim();
 			if (StringUtils.isBlank(msisdn)) {
-				log.info("MOUBSMode运营模式信息：成员号码为空", rowStr);
+				log.info("MOUBSMode运营模式信息：成员号码为空：{}", rowStr);
 				continue;
 			}
 			// 下一字段：运营模式

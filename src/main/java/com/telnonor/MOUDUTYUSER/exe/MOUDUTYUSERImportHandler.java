@@ -91,14 +91,14 @@ public class MOUDUTYUSERImportHandler extends AbstractDaqHandler {
 			//切分文本 受理号码|地区|绑定手机号码|实名状态|实名认证时间
 			rowArray = StringUtils.splitPreserveAllTokens(rowStr, "|");		//以"|"切分每行字符串，形成字符串数组
 			if (rowArray.length != 5){		
-				log.info("使用人信息月全量每行内容格式：受理号码|地区|绑定手机号码|实名状态|实名认证时间 ，列数必须为5", rowStr);
+				log.info("使用人信息月全量每行内容格式：受理号码|地区|绑定手机号码|实名状态|实名认证时间 ，列数必须为5：{}", rowStr);
 				continue;
 			}
 			
 			//受理号码
 			String msisdn = rowArray[0].trim();
 			if(StringUtils.isBlank(msisdn)){
-				log.info("MOUDUTYUSER使用人信息月全量信息：受理号码为空", rowStr);
+				log.info("MOUDUTYUSER使用人信息月全量信息：受理号码为空：{}", rowStr);
 				continue;
 			}
 			//处理每行数据

@@ -335,7 +335,7 @@ public class NBGroupMemIncrCallableService implements Callable<String>{
 			returnValue.setDataSource(fileName);
 			return returnValue;
 		} catch (Exception e) {
-			logger.error("9105日增量集团成员信息文件，解析行信息出错", rowStr);
+			logger.error("9105日增量集团成员信息文件，解析行信息出错：{}", rowStr);
 			e.printStackTrace();
 		}
 		return null;

@@ -275,7 +275,7 @@ public class NBGroupMemberIncrCallableService implements Callable<String>{
 			return returnValue;
 		} catch (Exception e) {
 			// Any exception, such as an unparsable date, drops only this row.
-			logger.error("9105日增量成员个人状态信息，解析行信息出错", rowStr);
+			logger.error("9105日增量成员个人状态信息，解析行信息出错：{}", rowStr);
 			e.printStackTrace();
 		}
 		return null;

@@ -326,7 +326,7 @@ public class PNGroupMemIncrCallableService implements Callable<String> {
 
             return returnValue;
         } catch (Exception e) {
-            logger.error("专网专号日增量集团成员信息文件，解析行信息出错", rowStr);
+            logger.error("专网专号日增量集团成员信息文件，解析行信息出错：{}", rowStr);
             e.printStackTrace();
             return null;
         }

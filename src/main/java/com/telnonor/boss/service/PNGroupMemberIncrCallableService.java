@@ -269,7 +269,7 @@ public class PNGroupMemberIncrCallableService implements Callable<String>{
 			return returnValue;
 			
 		} catch (Exception e) {
-			logger.error("专网专号日增量个人号码信息，解析行信息出错",rowStr);
+			logger.error("专网专号日增量个人号码信息，解析行信息出错：{}", rowStr);
 			e.printStackTrace();
 			return null;
 		}

@@ -150,7 +150,7 @@ public class BiCardImeiCallableService implements Callable<String> {
 			rowArray=StringUtils.splitPreserveAllTokens(rowStr,"|");
 			//列数验证
 			if(rowArray.length<3){
-				logger.info("BI-IMEI信息：列数必须为3", rowStr);
+				logger.info("BI-IMEI信息：列数必须为3：{}", rowStr);
 				return null;
 			}
 			
@@ -159,7 +159,7 @@ public class BiCardImeiCallableService implements Callable<String> {
 			String msisdn=rowArray[1].trim();	//成员号码
 			//手机号码验证
 			if(StringUtils.isBlank(msisdn)){
-				logger.info("BI-IMEI信息：成员号码为空", rowStr);
+				logger.info("BI-IMEI信息：成员号码为空：{}", rowStr);
 				return null;
 			}
 			
@@ -167,7 +167,7 @@ public class BiCardImeiCallableService implements Callable<String> {
 			// digit.
 			String imei = rowArray[2].trim();
 			if(StringUtils.isBlank(imei)){
-				logger.info("BI-IMEI信息：imei为空", rowStr);
+				logger.info("BI-IMEI信息：imei为空：{}", rowStr);
 				return null;
 			}
 			

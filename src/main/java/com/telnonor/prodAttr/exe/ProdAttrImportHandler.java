@@ -116,7 +116,7 @@ public class ProdAttrImportHandler extends AbstractDaqHandler {
             // A blank product instance is only logged. The row still continues to the pack-code
             // lookup.
             if (StringUtils.isBlank(subsprodid)) {
-                log.info("套餐附加值属性信息：产品实例为空", rowStr);
+                log.info("套餐附加值属性信息：产品实例为空：{}", rowStr);
             }
             String appendAttr = rowArray[2];
             String appendVal = rowArray[3];

@@ -105,12 +105,12 @@ public class VoiceStatusImportHandler extends AbstractDaqHandler{
 			// accepted.
 			rowArray = StringUtils.splitPreserveAllTokens(rowStr, "|");
 			if (rowArray.length != 5) {
-				log.info("语音状态每行内容格式：号码|功能套餐订购实例ID|套餐编码|开关状态：0开，1关|开关状态的最后操作时间，列数必须为5",rowStr);
+				log.info("语音状态每行内容格式：号码|功能套餐订购实例ID|套餐编码|开关状态：0开，1关|开关状态的最后操作时间，列数必须为5：{}", rowStr);
 				continue;
 			}
 			String msisdn = rowArray[0].trim();
 			if (StringUtils.isBlank(msisdn)) {
-				log.info("语音状态信息：成员号码为空",rowStr);
+				log.info("语音状态信息：成员号码为空：{}", rowStr);
 				continue;
 			}
 			String subsprodId = rowArray[1].trim();

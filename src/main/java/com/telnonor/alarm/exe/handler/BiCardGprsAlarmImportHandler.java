@@ -129,20 +129,20 @@ public class BiCardGprsAlarmImportHandler extends AbstractDaqHandler {
 			// field is caught below instead of shifting the columns. Columns after the sixth are
 			// ignored.
 			rowArray = StringUtils.splitPreserveAllTokens(rowStr, "|");
-			if(rowArray.length<6){log.info("成员停机告警信息：列数必须为6", rowStr);continue;}
+			if(rowArray.length<6){log.info("成员停机告警信息：列数必须为6：{}", rowStr);continue;}
 			//获取源文件中的字段信息
 			ecCode=rowArray[0].trim();//集团编号
-			if(StringUtils.isBlank(ecCode)){log.info("成员停机告警信息：集团编码为空", rowStr);continue;}
+			if(StringUtils.isBlank(ecCode)){log.info("成员停机告警信息：集团编码为空：{}", rowStr);continue;}
 			productCode=rowArray[1].trim();//产品编码
-			if(StringUtils.isBlank(productCode)){log.info("成员停机告警信息：产品编码为空", rowStr);continue;}
+			if(StringUtils.isBlank(productCode)){log.info("成员停机告警信息：产品编码为空：{}", rowStr);continue;}
 			msisdn=rowArray[2].trim();//手机号码
-			if(StringUtils.isBlank(msisdn)){log.info("成员停机告警信息：手机号码为空", rowStr);continue;}
+			if(StringUtils.isBlank(msisdn)){log.info("成员停机告警信息：手机号码为空：{}", rowStr);continue;}
 			alarmType = rowArray[3].trim();//告警类型
-			if(StringUtils.isBlank(alarmType)){log.info("成员停机告警信息：告警类型为空", rowStr);continue;}
+			if(StringUtils.isBlank(alarmType)){log.info("成员停机告警信息：告警类型为空：{}", rowStr);continue;}
 			stream= rowArray[4].trim();//已用GPRS流量
-			if(StringUtils.isBlank(stream)){log.info("成员停机告警信息：已用GPRS流量为空", rowStr);continue;}
+			if(StringUtils.isBlank(stream)){log.info("成员停机告警信息：已用GPRS流量为空：{}", rowStr);continue;}
 			overStream=rowArray[5].trim();//剩余GPRS流量
-			if(StringUtils.isBlank(overStream)){log.info("成员停机告警信息：剩余GPRS流量为空", rowStr);continue;}
+			if(StringUtils.isBlank(overStream)){log.info("成员停机告警信息：剩余GPRS流量为空：{}", rowStr);continue;}
 			
 			/*业务卡GPRS告警信息入库*/
 			alarm = new GprsAlarm();

@@ -127,16 +127,16 @@ public class BiCardTjAlarmImportHandler extends AbstractDaqHandler {
 			// Empty fields are kept as tokens, so column positions stay fixed.
 			rowArray = StringUtils.splitPreserveAllTokens(rowStr, "|");
 			// Six columns are required even though only the first four are read below.
-			if(rowArray.length<6){log.info("成员停机告警信息：列数必须为6", rowStr);continue;}
+			if(rowArray.length<6){log.info("成员停机告警信息：列数必须为6：{}", rowStr);continue;}
 			//获取源文件中的字段信息
 			ecCode = rowArray[0].trim();//集团编号
-			if(StringUtils.isBlank(ecCode)){log.info("成员停机告警信息：集团编码为空", rowStr);continue;}
+			if(StringUtils.isBlank(ecCode)){log.info("成员停机告警信息：集团编码为空：{}", rowStr);continue;}
 			productCode = rowArray[1].trim();//产品编码
-			if(StringUtils.isBlank(productCode)){log.info("成员停机告警信息：产品编码为空", rowStr);continue;}
+			if(StringUtils.isBlank(productCode)){log.info("成员停机告警信息：产品编码为空：{}", rowStr);continue;}
 			msisdn = rowArray[2].trim();//手机号码
-			if(StringUtils.isBlank(msisdn)){log.info("成员停机告警信息：手机号码为空", rowStr);continue;}
+			if(StringUtils.isBlank(msisdn)){log.info("成员停机告警信息：手机号码为空：{}", rowStr);continue;}
 			alarmType = rowArray[3].trim();//告警类型
-			if(StringUtils.isBlank(alarmType)){log.info("成员停机告警信息：告警类型为空", rowStr);continue;}
+			if(StringUtils.isBlank(alarmType)){log.info("成员停机告警信息：告警类型为空：{}", rowStr);continue;}
 			
 			/*业务卡停机告警信息入库*/
 			alarm = new TjAlarm();

@@ -413,7 +413,7 @@ public class GroupIncrServiceImpl implements GroupIncrService {
 						batcher.update(gt);
 						logger.info("[处理专网专号集团信息文件{}] 保存到临时表及redis快照 耗时 {} ms", fileProperty.getFileName(), sw.stop());
 					} catch (Exception e) {
-						logger.error("专网专号日增量集团信息文件，解析行信息出错", rowStr);
+						logger.error("专网专号日增量集团信息文件，解析行信息出错：{}", rowStr);
 						e.printStackTrace();
 					}
 				}

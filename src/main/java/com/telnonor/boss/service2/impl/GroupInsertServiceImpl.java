@@ -270,7 +270,7 @@ public class GroupInsertServiceImpl implements GroupInsertService {
 						batcher.update(gt);
 						logger.info("[处理专网专号集团信息文件{}] 保存到临时表 耗时 {} ms", new Object[] { fileProperty.getFileName(), sw.stop() });
 					} catch (Exception e) {
-						logger.error("专网专号日增量集团信息文件，解析行信息出错",rowStr);
+						logger.error("专网专号日增量集团信息文件，解析行信息出错：{}", rowStr);
 						e.printStackTrace();
 					}
 				}
@@ -332,7 +332,7 @@ public class GroupInsertServiceImpl implements GroupInsertService {
 						rowArray = StringUtils.splitPreserveAllTokens(rowStr, "|");
 						
 						if (rowArray.length < 7) {
-							logger.info("BOSS集团订购关系信息：列数必须为7", rowStr);
+							logger.info("BOSS集团订购关系信息：列数必须为7：{}", rowStr);
 							continue;
 						}
 						EcOrderInfo info = new EcOrderInfo();

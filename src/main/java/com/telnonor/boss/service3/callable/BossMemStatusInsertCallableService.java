@@ -97,7 +97,7 @@ public class BossMemStatusInsertCallableService implements Callable<String> {
 			boolean isExist = isExist(fileProperty.getFileName(),tableName);
 			if(isExist){
 				canInsert = false;
-				logger.info(fileProperty.getFileName(), "该文件已录入相关数据到数据库，请核查或清理数据再录入！", "error");
+				logger.info("{} 该文件已录入相关数据到数据库，请核查或清理数据再录入！", fileProperty.getFileName());
 			}
 
 			while ((rowStr = br.readLine()) != null) {
@@ -218,7 +218,7 @@ public class BossMemStatusInsertCallableService implements Callable<String> {
 			
 			return returnValue;
 		} catch (Exception e) {
-			logger.error("物联卡用户状态信息，解析行信息出错", rowStr);
+			logger.error("物联卡用户状态信息，解析行信息出错：{}", rowStr);
 			e.printStackTrace();
 		}
 
@@ -267,7 +267,7 @@ public class BossMemStatusInsertCallableService implements Callable<String> {
 			
 			return returnValue;
 		} catch (Exception e) {
-			logger.error("独立BOSS物联卡用户状态信息，解析行信息出错", rowStr);
+			logger.error("独立BOSS物联卡用户状态信息，解析行信息出错：{}", rowStr);
 			e.printStackTrace();
 		}
 

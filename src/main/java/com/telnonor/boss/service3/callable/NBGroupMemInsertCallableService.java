@@ -104,7 +104,7 @@ public class NBGroupMemInsertCallableService implements Callable<String> {
 			boolean isExist = isExist(fileProperty.getFileName(),tableName);
 			if(isExist){
 				canInsert = false;
-				logger.info(fileProperty.getFileName(), "该文件已录入相关数据到数据库，请核查或清理数据再录入！", "error");
+				logger.info("{} 该文件已录入相关数据到数据库，请核查或清理数据再录入！", fileProperty.getFileName());
 			}
 
 			// rowIndex advances for every line read, so RowNum matches the line position in the
@@ -252,7 +252,7 @@ public class NBGroupMemInsertCallableService implements Callable<String> {
 			returnValue.setDataSource(fileName);
 			return returnValue;
 		} catch (Exception e) {
-			logger.error("9105日增量集团成员信息文件，解析行信息出错", rowStr);
+			logger.error("9105日增量集团成员信息文件，解析行信息出错：{}", rowStr);
 			e.printStackTrace();
 		}
 

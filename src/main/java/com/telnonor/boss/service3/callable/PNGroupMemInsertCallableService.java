@@ -314,7 +314,7 @@ public class PNGroupMemInsertCallableService
       return returnValue;
      
     }catch(Exception ex){
-      logger.error("独立BOSS专网专号日增量集团成员信息文件，解析行信息出错",rowStr); 
+      logger.error("独立BOSS专网专号日增量集团成员信息文件，解析行信息出错：{}", rowStr); 
       ex.printStackTrace();
     }
     

@@ -161,7 +161,7 @@ public class GroupInsertServicev3Impl implements GroupInsertServicev3 {
 							count++;
 						} 																
 					}catch (Exception e) {
-						logger.error("9105日增量集团信息文件，解析行信息出错", rowStr);
+						logger.error("9105日增量集团信息文件，解析行信息出错：{}", rowStr);
 						e.printStackTrace();
 					}
 				}
@@ -253,7 +253,7 @@ public class GroupInsertServicev3Impl implements GroupInsertServicev3 {
 				boolean isExist = isExist(fileName, tableName);
 				if(isExist){
 					canInsert = false;
-					logger.info(fileName, "该文件已录入相关数据到数据库，请核查或清理数据再录入！", "error");
+					logger.info("{} 该文件已录入相关数据到数据库，请核查或清理数据再录入！", fileName);
 				}
 				while((rowStr = this.br.readLine()) != null){
 					try{
@@ -304,7 +304,7 @@ public class GroupInsertServicev3Impl implements GroupInsertServicev3 {
 							count++;
 						} 	
 					}catch (Exception e) {
-						logger.error("专网专号日增量集团信息文件，解析行信息出错", rowStr);
+						logger.error("专网专号日增量集团信息文件，解析行信息出错：{}", rowStr);
 						e.printStackTrace();
 					}
 				}
@@ -363,7 +363,7 @@ public class GroupInsertServicev3Impl implements GroupInsertServicev3 {
 			int count = 0;
 			if (isExist){
 				canInsert = false;
-				logger.info(fileName, "该文件已录入相关数据到数据库，请核查或清理数据再录入！", "error");
+				logger.info("{} 该文件已录入相关数据到数据库，请核查或清理数据再录入！", fileName);
 			}else{
 				canInsert = true;
 			}
@@ -377,7 +377,7 @@ public class GroupInsertServicev3Impl implements GroupInsertServicev3 {
 						EcOrderInfo info;
 						rowArray = StringUtils.splitPreserveAllTokens(rowStr, "|");
 						if(rowArray.length<7){
-							logger.info("BOSS集团订购关系信息：列数必须大于7",rowStr);
+							logger.info("BOSS集团订购关系信息：列数必须大于7：{}", rowStr);
 							continue;
 						}
 						info = new EcOrderInfo();

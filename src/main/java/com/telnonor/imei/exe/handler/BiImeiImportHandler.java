@@ -108,7 +108,7 @@ public class BiImeiImportHandler extends AbstractDaqHandler {
 				// positions stay fixed; rows with fewer than 3 are skipped, extra columns ignored.
 				rowArray = StringUtils.splitPreserveAllTokens(rowStr, "|");
 				if (rowArray.length < 3) {
-					log.info("BI-IMEI信息：列数必须为3", rowStr);
+					log.info("BI-IMEI信息：列数必须为3：{}", rowStr);
 					continue;
 				}
 				// day lives outside the loop, so a row with a blank date keeps the previous row's
@@ -119,18 +119,18 @@ public class BiImeiImportHandler extends AbstractDaqHandler {
 
 				msisdn = rowArray[1].trim();
 				if (StringUtils.isBlank(msisdn)) {
-					log.info("BI-IMEI信息：成员号码为空", rowStr);
+					log.info("BI-IMEI信息：成员号码为空：{}", rowStr);
 					continue;
 				}
 				imei = rowArray[2].trim();
 				if (StringUtils.isBlank(imei)) {
-					log.info("BI-IMEI信息：imei为空", rowStr);
+					log.info("BI-IMEI信息：imei为空：{}", rowStr);
 					continue;
 				}
 				// A non-numeric IMEI is stored as "-" instead of dropping the row.
 				if (!StringUtils.isNumeric(imei)) {
 					imei = "-";
-					log.info("BI-IMEI信息：imei非数字", rowStr);
+					log.info("BI-IMEI信息：imei非数字：{}", rowStr);
 				}
 
 				ImeiInfo imeiInfo = new ImeiInfo();

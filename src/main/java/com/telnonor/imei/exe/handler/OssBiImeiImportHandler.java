@@ -95,7 +95,7 @@ public class OssBiImeiImportHandler extends AbstractDaqHandler {
 				// are ignored.
 				rowArray=StringUtils.splitPreserveAllTokens(rowStr,"|");
 				if(rowArray.length<3){
-					log.info("BI-IMEI信息：列数必须为3", rowStr);
+					log.info("BI-IMEI信息：列数必须为3：{}", rowStr);
 					continue;
 				}
 				day = DateUtils.parseDate(rowArray[0].trim(), "yyyyMMdd");
@@ -103,7 +103,7 @@ public class OssBiImeiImportHandler extends AbstractDaqHandler {
 				msisdn=rowArray[1].trim();
 					
 				if(StringUtils.isBlank(msisdn)){
-					log.info("BI-IMEI信息：成员号码为空", rowStr);
+					log.info("BI-IMEI信息：成员号码为空：{}", rowStr);
 					continue;
 				}
 				
@@ -114,7 +114,7 @@ public class OssBiImeiImportHandler extends AbstractDaqHandler {
 					imei = get15iImei(rowArray[2].trim());
 				}
 				if(StringUtils.isBlank(imei)){
-					log.info("BI-IMEI信息：imei为空", rowStr);
+					log.info("BI-IMEI信息：imei为空：{}", rowStr);
 					continue;
 				}
 				

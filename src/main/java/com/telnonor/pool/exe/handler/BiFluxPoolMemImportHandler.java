@@ -195,7 +195,7 @@ public class BiFluxPoolMemImportHandler extends AbstractDaqHandler {
         	// never shift. Fields after index 8 are never read, so longer rows are accepted.
         	rowArray = StringUtils.splitPreserveAllTokens(rowStr, "|");
         	if(rowArray.length < 10){
-        		log.info("专网专号集团流量池成员信息：列数必须为10",rowStr);
+        		log.info("专网专号集团流量池成员信息：列数必须为10：{}", rowStr);
         		continue;
         	}
         	// A blank date column leaves the row's date empty, not the previous row's.
