@@ -171,6 +171,15 @@ public class Handler4JobsTest extends DaqTestBase {
 	}
 
 	@Test
+	public void fileNamedWithASuffixIsMovedUnderItsWholeName() throws Exception {
+		String name = "IOT_M2MALL_GROUP_GD_20240709-01.txt";
+		dispatch("iotM2mAllGroupHandler", name, "P01|PK01|SP01|Pkg|20240101000000||1|GZ|\n");
+		assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM FILE_M2MALL_GROUP_07", Integer.class).intValue());
+		assertTrue(new File(Constants.COMMON_ORDER_REL_LOCAL_BACKPATH, name).exists());
+		assertFalse(new File(Constants.COMMON_ORDER_REL_LOCAL_SRCPATH, name).exists());
+	}
+
+	@Test
 	public void fileLoadedBeforeIsRefusedAndLeftInPlace() throws Exception {
 		String name = "IOT_M2MALL_GROUP_GD_20240707.txt";
 		jdbc.update("INSERT INTO FILE_M2MALL_GROUP_07 (ID, DATA_SOURCE) VALUES ('x', ?)", name);

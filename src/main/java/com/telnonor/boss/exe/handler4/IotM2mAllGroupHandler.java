@@ -139,7 +139,7 @@ public class IotM2mAllGroupHandler extends AbstractDispatchHandler{
 			logger.info(new StringBuilder().append("专网专号全量集团订购信息日增量文件接口").append(msg).toString());
 			saveTaskLog(fileName, msg, "success");
 			// 清空监听目录文件
-			cleanup(fileName);
+			cleanup(fileInfo.getFileName());
 			logger.info(new StringBuilder().append("文件:").append(fileName).append("入库完成！").toString());
 		} catch (Exception e) {
 			if(br != null){

@@ -131,7 +131,7 @@ public class IotM2mBSModeHandler extends AbstractDispatchHandler{
 			logger.info(new StringBuilder().append("运营模式文件接口").append(msg).toString());
 			saveTaskLog(fileName, msg, "success");
 			// 清空监听目录文件
-			cleanup(fileName);
+			cleanup(fileInfo.getFileName());
 			logger.info(new StringBuilder().append("文件:").append(fileName).append("入库完成！").toString());
 		} catch (Exception e) {
 			// On failure cleanup is skipped, so the file stays in the source directory and a later

@@ -141,7 +141,7 @@ public class IotM2mMouDutyUserHandler extends AbstractDispatchHandler {
             logger.info(new StringBuilder("使用人信息文件接口").append(msg).toString());
             saveTaskLog(fileName, msg, "success");
 
-            cleanup(fileName);
+            cleanup(fileInfo.getFileName());
             logger.info(new StringBuilder("文件:").append(fileName).append("入库完成！").toString());
 
         } catch (Exception e) {

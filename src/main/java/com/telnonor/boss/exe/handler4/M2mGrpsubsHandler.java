@@ -62,8 +62,8 @@ public class M2mGrpsubsHandler extends AbstractDispatchHandler {
 			for (FileProperty fileInfo : fileList) {
 				// 截取文件名
 				String[] fileNameArr = StringUtils.splitPreserveAllTokens(fileInfo.getFileName(), "-");
-				// Only the part before the first "-" is kept. The prefix check, month, DATA_SOURCE
-				// and the file move all use it.
+				// Only the part before the first "-" is kept. The prefix check, month and
+				// DATA_SOURCE use it; the file move uses the whole name.
 				fileName = fileNameArr[0];
 				if (!fileName.startsWith("IOT_M2M_GRPSUBS_GD_")) {
 					continue;
@@ -195,7 +195,7 @@ public class M2mGrpsubsHandler extends AbstractDispatchHandler {
 			// 记录任务日志
 			saveTaskLog(fileName, msg, "success");
 			// 备份文件并删除源文件
-			cleanup(fileName);
+			cleanup(fileInfo.getFileName());
 			logger.info(new StringBuilder("文件:").append(fileName).append("入库完成！").toString());
 		} catch (Exception e) {
 			saveTaskLog(fileName, e.getMessage(), "error");

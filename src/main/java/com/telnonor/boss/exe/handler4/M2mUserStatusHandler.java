@@ -177,7 +177,7 @@ public class M2mUserStatusHandler extends AbstractDispatchHandler
               //保存任务日志
               this.saveTaskLog(fileName,msg,"success");
               //收尾
-              this.cleanup(fileName);
+              this.cleanup(fileInfo.getFileName());
               logger.info(new StringBuilder().append("文件:").append(fileName).append("入库完成！").toString());
            } catch (Exception e) 
            {

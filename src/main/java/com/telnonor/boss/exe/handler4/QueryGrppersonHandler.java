@@ -71,7 +71,7 @@ public class QueryGrppersonHandler extends AbstractDispatchHandler {
 		if (fileList != null) {
 			for (FileProperty fileInfo : fileList) {
 				// Only the part before the first "-" is kept as the file name. That part is used
-				// for the prefix check, the table, the duplicate check, the task log and the move.
+				// for the prefix check, the table, the duplicate check and the task log.
 				String[] fileNameArr = StringUtils.splitPreserveAllTokens(fileInfo.getFileName(), "-");
 				fileName = fileNameArr[0];
 				if (!fileName.startsWith("QUERY_GRPPERSON_") || fileName.length() < 28)
@@ -180,7 +180,7 @@ public class QueryGrppersonHandler extends AbstractDispatchHandler {
 			saveTaskLog(fileName, msg, "success");
 			// Only a fully read file is moved to the backup path. On failure it is closed but
 			// stays in the source folder.
-			cleanup(fileName);
+			cleanup(fileInfo.getFileName());
 			logger.info(new StringBuilder("文件:").append(fileName).append("入库完成！").toString());
 
 		} catch (Exception e) {
