@@ -169,8 +169,8 @@ public class NBGroupMemFullCallableService implements Callable<String> {
 		if(StringUtils.isNotBlank(apnName))
 			pl.zadd(Constants.ZKEYS_MSISDN_APNS_REL + temp.getMsisdn(), 0, apnName, ZAddParams.zAddParams().nx());
 
-		// Syncs at most once per interval given to the Flusher; a failed sync is only logged, and
-		// rows continue on a fresh pipeline.
+		// Syncs at most once per interval given to the Flusher; a failed sync is logged and
+		// rethrown, so the file is logged as an error.
 		flusher.flushIfNeed(new Flusher.FlushCallback() {
 			public void doFlush() {
 				Stopwatch sw = Stopwatch.begin();
@@ -178,6 +178,7 @@ public class NBGroupMemFullCallableService implements Callable<String> {
 					pl.sync();
 				} catch (Exception e) {
 					logger.error(e.toString());
+					throw new RuntimeException(e);
 				}
 				logger.info("9105全量套餐信息快照 [" + Thread.currentThread() + "]redis pipelined sync in " + sw.stop() + "ms");
 				pl = JedisClusterPipeline.pipelined(jedis);

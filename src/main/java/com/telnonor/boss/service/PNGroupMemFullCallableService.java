@@ -194,8 +194,8 @@ public class PNGroupMemFullCallableService implements Callable<String> {
  			pl.zadd(Constants.ZKEYS_MSISDN_APNS_REL+temp.getMsisdn(), 0, temp.getApnName(), ZAddParams.zAddParams().nx());
  		}
          
-            // After each sync a fresh pipeline replaces pl. A failed sync is only logged, so that
-            // batch's commands are lost while the file keeps going.
+            // After each sync a fresh pipeline replaces pl. A failed sync is logged and rethrown,
+            // so the file is logged as an error.
             flusher.flushIfNeed(new Flusher.FlushCallback() {
                 @Override
                 public void doFlush() {
@@ -204,6 +204,7 @@ public class PNGroupMemFullCallableService implements Callable<String> {
                 		pl.sync();
                 	} catch (Exception e) {
                 		logger.error(e.toString());
+                		throw new RuntimeException(e);
                 	}
                 	logger.info("专网专号全量套餐信息快照 ["+Thread.currentThread()+"]redis pipelined sync in "+sw.stop()+"ms");
                     pl = JedisClusterPipeline.pipelined(jedis);

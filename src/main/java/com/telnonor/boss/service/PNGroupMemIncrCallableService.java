@@ -222,8 +222,8 @@ public class PNGroupMemIncrCallableService implements Callable<String> {
             pl.zadd(new StringBuilder().append(Constants.ZKEYS_MSISDN_APNS_REL).append(temp.getMsisdn()).toString(),
                     0.0, temp.getApnName(), ZAddParams.zAddParams().nx());
         }
-        // After sync, a fresh pipeline replaces pl. A sync failure is only logged, and processing
-        // goes on.
+        // After sync, a fresh pipeline replaces pl. A sync failure is logged and rethrown, so the
+        // file is logged as an error.
         flusher.flushIfNeed(new Flusher.FlushCallback() {
             @Override
             public void doFlush() {
@@ -232,6 +232,7 @@ public class PNGroupMemIncrCallableService implements Callable<String> {
                     pl.sync();
                 } catch (Exception e) {
                     logger.error(e.toString());
+                    throw new RuntimeException(e);
                 }
                 logger.info(new StringBuilder().append("[专网专号套餐文件相关快照] [").append(Thread.currentThread()).append("]redis pipelined sync in ").append(sw.stop()).append("ms").toString());
                 pl = JedisClusterPipeline.pipelined(jedis);//redis pipeline 初始化

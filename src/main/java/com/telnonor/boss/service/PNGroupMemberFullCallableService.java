@@ -186,8 +186,8 @@ public class PNGroupMemberFullCallableService implements Callable<String>{
 		pl.hset(Constants.HKEYS_MSISDN_INFO + temp.getMsisdn(), "activateDate", DateTimeUtil.format(temp.getActivateDate(), "yyyyMMddHHmmss"));
 		pl.hset(Constants.HKEYS_MSISDN_INFO + temp.getMsisdn(), "runCode", temp.getRunCode());
 		// When the flusher fires, queued commands are synced and a new pipeline is opened on the
-		// same cluster connection. A sync failure is only logged, so that batch is not retried and
-		// reading goes on.
+		// same cluster connection. A sync failure is logged and rethrown, so the file is logged as
+		// an error.
 		flusher.flushIfNeed(new Flusher.FlushCallback() {
 			public void doFlush() {
 				Stopwatch sw = Stopwatch.begin();
@@ -195,6 +195,7 @@ public class PNGroupMemberFullCallableService implements Callable<String>{
 					pl.sync();
 				} catch (Exception e) {
 					logger.error(e.toString());
+					throw new RuntimeException(e);
 				}
 				logger.info("全量集团成员状态信息快照 [" + Thread.currentThread() + "]redis pipelined sync in " + sw.stop() + "ms");
 				pl = JedisClusterPipeline.pipelined(jedis);

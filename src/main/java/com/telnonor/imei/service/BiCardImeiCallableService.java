@@ -122,6 +122,7 @@ public class BiCardImeiCallableService implements Callable<String> {
 					pl.sync();
 				} catch (Exception e) {
 					logger.error(e.toString());
+					throw new RuntimeException(e);
 				}
 				logger.info(new StringBuilder("ICCID_REDIS_SHOT [")
 						.append(Thread.currentThread())

@@ -63,6 +63,7 @@ public class GroupIncrServiceImpl implements GroupIncrService {
 	private Flusher flusher;
 	private JedisCluster jedis;
 	private JedisClusterPipeline pl;
+	private Exception syncError;
 
 	private BufferedReader br = null;
 	private String rowStr = null;
@@ -114,6 +115,7 @@ public class GroupIncrServiceImpl implements GroupIncrService {
 				//初始化redis pipeline
 		    	jedis = JedisClusterDataSource.getJedisClusterConnections();
 		    	pl = JedisClusterPipeline.pipelined(jedis);
+		    	syncError = null;
 				
 				//文件名不以QUERY_GRPSUBS开头则不处理
 				if (!fileProperty.getFileName().startsWith("QUERY_GRPSUBS")) {
@@ -207,6 +209,9 @@ public class GroupIncrServiceImpl implements GroupIncrService {
 				}
 				
 				logger.info("9105增量集团信息快照, 补充管道最后剩余数据");
+				if (syncError != null) {
+					throw syncError;
+				}
 				pl.sync();
 				batcher.update();
 				saveFlag = true;
@@ -281,6 +286,7 @@ public class GroupIncrServiceImpl implements GroupIncrService {
 					pl.sync();
 				} catch (Exception e) {
 					logger.error(e.toString());
+					syncError = e;
 				}
 				logger.info(new StringBuilder().append("BOSS_9105_EC_PROD_APN_SHOT [").append(Thread.currentThread())
 						.append("]redis pipelined sync in ").append(sw.stop()).append("ms").toString());
@@ -486,6 +492,7 @@ public class GroupIncrServiceImpl implements GroupIncrService {
 				//初始化redis pipeline
 		    	jedis = JedisClusterDataSource.getJedisClusterConnections();
 		    	pl = JedisClusterPipeline.pipelined(jedis);
+		    	syncError = null;
 				
 				boolean isGZ = fileProperty.getFileName().indexOf(".gz") > -1;
 				File file = new File(fileProperty.getAbsolutePath());
@@ -571,6 +578,9 @@ public class GroupIncrServiceImpl implements GroupIncrService {
 					}
 				}
 				logger.info("9105全量集团信息快照, 补充管道最后剩余数据");
+				if (syncError != null) {
+					throw syncError;
+				}
 				pl.sync();
 				batcher.update();
 				saveFlag = true;

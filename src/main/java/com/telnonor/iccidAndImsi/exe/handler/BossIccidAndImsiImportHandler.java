@@ -179,10 +179,11 @@ public class BossIccidAndImsiImportHandler extends AbstractDaqHandler{
             public void doFlush(){
             	Stopwatch sw = Stopwatch.begin();
             	try {
-            		// A failed sync is only logged, and import carries on.
+            		// A failed sync is logged and rethrown, so the import fails.
             		pl.sync();
             	} catch (Exception e) {
             		logger.error(e.toString());
+            		throw new RuntimeException(e);
             	}
                 logger.info("[号码ICCID快照] "+"[" + Thread.currentThread() + "]redis pipelined sync in " + sw.stop() + "ms");
                 // Replaces the field, so later hset calls go to a fresh pipeline after each sync.

@@ -42,10 +42,11 @@ public class DealStRowHandler implements RowHandler {
                 Stopwatch sw = Stopwatch.begin();
 
                 try {
-                    // A failed sync is printed, not rethrown, so row handling goes on.
+                    // A failed sync is rethrown, so row handling stops.
                     p.sync();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
 
                 log.info("两地卡数据到redis:" + sw.stop() + "ms");

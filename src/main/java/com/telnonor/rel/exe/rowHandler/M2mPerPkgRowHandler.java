@@ -98,10 +98,11 @@ public class M2mPerPkgRowHandler implements RowHandler {
                 Stopwatch sw = Stopwatch.begin();
 
                 try {
-                    // A failed sync is printed, not rethrown, and rows keep being handled.
+                    // A failed sync is rethrown, so row handling stops.
                     p.sync();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
                 log.info("【" + taskType + "】[号码-成员套餐、号码-APN、号码-成员套餐列表] redis pipelined sync in " + sw.stop() + "ms");
             }

@@ -72,7 +72,7 @@ public class FluxPoolMemSnapShootRowHandler implements RowHandler {
           if (endDate != null)
               p.hset(key, "endDate", DateTimeUtil.format((Date)endDate, "yyyyMMddHHmmss"));
         
-        // A sync error is only printed, so a failed batch does not stop the query.
+        // A sync error is rethrown, so a failed batch stops the query.
         redisFlusher.flushIfNeed(new Flusher.FlushCallback(){
             @Override
             public void doFlush() {
@@ -81,6 +81,7 @@ public class FluxPoolMemSnapShootRowHandler implements RowHandler {
                     p.sync();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
                 log.info(new StringBuilder("【").append(taskType)
                         .append("】[集团编码、产品编码、生效时间、失效时间、月份] redis pipelined sync in ")
