@@ -59,12 +59,6 @@ public class BSModeDownloadHandler extends DownloadHandler {
     @Override
     public void downloadSucc(FTPFile file) {
         log.debug("运营标识文件{}下载成功！", file.getName());
-        // The version key is the 15-character prefix plus characters 24-25 of the name, so names
-        // shorter than 26 characters throw here. filter must build the same key.
-        String filePrefix = file.getName().substring(0, 15) + file.getName().substring(24, 26);
-        // The new version is stored before the task is saved. If saving fails below, filter still
-        // rejects this version, so the file is not fetched again.
-        jedis.zadd(Constants.IOT_M2M_BSMODE_FILES, version(file), filePrefix);
         
         log.debug("设置运营标识文件{}入库任务！", file.getName());
         String path = getLocalPatch() + file.getName();
@@ -91,7 +85,14 @@ public class BSModeDownloadHandler extends DownloadHandler {
 		} catch (Exception e) {
 			log.info("保存AstTask时出错", e);
 			e.printStackTrace();
+			return;
 		}
+        // The version key is the 15-character prefix plus characters 24-25 of the name, so names
+        // shorter than 26 characters throw here. filter must build the same key.
+        String filePrefix = file.getName().substring(0, 15) + file.getName().substring(24, 26);
+        // The new version is stored only after the task is saved. If saving fails, no version is
+        // stored, so filter lets the file be fetched again.
+        jedis.zadd(Constants.IOT_M2M_BSMODE_FILES, version(file), filePrefix);
 
     }
 

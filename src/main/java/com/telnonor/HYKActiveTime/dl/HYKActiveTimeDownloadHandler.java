@@ -59,12 +59,6 @@ public class HYKActiveTimeDownloadHandler extends DownloadHandler {
     @Override
     public void downloadSucc(FTPFile file) {
         log.debug("动力100行业卡激活时间同步文件{}下载成功！", file.getName());
-        // The key is the 22-character prefix plus characters 31-32, so names shorter than 33
-        // characters throw here.
-        String filePrefix = file.getName().substring(0, 22) + file.getName().substring(31, 33);
-        // The version is stored before the task is saved. If the save fails, filter still blocks
-        // this version from being downloaded again.
-        jedis.zadd(Constants.HYK_ACT_TIME_FILES, version(file), filePrefix);
         
         log.debug("动力100行业卡激活时间同步文件{}入库任务！", file.getName());
         String path = getLocalPatch() + file.getName();
@@ -92,7 +86,14 @@ public class HYKActiveTimeDownloadHandler extends DownloadHandler {
 		} catch (Exception e) {
 			log.info("保存AstTask时出错", e);
 			e.printStackTrace();
+			return;
 		}
+        // The key is the 22-character prefix plus characters 31-32, so names shorter than 33
+        // characters throw here.
+        String filePrefix = file.getName().substring(0, 22) + file.getName().substring(31, 33);
+        // The version is stored only after the task is saved. If the save fails, filter lets
+        // this version be downloaded again.
+        jedis.zadd(Constants.HYK_ACT_TIME_FILES, version(file), filePrefix);
 
     }
 

@@ -52,11 +52,6 @@ public class MOUDUTYUSERDownloadHandler extends DownloadHandler{
 	@Override
 	public void downloadSucc(FTPFile file) {
 		log.debug("使用人信息月全量文件{}下载成功！", file.getName());
-		//加入版本队列
-		String filePrefix = file.getName().substring(0, 20) + file.getName().substring(27, 29);
-		// The version is recorded before the task is saved, so a failed save still keeps this
-		// version from passing filter again.
-		jedis.zadd(Constants.IOT_M2M_MOU_DUTYUSER_FILES, version(file), filePrefix);
 		log.debug("运营模式月全量文件{}入库任务！", file.getName());
 		//创建任务
 		String path = getLocalPatch()+file.getName();
@@ -92,7 +87,13 @@ public class MOUDUTYUSERDownloadHandler extends DownloadHandler{
 			// Save errors are only logged and never rethrown.
 			log.info("保存AstTask时出错", e1);
 			e1.printStackTrace();
+			return;
 		}
+		//加入版本队列
+		String filePrefix = file.getName().substring(0, 20) + file.getName().substring(27, 29);
+		// The version is recorded only after the task is saved, so a failed save lets this
+		// version pass filter again.
+		jedis.zadd(Constants.IOT_M2M_MOU_DUTYUSER_FILES, version(file), filePrefix);
 	}
 
 	@Override

@@ -53,12 +53,6 @@ public class BossIndepIccidImsiInfoDownloadHandler extends DownloadHandler{
 	@Override
 	public void downloadSucc(FTPFile ftpFile) {
 		log.debug("文件{}下载成功！",ftpFile.getName());
-		// The key is characters 0-23 plus 33-34. The name must be at least 35 characters long, or
-		// substring throws. This must match the key built in filter.
-		String filePrefix = ftpFile.getName().substring(0, 24) + ftpFile.getName().substring(33, 35);
-		// The version is recorded before the task is saved, so a failed save below still stops
-		// this file from being fetched again.
-		jedis.zadd(Constants.ZKEYS_IOT_ICCID_IMSI_FILES, version(ftpFile), filePrefix);
 		log.debug("设置文件{}入库任务！",ftpFile.getName());
 		String path = getLocalPatch() + ftpFile.getName();
 		AstTask astTask = new AstTask();
@@ -80,10 +74,17 @@ public class BossIndepIccidImsiInfoDownloadHandler extends DownloadHandler{
 			astHistTask.setOrgId(astTask.getId());
 			taskService.saveHistTask(astHistTask);
 		} catch (Exception e) {
-			// The failure is only logged, and the file stays marked as downloaded.
+			// The failure is only logged, and no version is stored, so the file passes filter again.
 			log.info("保存AstTask时出错", e);
 			e.printStackTrace();
+			return;
 		}
+		// The key is characters 0-23 plus 33-34. The name must be at least 35 characters long, or
+		// substring throws. This must match the key built in filter.
+		String filePrefix = ftpFile.getName().substring(0, 24) + ftpFile.getName().substring(33, 35);
+		// The version is recorded only after the task is saved, so a failed save lets this file
+		// be fetched again.
+		jedis.zadd(Constants.ZKEYS_IOT_ICCID_IMSI_FILES, version(ftpFile), filePrefix);
 	}
 	
 

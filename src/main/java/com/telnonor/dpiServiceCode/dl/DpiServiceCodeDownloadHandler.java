@@ -84,13 +84,6 @@ public class DpiServiceCodeDownloadHandler extends DownloadHandler{
 	@Override
 	public void downloadSucc(FTPFile ftpFile)  throws Exception{
 		log.debug("策略局数据文件{}下载成功！",ftpFile.getName());
-		/**
-		 * 设置版本号到redis
-		 */
-		String filePrefix = ftpFile.getName().substring(0, 15);
-		// The version is stored before the task is saved, so a failed save below is only logged
-		// and the file is not fetched again.
-		jedis.zadd(Constants.ZKEYS_IOT_DPISERVCODE_FILES, version(ftpFile), filePrefix);
 		
 		/**
 		 * 创建导入任务
@@ -117,7 +110,15 @@ public class DpiServiceCodeDownloadHandler extends DownloadHandler{
 		} catch (Exception e) {
 			log.info("保存AstTask时出错",e);
 			e.printStackTrace();
+			return;
 		}	
+		/**
+		 * 设置版本号到redis
+		 */
+		String filePrefix = ftpFile.getName().substring(0, 15);
+		// The version is stored only after the task is saved, so a failed save is only logged
+		// and the file is fetched again.
+		jedis.zadd(Constants.ZKEYS_IOT_DPISERVCODE_FILES, version(ftpFile), filePrefix);
 	}
 	
 	@Override

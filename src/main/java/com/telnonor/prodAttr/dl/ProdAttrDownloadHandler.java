@@ -63,11 +63,6 @@ public class ProdAttrDownloadHandler extends DownloadHandler {
 	@Override
 	public void downloadSucc(FTPFile file) {
 		log.debug("套餐订购附加属性日增量文件{}下载成功！", file.getName());
-		// 在redis中记录当前文件的版本
-		String filePrefix = file.getName().substring(0, 20) + file.getName().substring(35, 37); 
-		// zadd overwrites the score, so this version becomes the bar in filter. It is written
-		// before the task is saved, so a failed save still stops a re-download.
-		jedis.zadd(Constants.ZKEYS_IOT_PRODATTR_FILES, version(file), filePrefix);
 
 		log.debug("套餐订购附加属性日增量文件{}入库任务！", file.getName());
 		String path = getLocalPatch() + file.getName();
@@ -90,7 +85,13 @@ public class ProdAttrDownloadHandler extends DownloadHandler {
 		} catch (Exception e) {
 			log.info("保存AstTask时出错", e);
             e.printStackTrace();
+			return;
 		}
+		// 在redis中记录当前文件的版本
+		String filePrefix = file.getName().substring(0, 20) + file.getName().substring(35, 37); 
+		// zadd overwrites the score, so this version becomes the bar in filter. It is written
+		// only after the task is saved, so a failed save lets the file be downloaded again.
+		jedis.zadd(Constants.ZKEYS_IOT_PRODATTR_FILES, version(file), filePrefix);
 	}
 	
 	/**

@@ -55,11 +55,6 @@ public class VoiceStatusDownloadHandler extends DownloadHandler {
 	@Override
 	public void downloadSucc(FTPFile file) {
 		log.debug("语音状态文件{}下载成功！", file.getName());
-		// Same key as in filter, so the stored score becomes the baseline for later files.
-		String filePrefix = file.getName().substring(0, 20) + file.getName().substring(29, 31);
-		// The version is recorded before the task is saved, so if the save below fails the file is
-		// still not downloaded again.
-		jedis.zadd(Constants.IOT_M2M_VOICE_STATUS_FILES, version(file), filePrefix);
 		log.debug("语音状态文件{}入库任务！", file.getName());
 
 		String path = getLocalPatch() + file.getName();
@@ -84,7 +79,13 @@ public class VoiceStatusDownloadHandler extends DownloadHandler {
 		} catch (Exception e) {
 			log.info("保存AstTask时出错", e);
 			e.printStackTrace();
+			return;
 		}
+		// Same key as in filter, so the stored score becomes the baseline for later files.
+		String filePrefix = file.getName().substring(0, 20) + file.getName().substring(29, 31);
+		// The version is recorded only after the task is saved, so if the save fails the file is
+		// downloaded again.
+		jedis.zadd(Constants.IOT_M2M_VOICE_STATUS_FILES, version(file), filePrefix);
 	}
 
 	@Override

@@ -87,10 +87,6 @@ public class BiCardAlarmDownloadHandler extends DownloadHandler {
 	@Override
 	public void downloadSucc(FTPFile file) throws Exception {
 		log.debug("文件{}下载成功！", file.getName());
-		String filePrefix = file.getName().substring(0, file.getName().indexOf("."));
-		// The version is recorded before the task is saved. If saving the task fails, the error is
-		// only logged, and the same file will not pass filter again.
-		jedis.zadd(Constants.ZKEYS_IOT_ALARM_FILES, version(file), filePrefix);
 		log.debug("设置文件{}入库任务！", file.getName());
 		String path = getLocalPatch() + file.getName();
 
@@ -116,7 +112,12 @@ public class BiCardAlarmDownloadHandler extends DownloadHandler {
 		} catch (Exception e) {
 			log.info("保存AstTask时出错", e);
 			e.printStackTrace();
+			return;
 		}
+		String filePrefix = file.getName().substring(0, file.getName().indexOf("."));
+		// The version is recorded only after the task is saved. If saving the task fails, the error
+		// is logged and nothing is recorded, so the same file passes filter again.
+		jedis.zadd(Constants.ZKEYS_IOT_ALARM_FILES, version(file), filePrefix);
 	}
 
 	@Override

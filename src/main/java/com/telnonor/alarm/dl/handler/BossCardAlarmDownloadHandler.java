@@ -39,10 +39,6 @@ public class BossCardAlarmDownloadHandler extends DownloadHandler {
 	@Override
 	public void downloadSucc(FTPFile file) throws Exception {
 		log.debug("文件{}下载成功！",file.getName());
-		String filePrefix = file.getName().substring(0,file.getName().indexOf("."));
-		// This uses the same sorted-set key as BiCardAlarmDownloadHandler. A PN_ITMMS prefix
-		// recorded by either handler raises the threshold for the other.
-		JredisClient.addVersion(Constants.ZKEYS_IOT_ALARM_FILES, version(file), filePrefix);
 		log.debug("设置文件{}入库任务！",file.getName());
 		String path = getLocalPatch() + file.getName();
 		
@@ -70,7 +66,12 @@ public class BossCardAlarmDownloadHandler extends DownloadHandler {
 		} catch (Exception e) {
 			log.info("保存AstTask时出错",e);
 			e.printStackTrace();
+			return;
 		}
+		String filePrefix = file.getName().substring(0,file.getName().indexOf("."));
+		// This uses the same sorted-set key as BiCardAlarmDownloadHandler. A PN_ITMMS prefix
+		// recorded by either handler raises the threshold for the other.
+		JredisClient.addVersion(Constants.ZKEYS_IOT_ALARM_FILES, version(file), filePrefix);
 	}
 	
 	@Override

@@ -58,12 +58,6 @@ public class BiCardBillDownloadHandler  extends DownloadHandler {
 	@Override
 	public void downloadSucc(FTPFile file) {
 		log.debug("文件{}下载成功！", file.getName());
-		// 1、设置ZKEYS，记录已下载版本
-		String filePrefix = file.getName().substring(0, file.getName().indexOf("."));
-		// zadd replaces the score of an existing member, so each name keeps only its latest
-		// downloaded version. This runs before the task is saved, so a failed save below still
-		// counts the file as downloaded.
-		jedis.zadd(Constants.ZKEYS_IOT_BILL_FILES, version(file), filePrefix);
 		// 2、设置文件入库任务
 		log.debug("设置文件{}入库任务！", file.getName());
 		String path = getLocalPatch() + file.getName();
@@ -88,7 +82,14 @@ public class BiCardBillDownloadHandler  extends DownloadHandler {
 		} catch (Exception e) {
 			log.info("保存AstTask时出错", e);
 			e.printStackTrace();
+			return;
 		}
+		// 1、设置ZKEYS，记录已下载版本
+		String filePrefix = file.getName().substring(0, file.getName().indexOf("."));
+		// zadd replaces the score of an existing member, so each name keeps only its latest
+		// downloaded version. This runs only after the task is saved, so a failed save lets the
+		// file through the filter again.
+		jedis.zadd(Constants.ZKEYS_IOT_BILL_FILES, version(file), filePrefix);
 	}
 
 	@Override

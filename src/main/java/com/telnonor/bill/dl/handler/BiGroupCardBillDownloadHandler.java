@@ -57,12 +57,6 @@ public class BiGroupCardBillDownloadHandler  extends DownloadHandler {
 	@Override
 	public void downloadSucc(FTPFile file) {
 		log.debug("文件{}下载成功！", file.getName());
-		// 1、设置ZKEYS，记录已下载版本
-		String filePrefix = file.getName().substring(0, file.getName().indexOf("."));
-		// Group versions live in their own sorted set, apart from the single-card files. zadd
-		// replaces an existing score. This runs before the task is saved, so a failed save still
-		// leaves the file marked as downloaded.
-		jedis.zadd(Constants.ZKEYS_IOT_GROUP_BILL_FILES, version(file), filePrefix);
 		// 2、设置文件入库任务
 		log.debug("设置文件{}入库任务！", file.getName());
 		String path = getLocalPatch() + file.getName();
@@ -86,7 +80,14 @@ public class BiGroupCardBillDownloadHandler  extends DownloadHandler {
 		} catch (Exception e) {
 			log.info("保存AstTask时出错", e);
 			e.printStackTrace();
+			return;
 		}
+		// 1、设置ZKEYS，记录已下载版本
+		String filePrefix = file.getName().substring(0, file.getName().indexOf("."));
+		// Group versions live in their own sorted set, apart from the single-card files. zadd
+		// replaces an existing score. This runs only after the task is saved, so a failed save
+		// lets the file through the filter again.
+		jedis.zadd(Constants.ZKEYS_IOT_GROUP_BILL_FILES, version(file), filePrefix);
 	}
 
 	@Override

@@ -57,11 +57,6 @@ public class BossMonthFeeDownloadHandler  extends DownloadHandler {
 	@Override
 	public void downloadSucc(FTPFile file) {
 		log.debug("文件{}下载成功！", file.getName());
-		// 1、设置ZKEYS，记录已下载版本
-		String filePrefix = file.getName().substring(0, file.getName().indexOf("."));
-		// zadd replaces the score of an existing member. This runs before the task save, so a
-		// failed save still marks the file as downloaded.
-		jedis.zadd(Constants.ZKEYS_IOT_BILL_FILES, version(file), filePrefix);
 		// 2、设置文件入库任务
 		log.debug("设置文件{}入库任务！", file.getName());
 		String path = getLocalPatch() + file.getName();
@@ -85,7 +80,13 @@ public class BossMonthFeeDownloadHandler  extends DownloadHandler {
 		} catch (Exception e) {
 			log.info("保存AstTask时出错", e);
 			e.printStackTrace();
+			return;
 		}
+		// 1、设置ZKEYS，记录已下载版本
+		String filePrefix = file.getName().substring(0, file.getName().indexOf("."));
+		// zadd replaces the score of an existing member. This runs only after the task is saved,
+		// so a failed save lets the file through the filter again.
+		jedis.zadd(Constants.ZKEYS_IOT_BILL_FILES, version(file), filePrefix);
 	}
 
 	@Override

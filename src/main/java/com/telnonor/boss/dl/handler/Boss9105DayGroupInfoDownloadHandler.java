@@ -41,11 +41,6 @@ public class Boss9105DayGroupInfoDownloadHandler extends DownloadHandler{
 	@Override
 	public void downloadSucc(FTPFile file) {
 		log.debug("文件{}下载成功！", file.getName());
-		//8.记录版本
-		String filePrefix = file.getName().substring(0, file.getName().lastIndexOf("_"));
-		// The order-relation handlers all write to this one sorted set. Entries differ only by
-		// prefix, so each prefix keeps its own latest version.
-		JredisClient.addVersion(Constants.ZKEYS_BOSS_ORDER_REL_FILES, version(file), filePrefix);
 		
 		//9.增加下载任务
 		log.debug("记录文件{}下载日志！",file.getName());
@@ -59,14 +54,20 @@ public class Boss9105DayGroupInfoDownloadHandler extends DownloadHandler{
 		// parameter for bossDayOrderInfoImportHandler.
 		astHistTask.setStep(TaskConstants.TASK_STEP_DOWNLOAD);
 		astHistTask.setState(TaskConstants.TASK_STATE_SUCCESS);
-		// The version is written before this save. If the save fails, the error is only logged and
-		// filter still will not pass this file again.
+		// The version is written only after this save. If the save fails, the error is logged, no
+		// version is written and filter passes this file again.
 		try {
 			taskService.saveHistTask(astHistTask);
 		} catch (Exception e) {
 			log.info("保存AstHistTask时出错", e);
 			e.printStackTrace();
+			return;
 		}
+		//8.记录版本
+		String filePrefix = file.getName().substring(0, file.getName().lastIndexOf("_"));
+		// The order-relation handlers all write to this one sorted set. Entries differ only by
+		// prefix, so each prefix keeps its own latest version.
+		JredisClient.addVersion(Constants.ZKEYS_BOSS_ORDER_REL_FILES, version(file), filePrefix);
 	}
 
 	@Override

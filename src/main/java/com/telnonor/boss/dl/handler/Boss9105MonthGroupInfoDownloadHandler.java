@@ -45,11 +45,6 @@ public class Boss9105MonthGroupInfoDownloadHandler extends DownloadHandler{
 	@Override
 	public void downloadSucc(FTPFile file) {
 		log.debug("文件{}下载成功！", file.getName());
-		//8.记录版本
-		String filePrefix = file.getName().substring(0, file.getName().lastIndexOf("_"));
-		// Shares the sorted set with the day handlers. "9105ALL_GRPSUBS_XX" and
-		// "M2MALL_GRPSUBS_XX" are separate members with separate versions.
-		JredisClient.addVersion(Constants.ZKEYS_BOSS_ORDER_REL_FILES, version(file), filePrefix);
 		
 		//9.增加下载任务
 		log.debug("记录文件{}下载日志！",file.getName());
@@ -63,14 +58,20 @@ public class Boss9105MonthGroupInfoDownloadHandler extends DownloadHandler{
 		astHistTask.setExecuteDate(new Date());
 		astHistTask.setStep(TaskConstants.TASK_STEP_DOWNLOAD);
 		astHistTask.setState(TaskConstants.TASK_STATE_SUCCESS);
-		// The version is already recorded at this point. A failed save is only logged, and the
-		// file is not downloaded again.
+		// The version is recorded only after this save. A failed save is logged, and the
+		// file is downloaded again.
 		try {
 			taskService.saveHistTask(astHistTask);
 		} catch (Exception e) {
 			log.info("保存AstHistTask时出错", e);
 			e.printStackTrace();
+			return;
 		}
+		//8.记录版本
+		String filePrefix = file.getName().substring(0, file.getName().lastIndexOf("_"));
+		// Shares the sorted set with the day handlers. "9105ALL_GRPSUBS_XX" and
+		// "M2MALL_GRPSUBS_XX" are separate members with separate versions.
+		JredisClient.addVersion(Constants.ZKEYS_BOSS_ORDER_REL_FILES, version(file), filePrefix);
 	}
 
 	@Override

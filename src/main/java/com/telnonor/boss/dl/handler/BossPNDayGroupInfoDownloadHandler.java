@@ -61,11 +61,6 @@ public class BossPNDayGroupInfoDownloadHandler extends DownloadHandler{
 	@Override
 	public void downloadSucc(FTPFile file) {
 		log.debug("文件{}下载成功！", file.getName());
-		//8.记录版本
-		String filePrefix = file.getName().substring(0, file.getName().lastIndexOf("_"));
-		// The version is stored as the prefix's score. Later listings pass this prefix only with a
-		// strictly higher version.
-		jedis.zadd(Constants.ZKEYS_BOSS_ORDER_REL_FILES, version(file),filePrefix);
 		
 		//9.增加下载任务
 		log.debug("记录文件{}下载日志！",file.getName());
@@ -80,13 +75,19 @@ public class BossPNDayGroupInfoDownloadHandler extends DownloadHandler{
 		astHistTask.setStep(TaskConstants.TASK_STEP_DOWNLOAD);
 		astHistTask.setState(TaskConstants.TASK_STATE_SUCCESS);
 		try {
-			// The version is written before this save. A failed save is only logged, and the file
-			// counts as downloaded.
+			// The version is written only after this save. A failed save is logged, and the file
+			// does not count as downloaded.
 			taskService.saveHistTask(astHistTask);
 		} catch (Exception e) {
 			log.info("保存AstHistTask时出错", e);
 			e.printStackTrace();
+			return;
 		}
+		//8.记录版本
+		String filePrefix = file.getName().substring(0, file.getName().lastIndexOf("_"));
+		// The version is stored as the prefix's score. Later listings pass this prefix only with a
+		// strictly higher version.
+		jedis.zadd(Constants.ZKEYS_BOSS_ORDER_REL_FILES, version(file),filePrefix);
 	}
 
 	@Override

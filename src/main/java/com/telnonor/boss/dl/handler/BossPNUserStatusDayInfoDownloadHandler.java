@@ -56,11 +56,6 @@ public class BossPNUserStatusDayInfoDownloadHandler extends DownloadHandler{
 	@Override
 	public void downloadSucc(FTPFile file) {
 		log.debug("文件{}下载成功！", file.getName());
-		//8.记录版本
-		String filePrefix = getFilePrefix(file.getName());
-		// Stored under getFilePrefix, not under the name up to the last "_", so every date for one
-		// XX shares a single entry.
-		jedis.zadd(Constants.ZKEYS_BOSS_ORDER_REL_FILES, version(file),filePrefix);
 		
 		//9.增加下载任务
 		log.debug("记录文件{}下载日志！",file.getName());
@@ -75,13 +70,19 @@ public class BossPNUserStatusDayInfoDownloadHandler extends DownloadHandler{
 		astHistTask.setStep(TaskConstants.TASK_STEP_DOWNLOAD);
 		astHistTask.setState(TaskConstants.TASK_STATE_SUCCESS);
 		try {
-			// The version is already written. A failed save is only logged, and the file is not
-			// fetched again.
+			// The version is written only after this save. A failed save is logged, no version is
+			// written, and the file is fetched again.
 			taskService.saveHistTask(astHistTask);
 		} catch (Exception e) {
 			log.info("保存AstHistTask时出错", e);
 			e.printStackTrace();
+			return;
 		}
+		//8.记录版本
+		String filePrefix = getFilePrefix(file.getName());
+		// Stored under getFilePrefix, not under the name up to the last "_", so every date for one
+		// XX shares a single entry.
+		jedis.zadd(Constants.ZKEYS_BOSS_ORDER_REL_FILES, version(file),filePrefix);
 	}
 
 	@Override

@@ -49,10 +49,6 @@ public class BiSmsVoiceDownloadHandler extends DownloadHandler {
 
 	public void downloadSucc(FTPFile file) {
 		log.debug("文件{}下载成功！", file.getName());
-		String filePrefix = getFilePrefix(file);
-        // The new version is recorded before the task is saved. A later filter call rejects this
-        // version even if saving the task below fails.
-        jedis.zadd(Constants.ZKEYS_IOT_CDR_FILES, version(file), filePrefix);
         log.debug("设置文件{}入库任务！", file.getName() );
 		String path = getLocalPatch() + file.getName();
         AstTask astTask = new AstTask();
@@ -76,7 +72,12 @@ public class BiSmsVoiceDownloadHandler extends DownloadHandler {
 		} catch (Exception e) {
 			log.info("保存AstTask时出错",e); 
 			e.printStackTrace();
+			return;
 		}
+		String filePrefix = getFilePrefix(file);
+        // The new version is recorded only after the task is saved. If saving the task fails,
+        // nothing is recorded and a later filter call lets this version through again.
+        jedis.zadd(Constants.ZKEYS_IOT_CDR_FILES, version(file), filePrefix);
 	}
 
 	/**

@@ -117,9 +117,10 @@ private static Logger log = LoggerFactory.getLogger(BiSnCardGprsDownloadHandler.
 		} catch (Exception e) {
 			log.info("保存AstTask时出错",e);
 			e.printStackTrace();
+			return;
 		}
-		// Outside the try, so the version is stored even when saving the task failed, and the file
-		// is not downloaded again.
+		// Reached only when the task was saved; a failed save returns in the catch above, so the
+		// version is not stored and the file passes the filter again.
 		jedis.zadd(Constants.ZKEYS_IOT_FLOW_FILES, version(file), FILE_PREFIX);
 	}
 

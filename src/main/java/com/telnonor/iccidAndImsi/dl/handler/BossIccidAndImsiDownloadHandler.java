@@ -57,14 +57,6 @@ public class BossIccidAndImsiDownloadHandler extends DownloadHandler{
 	@Override
 	public void downloadSucc(FTPFile file) {
 		log.debug("文件{}下载成功！", file.getName());
- 		// Same key as filter: the first 20 characters plus characters 29-30, e.g.
- 		// "BOSS_M2M_ICCID_IMSI_YYYYMMDD_XX.txt" gives "BOSS_M2M_ICCID_IMSI_XX". Names shorter than
- 		// 31 characters throw.
- 		String filePrefix = file.getName().substring(0, 20)+file.getName().substring(29, 31);
- 		
-		// Storing the file's date as the new score makes filter reject this date and older ones.
-		// This happens before the task is saved, so a failed save does not trigger a re-download.
-		jedis.zadd(Constants.ZKEYS_IOT_ICCID_IMSI_FILES, version(file), filePrefix);
 		
 		//生成任务
 		log.debug("设置文件{}入库任务！", file.getName());
@@ -89,7 +81,16 @@ public class BossIccidAndImsiDownloadHandler extends DownloadHandler{
 		} catch (Exception e) {
 			log.info("保存AstTask时出错",e);
 			e.printStackTrace();
+			return;
 		}
+ 		// Same key as filter: the first 20 characters plus characters 29-30, e.g.
+ 		// "BOSS_M2M_ICCID_IMSI_YYYYMMDD_XX.txt" gives "BOSS_M2M_ICCID_IMSI_XX". Names shorter than
+ 		// 31 characters throw.
+ 		String filePrefix = file.getName().substring(0, 20)+file.getName().substring(29, 31);
+ 		
+		// Storing the file's date as the new score makes filter reject this date and older ones.
+		// This happens only after the task is saved, so a failed save allows a re-download.
+		jedis.zadd(Constants.ZKEYS_IOT_ICCID_IMSI_FILES, version(file), filePrefix);
 	}
  
 	@Override

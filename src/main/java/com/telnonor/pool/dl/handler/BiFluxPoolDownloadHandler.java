@@ -63,11 +63,6 @@ public class BiFluxPoolDownloadHandler extends DownloadHandler {
 	@Override
 	public void downloadSucc(FTPFile file) {
 		log.debug("文件{}下载成功！", file.getName());
-		//更新该文件类型的版本号
-		String filePrefix=file.getName().substring(0, file.getName().indexOf("."));
-		// Stores this version as the prefix's score, so filter rejects this and older versions
-		// from then on.
-		jedis.zadd(Constants.ZKEYS_IOT_POOL_FILES,version(file),filePrefix);
 		//创建入库任务
 		log.debug("设置文件{}入库任务！", file.getName());
 		String path = this.getLocalPatch() + file.getName();
@@ -99,7 +94,13 @@ public class BiFluxPoolDownloadHandler extends DownloadHandler {
 		} catch (Exception e) {
 			log.info("保存AstTask时出错", e);
 			e.printStackTrace();
+			return;
 		}
+		//更新该文件类型的版本号
+		String filePrefix=file.getName().substring(0, file.getName().indexOf("."));
+		// Stores this version as the prefix's score, so filter rejects this and older versions
+		// from then on.
+		jedis.zadd(Constants.ZKEYS_IOT_POOL_FILES,version(file),filePrefix);
 	}
 	
 	@Override
