@@ -98,6 +98,7 @@ public class BossDayIncrOrderRelImportHandler extends AbstractDispatchHandler {
 			Timer.end("解析集团信息文件");
 		} catch (Exception e) {
 			logger.error("解析集团信息文件时发生错误!",e);
+			throw e;
 		}
 
 		/*
@@ -111,6 +112,7 @@ public class BossDayIncrOrderRelImportHandler extends AbstractDispatchHandler {
 			Timer.end("解析集团成员套餐信息文件");
 		} catch (Exception e) {
 			logger.error("解析集团成员套餐信息文件时发生错误!",e);
+			throw e;
 		}
 		
 		/*
@@ -124,6 +126,7 @@ public class BossDayIncrOrderRelImportHandler extends AbstractDispatchHandler {
 			Timer.end("解析9105集团成员状态信息文件");
 		} catch (Exception e) {
 			logger.error("解析9105集团成员状态信息文件时发生错误!",e);
+			throw e;
 		}
 		
 		/*
@@ -137,6 +140,7 @@ public class BossDayIncrOrderRelImportHandler extends AbstractDispatchHandler {
 			Timer.end("解析专网专号个人信息文件");
 		} catch (Exception e) {
 			logger.error("解析专网专号个人信息文件时发生错误!",e);
+			throw e;
 		}
 		
 		/*
@@ -150,6 +154,7 @@ public class BossDayIncrOrderRelImportHandler extends AbstractDispatchHandler {
 			Timer.end("解析物联卡用户状态日增量同步文件");
 		} catch (Exception e) {
 			logger.error("解析物联卡用户状态日增量同步文件时发生错误!",e);
+			throw e;
 		}
 		
 		/*
@@ -163,6 +168,7 @@ public class BossDayIncrOrderRelImportHandler extends AbstractDispatchHandler {
 			Timer.end("解析专网专号集团订购套餐日增量同步文件");
 		} catch (Exception e) {
 			logger.error("专网专号集团订购套餐日增量同步文件!",e);
+			throw e;
 		}
 		
 		

@@ -54,8 +54,8 @@ public class BossMonthFullOrderRelImportHandler extends AbstractDispatchHandler 
 
 	@Override
 	public void process() throws Exception {
-		// Each stage truncates its temp tables, then parses. A failure is only logged and the next
-		// stage still runs.
+		// Each stage truncates its temp tables, then parses. A failure is logged and rethrown, so
+		// neither the next stage nor the procedure runs.
 		List<String> newEcCodeList = new ArrayList<String>();
 		/*
 		 * 集团信息数据
@@ -70,6 +70,7 @@ public class BossMonthFullOrderRelImportHandler extends AbstractDispatchHandler 
 			Timer.end("解析全量集团-产品信息文件");
 		} catch (Exception e) {
 			logger.error("解析全量集团-产品信息文件时发生错误!",e);
+			throw e;
 		}
 
 		/*
@@ -85,6 +86,7 @@ public class BossMonthFullOrderRelImportHandler extends AbstractDispatchHandler 
 			Timer.end("解析全量集团成员套餐信息文件");
 		} catch (Exception e) {
 			logger.error("解析全量集团成员套餐信息文件时发生错误!",e);
+			throw e;
 		}
 		
 		/*
@@ -98,6 +100,7 @@ public class BossMonthFullOrderRelImportHandler extends AbstractDispatchHandler 
 			Timer.end("解析全量专网专号个人信息文件");
 		} catch (Exception e) {
 			logger.error("解析全量专网专号个人信息文件时发生错误!",e);
+			throw e;
 		}
 		
 		Map<String, Object> dataParam = new HashMap<String, Object>();

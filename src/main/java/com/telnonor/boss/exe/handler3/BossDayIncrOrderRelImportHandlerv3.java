@@ -80,8 +80,8 @@ public class BossDayIncrOrderRelImportHandlerv3 extends AbstractDispatchHandler 
 		try {
 			logger.info("开始解析集团信息文件!");
 			Timer.start();
-			// Each step empties its own temp table before parsing. Each step also catches and logs
-			// its own errors, so a failed step does not stop the later steps or the procedure
+			// Each step empties its own temp table before parsing. Each step also logs its own
+			// errors and rethrows them, so a failed step stops the later steps and the procedure
 			// call.
 			ibatisSearchService.deleteObject("truncateGroupIncrTemp",null);
 			newEcCodeList.addAll(groupInsertServicev3.analyseNGBOSSEcInfoFiles());
@@ -89,6 +89,7 @@ public class BossDayIncrOrderRelImportHandlerv3 extends AbstractDispatchHandler 
 			Timer.end("解析集团信息文件");
 		} catch (Exception e) {
 			logger.error("解析集团信息文件时发生错误!", e);
+			throw e;
 		}
 		
 		try {
@@ -99,6 +100,7 @@ public class BossDayIncrOrderRelImportHandlerv3 extends AbstractDispatchHandler 
 			Timer.end("解析集团成员套餐信息文件");
 		} catch (Exception e) {
 			logger.error("解析集团成员套餐信息文件时发生错误!", e);
+			throw e;
 		}
 		try {
 			//解析9105文件入库
@@ -109,6 +111,7 @@ public class BossDayIncrOrderRelImportHandlerv3 extends AbstractDispatchHandler 
 			Timer.end("解析9105集团成员状态信息文件");
 		} catch (Exception e) {
 			logger.error("解析9105集团成员状态信息文件时发生错误!", e);
+			throw e;
 		}
 		try {
 			logger.info("开始解析专网专号个人信息文件!");
@@ -118,6 +121,7 @@ public class BossDayIncrOrderRelImportHandlerv3 extends AbstractDispatchHandler 
 			Timer.end("解析专网专号个人信息文件");
 		} catch (Exception e) {
 			logger.error("解析专网专号个人信息文件时发生错误!", e);
+			throw e;
 		}
 		try {
 			logger.info("开始解析物联卡用户状态日增量同步文件!");
@@ -127,6 +131,7 @@ public class BossDayIncrOrderRelImportHandlerv3 extends AbstractDispatchHandler 
 			Timer.end("解析物联卡用户状态日增量同步文件");
 		} catch (Exception e) {
 			logger.error("解析物联卡用户状态日增量同步文件时发生错误!", e);
+			throw e;
 		}
 		try {
 			//解析专网专号集团订购套餐日增量同步文件
@@ -137,6 +142,7 @@ public class BossDayIncrOrderRelImportHandlerv3 extends AbstractDispatchHandler 
 			Timer.end("解析专网专号集团订购套餐日增量同步文件");
 		} catch (Exception e) {
 			logger.error("专网专号集团订购套餐日增量同步文件!", e);
+			throw e;
 		}
 		// 日增量订购关系入库
 		Map<String, Object> dataParam=new HashMap<String, Object>();
