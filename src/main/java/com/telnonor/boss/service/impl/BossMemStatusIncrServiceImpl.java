@@ -9,7 +9,9 @@ import com.telnonor.daq.common.Constants;
 import com.telnonor.ibatis.service.IbatisSearchService;
 import com.telnonor.task.service.TaskService;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
@@ -57,6 +59,7 @@ public class BossMemStatusIncrServiceImpl implements BossMemStatusIncrService {
         final ExecutorService exec = Executors.newFixedThreadPool(10);
         final CompletionService<String> serv = new ExecutorCompletionService<String>(exec);
         int threadCount = 0;
+        Set<String> doneFiles = new HashSet<String>();
         for(FileProperty fileProperty : fileList){
             // Files without this prefix get no task and are left in the source directory.
             if(fileProperty.getFileName().startsWith("BOSS_M2MUSERSTATUS_")) {
@@ -70,7 +73,9 @@ public class BossMemStatusIncrServiceImpl implements BossMemStatusIncrService {
         // is only printed, so the loop still ends.
         for (int i = 0; i < threadCount; i++) {
             try {
-                logger.info("------------"+serv.take().get());
+                String doneFile = serv.take().get();
+                doneFiles.add(doneFile);
+                logger.info("------------"+doneFile);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
@@ -83,9 +88,9 @@ public class BossMemStatusIncrServiceImpl implements BossMemStatusIncrService {
 
         logger.info("迁移[{}]系列数据文件到备份目录...","BOSS_M2MUSERSTATUS_");
         // Runs only after all tasks have completed, so no file is moved while a task still reads
-        // it. Every prefixed file is moved, including those whose task failed.
+        // it. Files whose task failed stay in the source directory.
         for (FileProperty fileProperty : fileList) {
-            if(fileProperty.getFileName().startsWith("BOSS_M2MUSERSTATUS_")) {
+            if(fileProperty.getFileName().startsWith("BOSS_M2MUSERSTATUS_") && doneFiles.contains(fileProperty.getFileName())) {
                 FileTools.moveFile(filePath, fileBackupPath, fileProperty.getFileName(),true);
             }
         }

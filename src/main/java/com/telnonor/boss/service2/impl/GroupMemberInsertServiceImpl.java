@@ -12,8 +12,10 @@ import com.telnonor.ibatis.service.IbatisSearchService;
 import com.telnonor.task.service.TaskService;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
@@ -72,6 +74,7 @@ public class GroupMemberInsertServiceImpl implements GroupMemberInsertService {
 		// Counts the submitted tasks so the loop below takes exactly one result per task. take()
 		// blocks until the next task finishes, in finishing order rather than submission order.
 		int threadCount = 0;
+		Set<String> doneFiles = new HashSet<String>();
 		getValidPackageMap();
 		for (FileProperty fileProperty : fileList) {
 			// All three methods read the same directory, so the prefix keeps their files apart.
@@ -84,12 +87,14 @@ public class GroupMemberInsertServiceImpl implements GroupMemberInsertService {
 			}
 		}
 		// Results are collected before any file is moved. A task that threw shows up here as
-		// ExecutionException and is only printed, and its file is still moved below.
+		// ExecutionException and is printed, and its file is not moved below.
 		for (int i = 0; i < threadCount; i++) {
 			try {
+				String doneFile = serv.take().get();
+				doneFiles.add(doneFile);
 				logger.info(
 						new StringBuilder("------------").append(
-								serv.take().get()).toString());
+								doneFile).toString());
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (ExecutionException e) {
@@ -105,11 +110,12 @@ public class GroupMemberInsertServiceImpl implements GroupMemberInsertService {
 		
 		logger.info("\u8fc1\u79fb[{}]\u7cfb\u5217\u6570\u636e\u6587\u4ef6\u5230\u5907\u4efd\u76ee\u5f55...",
 				"QUERY_GRPPERSON");
-		// Uses the same prefix test as the submit loop, so exactly the files that got a task are
-		// moved.
+		// Uses the same prefix test as the submit loop, so only files that got a task, and whose
+		// task returned, are moved.
 		for (FileProperty fileProperty : fileList) {	
 			if (fileProperty.getFileName().startsWith(
-					"QUERY_GRPPERSON")) {
+					"QUERY_GRPPERSON")
+					&& doneFiles.contains(fileProperty.getFileName())) {
 				FileTools.moveFile(filePath,
 						fileBackupPath,
 						fileProperty.getFileName(), true);				
@@ -136,6 +142,7 @@ public class GroupMemberInsertServiceImpl implements GroupMemberInsertService {
 				exec);
 
 		int threadCount = 0;
+		Set<String> doneFiles = new HashSet<String>();
 		// This package map is likewise shared by all full-file tasks.
 		Map<String, String> validPkgs = getValidPackageMap();
 		for (FileProperty fileProperty : fileList) {
@@ -150,9 +157,11 @@ public class GroupMemberInsertServiceImpl implements GroupMemberInsertService {
 		}
 		for (int i = 0; i < threadCount; i++) {
 			try {
+				String doneFile = serv.take().get();
+				doneFiles.add(doneFile);
 				logger.info(
 						new StringBuilder("------------").append(
-								serv.take().get()).toString());
+								doneFile).toString());
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (ExecutionException e) {
@@ -167,7 +176,8 @@ public class GroupMemberInsertServiceImpl implements GroupMemberInsertService {
 				"M2MALL_PERSON_");
 		for (FileProperty fileProperty : fileList) {	
 			if (fileProperty.getFileName().startsWith(
-					"M2MALL_PERSON_")) {
+					"M2MALL_PERSON_")
+					&& doneFiles.contains(fileProperty.getFileName())) {
 				FileTools.moveFile(filePath,
 						fileBackupPath,
 						fileProperty.getFileName(), true);				
@@ -195,6 +205,7 @@ public class GroupMemberInsertServiceImpl implements GroupMemberInsertService {
 				exec);
 
 		int threadCount = 0;
+		Set<String> doneFiles = new HashSet<String>();
 		getValidPackageMap();
 		for (FileProperty fileProperty : fileList) {
 			if (fileProperty.getFileName().startsWith(
@@ -207,9 +218,11 @@ public class GroupMemberInsertServiceImpl implements GroupMemberInsertService {
 		}
 		for (int i = 0; i < threadCount; i++) {
 			try {
+				String doneFile = serv.take().get();
+				doneFiles.add(doneFile);
 				logger.info(
 						new StringBuilder("------------").append(
-								serv.take().get()).toString());
+								doneFile).toString());
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (ExecutionException e) {
@@ -225,7 +238,8 @@ public class GroupMemberInsertServiceImpl implements GroupMemberInsertService {
 				"M2M_PERSON_");
 		for (FileProperty fileProperty : fileList) {	
 			if (fileProperty.getFileName().startsWith(
-					"M2M_PERSON_")) {
+					"M2M_PERSON_")
+					&& doneFiles.contains(fileProperty.getFileName())) {
 				FileTools.moveFile(filePath,
 						fileBackupPath,
 						fileProperty.getFileName(), true);				

@@ -9,7 +9,9 @@ import com.telnonor.daq.common.Constants;
 import com.telnonor.ibatis.service.IbatisSearchService;
 import com.telnonor.task.service.TaskService;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
@@ -80,6 +82,7 @@ public class BossMemStatusInsertServicev3Impl implements BossMemStatusInsertServ
 
 //        任务计数 代表已提交的线程任务数量
         int threadCount = 0;
+        Set<String> doneFiles = new HashSet<>();
 
         // Only files with one of the two prefixes get a task. threadCount equals the number of
         // submitted tasks, and the wait loop below depends on that.
@@ -101,7 +104,9 @@ public class BossMemStatusInsertServicev3Impl implements BossMemStatusInsertServ
         // wait for the rest.
         for (int i = 0; i < threadCount; i++) {
             try {
-                logger.info("------------" + serv.take().get());
+                String doneFile = serv.take().get();
+                doneFiles.add(doneFile);
+                logger.info("------------" + doneFile);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
@@ -118,11 +123,12 @@ public class BossMemStatusInsertServicev3Impl implements BossMemStatusInsertServ
         //  文件解析、处理完毕后，将完成处理的文件移至备份目录
         logger.info("迁移[{}]系列数据文件到备份目录...", "BOSS_M2MUSERSTATUS_");
         // Uses the same prefix test as the submit loop. It runs only after every task has ended,
-        // so no task is still reading a file when it moves. Files whose task failed are moved as
-        // well.
+        // so no task is still reading a file when it moves. Files whose task failed stay in
+        // place.
         for (FileProperty fileProperty : fileList) {
             if (!fileProperty.getFileName().startsWith("BOSS_M2MUSERSTATUS_")
-                    && !fileProperty.getFileName().startsWith("IOT_BOSS_M2MUSERSTATUS_")) {
+                    && !fileProperty.getFileName().startsWith("IOT_BOSS_M2MUSERSTATUS_")
+                    || !doneFiles.contains(fileProperty.getFileName())) {
                 continue;
             }
             FileTools.moveFile(filePath, fileBackupPath, fileProperty.getFileName(), true);

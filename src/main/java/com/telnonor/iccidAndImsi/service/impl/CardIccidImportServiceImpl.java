@@ -8,7 +8,9 @@ import com.telnonor.ibatis.service.IbatisSearchService;
 import com.telnonor.iccidAndImsi.service.BiIccidMonthCallableService;
 import com.telnonor.iccidAndImsi.service.CardIccidImportService;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
@@ -61,6 +63,7 @@ public class CardIccidImportServiceImpl implements CardIccidImportService{
 		CompletionService<String> serv = new ExecutorCompletionService<String>(exec);
 		 // 记录线程数
 		int threadCount = 0;
+		Set<String> doneFiles = new HashSet<String>();
 		// Only files whose names start with one of the two prefixes get a task, and threadCount
 		// counts exactly those submissions so the wait loop below takes the same number of
 		// results.
@@ -77,7 +80,9 @@ public class CardIccidImportServiceImpl implements CardIccidImportService{
 	    // for the rest.
 	    for(int i = 0; i < threadCount; i++){
 			try {
-				logger.info("------------" + serv.take().get());
+				String doneFile = serv.take().get();
+				doneFiles.add(doneFile);
+				logger.info("------------" + doneFile);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (ExecutionException e) {
@@ -96,7 +101,8 @@ public class CardIccidImportServiceImpl implements CardIccidImportService{
 	    // Uses the same prefix test as the submit loop, so only the files that were processed are
 	    // moved to the backup directory.
 	    for(FileProperty fileProperty : fileList){
-			if(fileProperty.getFileName().startsWith("BI_9105_GROUP_MEM_ICCID") || fileProperty.getFileName().startsWith("BI_SN_CARD_GROUP_MEM_ICCID")){
+			if((fileProperty.getFileName().startsWith("BI_9105_GROUP_MEM_ICCID") || fileProperty.getFileName().startsWith("BI_SN_CARD_GROUP_MEM_ICCID"))
+					&& doneFiles.contains(fileProperty.getFileName())){
 				FileTools.moveFile(filePath, fileBackupPath, fileProperty.getFileName(), true);
 			}
 		}

@@ -8,7 +8,9 @@ import com.telnonor.ibatis.service.IbatisSearchService;
 import com.telnonor.imei.service.BiCardImeiCallableService;
 import com.telnonor.imei.service.CardImeiImportService;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
@@ -54,6 +56,7 @@ public class CardImeiImportServiceImpl implements CardImeiImportService {
         CompletionService<String> serv = new ExecutorCompletionService<String>(exec);
         //线程数
         int threadCount = 0;
+        Set<String> doneFiles = new HashSet<String>();
         //循环处理需要处理的文件
         for (FileProperty fileProperty : fileList) {
             //只处理以BI_WLW_IMEI_RELAT开头的文件
@@ -68,7 +71,9 @@ public class CardImeiImportServiceImpl implements CardImeiImportService {
                 // Results arrive in completion order, not file order. A failed task surfaces here
                 // as an ExecutionException, which is logged, and the loop goes on with the next
                 // result.
-                logger.info("------------" + serv.take().get());
+                String doneFile = serv.take().get();
+                doneFiles.add(doneFile);
+                logger.info("------------" + doneFile);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
@@ -82,10 +87,10 @@ public class CardImeiImportServiceImpl implements CardImeiImportService {
 
         //移动到备份目录
         logger.info("迁移[{}]系列数据文件到备份目录...", "BI_WLW_IMEI_RELAT");
-        // The move runs only after the result loop. Files whose task failed are moved as well, so
-        // they are not picked up on the next run.
+        // The move runs only after the result loop. Files whose task failed stay in the source
+        // directory.
         for (FileProperty fileProperty : fileList) {
-            if(fileProperty.getFileName().startsWith("BI_WLW_IMEI_RELAT")) {
+            if(fileProperty.getFileName().startsWith("BI_WLW_IMEI_RELAT") && doneFiles.contains(fileProperty.getFileName())) {
                 FileTools.moveFile(filePath, fileBackupPath, fileProperty.getFileName(), true);
             }
         }
