@@ -72,6 +72,7 @@ public class IotBossM2mIccidImsiHandler extends AbstractDispatchHandler{
 					// left unprocessed.
 					Boolean flag = Handler4ImportUtil.isExist(fileName,tableName);
 					if(flag) {
+						beginTime = new Date();
 						saveTaskLog(fileName,"该文件已录入相关数据到数据库，请核查！","error");
 						continue fileloop;
 					}

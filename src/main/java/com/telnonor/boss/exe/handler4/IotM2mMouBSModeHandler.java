@@ -73,6 +73,7 @@ public class IotM2mMouBSModeHandler extends AbstractDispatchHandler{
 				// error task entry is written for it.
 				Boolean fla = Handler4ImportUtil.isExist(fileName, tableName);
 				if(fla){
+					beginTime = new Date();
 					saveTaskLog(fileName, "该文件已录入相关数据到数据库，请核查！", "error");
 					continue;
 				}
@@ -142,7 +143,7 @@ public class IotM2mMouBSModeHandler extends AbstractDispatchHandler{
 
 	/**
 	 * Exceptions here are only logged, so a task log failure never aborts an import. beginTime
-	 * comes from the last dealData call, or is null if none has run yet.
+	 * is set by dealData, or just before the entry for an already-loaded file.
 	 */
 	private void saveTaskLog(String fileName, String errInfo,String state){
 		try{

@@ -80,8 +80,8 @@ public class IotM2mMouDutyUserHandler extends AbstractDispatchHandler {
                 // 校验文件是否已经入库
                 Boolean exists = Handler4ImportUtil.isExist(fileName, tableName);
                 if (exists) {
-                    // beginTime is only set in dealData, so this entry carries the previous file's
-                    // start time, or null before any file is imported.
+                    // beginTime is otherwise only set in dealData, so set it here for this entry.
+                    beginTime = new Date();
                     saveTaskLog(fileName, "该文件已录入相关数据到数据库，请核查！", "error");
                     continue;
                 }

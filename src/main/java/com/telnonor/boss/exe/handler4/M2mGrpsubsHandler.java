@@ -79,6 +79,7 @@ public class M2mGrpsubsHandler extends AbstractDispatchHandler {
 				// directory without being moved.
 				if (exists) {
 					// 记录任务日志
+					beginTime = new Date();
 					saveTaskLog(fileName, "该文件已录入相关数据到数据库，请核查或清理数据再录入！", "error");
 					continue;
 				}

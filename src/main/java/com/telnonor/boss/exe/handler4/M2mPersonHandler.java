@@ -98,6 +98,7 @@ public class M2mPersonHandler extends AbstractDispatchHandler
                   Boolean exists = Handler4ImportUtil.isExist(fileName, tableName);
                   if(exists)
                   {
+                         this.beginTime = new Date();
                          this.saveTaskLog(fileName,"该文件已录入相关数据到数据库，请核查或清理数据再录入！","error");
                          continue;
                   }
@@ -241,8 +242,7 @@ public class M2mPersonHandler extends AbstractDispatchHandler
        
        /**
         * This never throws, because a failure to save the log is only logged. When called from
-        * process for an already-loaded file, beginTime still holds the previous file's start, or
-        * null if this instance has processed none.
+        * process for an already-loaded file, beginTime is set just before the call.
         */
        private void saveTaskLog(String fileName,String errInfo,String state)
        {

@@ -88,6 +88,7 @@ public class QueryGrpmemHandler extends AbstractDispatchHandler {
 				// A file already imported is logged as an error and not moved, so it is checked
 				// again on every run.
 				if (fla) {
+					beginTime = new Date();
 					saveTaskLog(fileName, "该文件已录入相关数据到数据库，请核查或清理数据再录入！", "error");// 存入任务日志
 				} else {
 					dealData(fileInfo);

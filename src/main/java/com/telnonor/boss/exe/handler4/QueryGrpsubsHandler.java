@@ -93,6 +93,7 @@ public class QueryGrpsubsHandler extends AbstractDispatchHandler {
                 if (fla) {
                     // A file already in the table is logged and skipped but not moved, so it stays
                     // in the source directory and is reported again on every run.
+                    beginTime = new Date();
                     saveTaskLog(fileName, "该文件已录入相关数据到数据库，请核查！", "error");
                     continue;
                 }
@@ -244,8 +245,7 @@ public class QueryGrpsubsHandler extends AbstractDispatchHandler {
         try {
             AstHistTask taskLog = new AstHistTask();
             taskLog.setState(state);
-            // beginTime comes from the latest dealData call; a duplicate skip logged before any
-            // file was loaded gets null.
+            // beginTime comes from dealData, or is set just before a duplicate skip is logged.
             taskLog.setCreateDate(beginTime);
             taskLog.setTaskParams(fileName);
             taskLog.setReason(errInfo);
