@@ -60,12 +60,12 @@ public class IotBossM2mIccidImsiHandler extends AbstractDispatchHandler{
 				// for the duplicate check and as data_source.
 				String[] fileNameArr = StringUtils.splitPreserveAllTokens(fileInfo.getFileName(), "-");
 				fileName = fileNameArr[0];
-				if(!fileName.startsWith("IOT_BOSS_M2M_ICCID_IMSI_")) {
+				if(!fileName.startsWith("IOT_BOSS_M2M_ICCID_IMSI_") || fileName.length() < 30) {
 					continue fileloop;
 				}else {
 					// Characters 28–29 follow the 24-character prefix and pick the
 					// FILE_ICCID_IMSI_ table suffix. A matching name shorter than 30 characters
-					// throws, which ends the whole loop.
+					// is skipped above.
 					String month = fileName.substring(28,30);
 					tableName = "FILE_ICCID_IMSI_"+month;
 					// Files whose name already exists in the target table are logged as errors and

@@ -64,7 +64,7 @@ public class IotM2mAllGroupHandler extends AbstractDispatchHandler{
 				String[] fileNameArr = StringUtils.splitPreserveAllTokens(fileInfo.getFileName(), "-");
 				fileName = fileNameArr[0];
 				// 过滤以XX开头的文件
-				if(!fileName.startsWith("IOT_M2MALL_GROUP_GD_")){
+				if(!fileName.startsWith("IOT_M2MALL_GROUP_GD_") || fileName.length() < 26){
 					 continue;
 				 }
 				// 获取月份作为表的后缀

@@ -62,7 +62,7 @@ public class IotM2mBSModeHandler extends AbstractDispatchHandler{
 				String[] fileNameArr = StringUtils.splitPreserveAllTokens(fileInfo.getFileName(), "-");
 				fileName = fileNameArr[0];
 				// 过滤以XX开头的文件
-				if(!fileName.startsWith("IOT_M2M_BSMode_")){
+				if(!fileName.startsWith("IOT_M2M_BSMode_") || fileName.length() < 21){
 					 continue;
 				 }
 				// 获取月份作为表的后缀

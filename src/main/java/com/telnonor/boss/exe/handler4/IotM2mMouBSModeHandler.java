@@ -63,7 +63,7 @@ public class IotM2mMouBSModeHandler extends AbstractDispatchHandler{
 				String[] fileNameArr = StringUtils.splitPreserveAllTokens(fileInfo.getFileName(), "-");
 				fileName = fileNameArr[0];
 				// 过滤以XX开头的文件
-				if(!fileName.startsWith("IOT_M2M_MOUBSMode_")){
+				if(!fileName.startsWith("IOT_M2M_MOUBSMode_") || fileName.length() < 24){
 					 continue;
 				 }
 				// 获取月份作为表的后缀

@@ -67,14 +67,13 @@ public class IotM2mMouDutyUserHandler extends AbstractDispatchHandler {
                 // check and as the data source. A name without "-" is used whole.
                 String[] fileNameArr = StringUtils.splitPreserveAllTokens(fileInfo.getFileName(), "-");
                 fileName = fileNameArr[0];
-                if (!fileName.startsWith("IOT_M2M_MOUDUTYUSER_")) {
+                if (!fileName.startsWith("IOT_M2M_MOUDUTYUSER_") || fileName.length() < 26) {
                     continue;
                 }
 
                 // The prefix is 20 characters, so indexes 24-25 are the fifth and sixth characters
                 // after it: "IOT_M2M_MOUDUTYUSER_XXXXMM" gives table FILE_MOU_DUTY_MM. A name
-                // shorter than 26 characters throws here and ends process() for the remaining
-                // files.
+                // shorter than 26 characters is skipped above.
                 String month = fileName.substring(24, 26);
                 tableName = new StringBuilder("FILE_MOU_DUTY_").append(month).toString();
                 // 校验文件是否已经入库

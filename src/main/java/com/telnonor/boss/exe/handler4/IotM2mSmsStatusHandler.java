@@ -68,14 +68,13 @@ public class IotM2mSmsStatusHandler extends AbstractDispatchHandler {
                 // check and as the data source. A name without "-" is used whole.
                 String[] fileNameArr = StringUtils.splitPreserveAllTokens(fileInfo.getFileName(), "-");
                 fileName = fileNameArr[0];
-                if (!fileName.startsWith("IOT_M2M_SMSStatus_")) {
+                if (!fileName.startsWith("IOT_M2M_SMSStatus_") || fileName.length() < 24) {
                     continue;
                 }
 
                 // The prefix is 18 characters, so indexes 22-23 are the fifth and sixth characters
                 // after it: "IOT_M2M_SMSStatus_XXXXMM" gives table FILE_SMSSTATUS_MM. A name
-                // shorter than 24 characters throws here and ends process() for the remaining
-                // files.
+                // shorter than 24 characters is skipped above.
                 String month = fileName.substring(22, 24);
                 tableName = new StringBuilder("FILE_SMSSTATUS_").append(month).toString();
                 // 校验文件是否已经入库

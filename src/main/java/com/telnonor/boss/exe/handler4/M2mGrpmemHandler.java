@@ -73,12 +73,12 @@ public class M2mGrpmemHandler extends AbstractDispatchHandler {
 				// Only the part before the first "-" is kept. The prefix check, month, date and
 				// DATA_SOURCE use it; the file move uses the whole name.
 				fileName = fileNameArr[0];
-				if (!fileName.startsWith("M2M_GRPMEM_GD_")) {
+				if (!fileName.startsWith("M2M_GRPMEM_GD_") || fileName.length() < 22) {
 					continue;
 				}
 				// The prefix is 14 characters long. Characters 14–21 are read as yyyyMMdd, and
 				// 18–19 are the month, so month "07" selects FILE_M2M_GRPMEM_07. A name shorter
-				// than 20 characters throws here and ends the loop.
+				// than 22 characters is skipped above.
 				String month = fileName.substring(18, 20);
 				tableName = new StringBuilder("FILE_M2M_GRPMEM_").append(month).toString();
 				// 按文件名判断是否已导入

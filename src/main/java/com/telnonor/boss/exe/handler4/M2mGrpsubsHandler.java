@@ -65,12 +65,12 @@ public class M2mGrpsubsHandler extends AbstractDispatchHandler {
 				// Only the part before the first "-" is kept. The prefix check, month and
 				// DATA_SOURCE use it; the file move uses the whole name.
 				fileName = fileNameArr[0];
-				if (!fileName.startsWith("IOT_M2M_GRPSUBS_GD_")) {
+				if (!fileName.startsWith("IOT_M2M_GRPSUBS_GD_") || fileName.length() < 25) {
 					continue;
 				}
 				// The prefix is 19 characters long, so characters 23–24 are taken as the month,
 				// and month "07" selects FILE_M2M_GRPSUBS_07. A name shorter than 25 characters
-				// throws here and ends the loop.
+				// is skipped above.
 				String month = fileName.substring(23, 25);
 				tableName = new StringBuilder("FILE_M2M_GRPSUBS_").append(month).toString();
 				// 按文件名判断是否已导入

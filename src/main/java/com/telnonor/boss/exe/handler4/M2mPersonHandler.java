@@ -84,13 +84,12 @@ public class M2mPersonHandler extends AbstractDispatchHandler
             	  String[] fileNameArr = StringUtils.splitPreserveAllTokens(fileInfo.getFileName(), "-");
                   fileName = fileNameArr[0];
                   //文件名满足条件则处理,不满足条件跳出本次循环
-                  if(!fileName.startsWith("IOT_M2M_PERSON_GD_")) {
+                  if(!fileName.startsWith("IOT_M2M_PERSON_GD_") || fileName.length() < 26) {
                 	  continue;
                   }
                   // The prefix is 18 characters, so the date must follow it. Index 18–25 holds
                   // yyyyMMdd and 22–23 holds MM, so "..._GD_yyyyMMdd" maps to table
-                  // FILE_M2M_PERSON_MM. A shorter name throws here, outside any catch, and ends
-                  // the loop.
+                  // FILE_M2M_PERSON_MM. A shorter name is skipped above.
                   String month = fileName.substring(22, 24);
                   tableName=new StringBuilder("FILE_M2M_PERSON_").append(month).toString();
                   // A file already present in its table is skipped and logged as an error, so a

@@ -84,13 +84,12 @@ public class M2mUserStatusHandler extends AbstractDispatchHandler
             	  String[] fileNameArr = StringUtils.splitPreserveAllTokens(fileInfo.getFileName(), "-");
                   fileName = fileNameArr[0];
                   //文件名满足条件则处理,不满足条件跳出本次循环
-                  if(!fileName.startsWith("IOT_BOSS_M2MUSERSTATUS_")) {
+                  if(!fileName.startsWith("IOT_BOSS_M2MUSERSTATUS_") || fileName.length() < 31) {
                 	  continue;
                   }
                   // The prefix is 23 characters, so the date must follow it. Index 23–30 holds
                   // yyyyMMdd and 27–28 holds MM, so "..._M2MUSERSTATUS_yyyyMMdd" maps to table
-                  // FILE_M2MUSERSTATUS_MM. A shorter name throws here, outside any catch, and ends
-                  // the loop.
+                  // FILE_M2MUSERSTATUS_MM. A shorter name is skipped above.
                   String month = fileName.substring(27, 29);
                   tableName=new StringBuilder("FILE_M2MUSERSTATUS_").append(month).toString();
                   // A file already present in its table is skipped and logged as an error, so a

@@ -75,12 +75,11 @@ public class QueryGrpmemHandler extends AbstractDispatchHandler {
 				String[] fileNameArr = StringUtils.splitPreserveAllTokens(fileInfo.getFileName(), "-");
 
 				fileName = fileNameArr[0];
-				if (!fileName.startsWith("QUERY_GRPMEM_"))
+				if (!fileName.startsWith("QUERY_GRPMEM_") || fileName.length() < 25)
 					continue;
 				// The name carries a yyyyMMdd date at index 17, so characters 21-22 are its month
 				// and pick the monthly table: "03" gives FILE_QUERY_GRPMEM_03. A name shorter than
-				// 25 characters throws here or in dealData, outside any catch, and ends the whole
-				// run.
+				// 25 characters is skipped above.
 				String month = fileName.substring(21, 23);
 				tableName = "FILE_QUERY_GRPMEM_" + month;
 				// 根据当前文件名、表名，查询数据库文件记录是否存在

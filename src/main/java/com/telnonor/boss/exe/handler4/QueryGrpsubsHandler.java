@@ -76,12 +76,12 @@ public class QueryGrpsubsHandler extends AbstractDispatchHandler {
                 // duplicate check and data_source.
                 fileName = fileNameArr[0];
                 // 检查文件是否满足匹配的前缀，不满足不作处理(不移动文件，直接略过)
-                if (!fileName.startsWith("QUERY_GRPSUBS_")) {
+                if (!fileName.startsWith("QUERY_GRPSUBS_") || fileName.length() < 24) {
                     continue;
                 }
                 // Takes the characters at index 22 and 23 as the month suffix; for example
                 // "QUERY_GRPSUBS_XXXXXXXX07..." loads into FILE_QUERY_GRPSUBS_07. A name shorter
-                // than 24 characters throws here and ends the whole loop.
+                // than 24 characters is skipped above.
                 String month=fileName.substring(22, 24);
 
                 // 根据业务标示和文件类型，选择落入哪张表
