@@ -166,8 +166,8 @@ public class Handler4JobsTest extends DaqTestBase {
 		String name = "IOT_BOSS_M2MUSERSTATUS_20240706.txt";
 		dispatch("m2mUserStatusHandler", name, "13800000007|US30|20240706101010|GZ|\n\n13800000008|US30|GZ|\n");
 		assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM FILE_M2MUSERSTATUS_07", Integer.class).intValue());
-		// The count logged is the lines read.
-		assertEquals("插入数据3条!", jdbc.queryForObject("SELECT REASON FROM AST_HIST_TASK WHERE TASK_PARAMS = ?", String.class, name));
+		// The count logged is the rows loaded.
+		assertEquals("插入数据1条!", jdbc.queryForObject("SELECT REASON FROM AST_HIST_TASK WHERE TASK_PARAMS = ?", String.class, name));
 	}
 
 	@Test

@@ -95,9 +95,6 @@ public class IotBossM2mIccidImsiHandler extends AbstractDispatchHandler{
 			br = FileTools.toBufferedReaderByFileCode(fileInfo);
 			int num = 0;
 			while((rowStr = br.readLine()) != null){
-				// num counts every line read, including blank lines and lines with too few
-				// columns.
-				num++;
 				if(StringUtils.isBlank(rowStr))
 					continue;
 				rowArray = StringUtils.splitPreserveAllTokens(rowStr, "|");
@@ -120,6 +117,7 @@ public class IotBossM2mIccidImsiHandler extends AbstractDispatchHandler{
 				map.put("data_source", fileName);
 				map.put("tableName", tableName);
 				batcher.update(map);
+				num++;
 				
 			}
 			// Flushes the last partial batch.

@@ -99,8 +99,6 @@ public class IotM2mMouDutyUserHandler extends AbstractDispatchHandler {
             br = FileTools.toBufferedReaderByFileCode(fileInfo);
             int num = 0;
             while ((rowStr = br.readLine()) != null) {
-                // Counts every line read, so the logged total includes blank and rejected lines.
-                num++;
 
                 if (StringUtils.isBlank(rowStr)) {
                     continue;
@@ -131,6 +129,7 @@ public class IotM2mMouDutyUserHandler extends AbstractDispatchHandler {
                 map.put("dataSource", fileName);
                 map.put("tableName", tableName);
                 batcher.update(map);
+                num++;
             }
             // Runs after the last row. The success entry and file move happen only if it returns
             // normally.

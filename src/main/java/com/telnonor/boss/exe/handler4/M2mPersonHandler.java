@@ -121,10 +121,6 @@ public class M2mPersonHandler extends AbstractDispatchHandler
                   //*************************文件 数据循环读取****************//
                int num=0;
                while ((this.rowStr = br.readLine()) != null) {
-                      // Every line read is counted, including blank lines and rows skipped for a
-                      // wrong column count. The logged total is therefore lines read, not rows
-                      // inserted.
-                      num++;
                       if (StringUtils.isBlank(this.rowStr)) {
                            continue;
                       }
@@ -212,6 +208,7 @@ public class M2mPersonHandler extends AbstractDispatchHandler
                       map.put("tableName", tableName);
                       map.put("CREATE_DATE", createDate);//统计(生效)时间
                       batcher.update(map);
+                      num++;
                
                }
               // This is called once after the last row is queued. The batcher was opened with a

@@ -121,9 +121,6 @@ public class M2mUserStatusHandler extends AbstractDispatchHandler
                   //*************************文件 数据循环读取****************//
                int num=0;
                while ((this.rowStr = br.readLine()) != null) {
-                      // Blank lines and rows with a wrong column count are counted too, so the
-                      // logged total is lines read, not rows inserted.
-                      num++;
                       if (StringUtils.isBlank(this.rowStr)) {
                            continue;
                       }
@@ -165,6 +162,7 @@ public class M2mUserStatusHandler extends AbstractDispatchHandler
                       map.put("tableName", tableName);
                       map.put("CREATE_DATE", createDate);//统计(生效)时间
                       batcher.update(map);
+                      num++;
                
                }
               // This is called once after the last row is queued. The batcher was opened with a

@@ -113,7 +113,6 @@ public class QueryGrpmemHandler extends AbstractDispatchHandler {
 			// the success log reports as inserted.
 			int num = 0;
 			while ((rowStr = br.readLine()) != null) {
-				num++;
 				if (StringUtils.isBlank(rowStr)) {
 					continue;
 				}
@@ -197,6 +196,7 @@ public class QueryGrpmemHandler extends AbstractDispatchHandler {
 				map.put("tableName", tableName);
 				map.put("CREATE_DATE", createDate);
 				batcher.update(map);
+				num++;
 			}
 
 			// This sends the rows still queued after the loop, which form the last partial batch.

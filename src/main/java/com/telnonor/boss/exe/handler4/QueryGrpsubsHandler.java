@@ -117,9 +117,6 @@ public class QueryGrpsubsHandler extends AbstractDispatchHandler {
             int num = 0;
             while ((rowStr = br.readLine()) != null) {
 
-                // Counts every line read, including blank and rejected ones, so the "inserted"
-                // count in the log is lines read, not rows stored.
-                num++;
                 if (StringUtils.isBlank(rowStr)) {
                     continue;
                 }
@@ -208,6 +205,7 @@ public class QueryGrpsubsHandler extends AbstractDispatchHandler {
                 map.put("tableName", tableName);
                 // 更新到批处理中
                 batcher.update(map);
+                num++;
             }
             
             // 处理剩余数据
