@@ -162,8 +162,7 @@ public class M2mGrpmemHandler extends AbstractDispatchHandler {
 				map.put("PRODUCT_CODE", productCode);
 				map.put("MSISDN", msisdn);
 				map.put("APN_NAME", apnName);
-				// The date keys are preset to null, so an empty or unparsable value still reaches
-				// the insert as null.
+				// The date keys are preset to null, so an empty value reaches the insert as null.
 				map.put("ADD_TIME", null);
 				map.put("PACKAGE_CODE", packageCode);
 				map.put("PACKAGE_NAME", packageName);
@@ -174,8 +173,7 @@ public class M2mGrpmemHandler extends AbstractDispatchHandler {
 				map.put("REC_DATE", null);
 				map.put("AREA_CODE", areaCode);
 				try {
-					// A ParseException skips the remaining date fields of this row, which stay
-					// null, but the row is still inserted. SimpleDateFormat is lenient by default,
+					// A ParseException skips the row. SimpleDateFormat is lenient by default,
 					// so out-of-range parts roll over instead of failing.
 					if (addTime != null && !"".equals(addTime)) {
 						Date addTimeValue = sdf.parse(addTime);
@@ -194,7 +192,9 @@ public class M2mGrpmemHandler extends AbstractDispatchHandler {
 						map.put("REC_DATE", recDateValue);
 					}
 				} catch (ParseException e) {
+					logger.error(new StringBuilder("日期格式错误，当前行：").append(rowStr).toString());
 					e.printStackTrace();
+					continue;
 				}
 				String uuid = UUID.randomUUID().toString().replace("-", "");
 				map.put("ID", uuid);

@@ -160,7 +160,7 @@ public class M2mPersonHandler extends AbstractDispatchHandler
                       map.put("PACKAGE_NAME", packageName);
                       map.put("SUBSPRODID", subsProdId);
                       // The date keys are put as null first, so each key exists even when its
-                      // field is empty or fails to parse.
+                      // field is empty.
                       map.put("START_DATE",null);
                       map.put("END_DATE",null);
                       map.put("STATUS", status);
@@ -170,9 +170,7 @@ public class M2mPersonHandler extends AbstractDispatchHandler
                       map.put("RUN_CODE", runCode);
                       map.put("RUN_CODE_TIME", null);
                       map.put("AREA_CODE", areaCode);
-                      // The dates are parsed in column order. One unparsable value skips the rest
-                      // of this block, so the later dates in the row stay null. The row is still
-                      // inserted.
+                      // The dates are parsed in column order. One unparsable value skips the row.
                       try {
 		       			if(startDateStr != null && !"".equals(startDateStr)) {
 		       				Date startDate = sdf.parse(startDateStr);
@@ -199,7 +197,9 @@ public class M2mPersonHandler extends AbstractDispatchHandler
 		       				map.put("RUN_CODE_TIME", runCodeTime);
 		       			}
                       } catch (ParseException e) {
+		       			logger.error(new StringBuilder("日期格式错误，当前行：").append(rowStr).toString());
 		       			e.printStackTrace();
+		       			continue;
                       }
                       // This gives 32 hex characters with the dashes removed.
                       String uuid = UUID.randomUUID().toString().replace("-", "");

@@ -140,9 +140,8 @@ public class QueryGrppersonHandler extends AbstractDispatchHandler {
 				map.put("BRAND", str3);
 				map.put("RUN_CODE", accountStatusMap.get(str6));
 				
-				// The date keys start as null, so after a parse failure every date key is still
-				// present. The failed date and those after it stay null, and the row is still
-				// inserted.
+				// The date keys start as null, so an empty date stays null. A parse failure skips
+				// the row.
 				map.put("OPEN_TIME", null);
                 map.put("ACTIVATE_DATE", null);
                 map.put("RUN_CODE_TIME", null);
@@ -160,7 +159,9 @@ public class QueryGrppersonHandler extends AbstractDispatchHandler {
                 		map.put("RUN_CODE_TIME", s7);
                 	}
                 } catch (ParseException e) {
+					logger.error(new StringBuilder("日期格式错误，当前行：").append(rowStr).toString());
 					e.printStackTrace();
+					continue;
 				}
                 String uuid = UUID.randomUUID().toString().replace("-", "");
                 // The key is stored as ID, 32 hex characters without hyphens.

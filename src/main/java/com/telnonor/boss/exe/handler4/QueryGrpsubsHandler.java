@@ -164,8 +164,7 @@ public class QueryGrpsubsHandler extends AbstractDispatchHandler {
                 map.put("apn_id", apnId);
                 map.put("apn_name", apnName);
                 map.put("apn_ip_type", apnIpType);
-                // An empty date becomes an explicit null. A parse error skips the remaining date
-                // keys, and the row is still inserted.
+                // An empty date becomes an explicit null. A parse error skips the row.
                 try {
 					if (openDateStr!=null&&!"".equals(openDateStr)) {
 						Date openDate = sdf.parse(openDateStr);
@@ -193,7 +192,9 @@ public class QueryGrpsubsHandler extends AbstractDispatchHandler {
 					}
 					
 				} catch (ParseException e) {
+					logger.error(new StringBuilder("日期格式错误，当前行：").append(rowStr).toString());
 					e.printStackTrace();
+					continue;
 				}
                 map.put("iot_type", iotType);
                 map.put("iot_apply", iotApply);
