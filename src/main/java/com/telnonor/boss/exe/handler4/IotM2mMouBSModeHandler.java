@@ -111,10 +111,14 @@ public class IotM2mMouBSModeHandler extends AbstractDispatchHandler{
 				map.put("id", UUID.randomUUID().toString().replace("-", ""));
 				map.put("msisdn", str0);							// 号码
 				map.put("flag", str1);								// 标志
-				// The third column must match yyyyMMddHHmmss. A blank value throws and ends the
-				// whole file. The parse is lenient by default, so out-of-range fields roll over
+				// The third column must match yyyyMMddHHmmss. A blank value is logged and the row
+				// is skipped. The parse is lenient by default, so out-of-range fields roll over
 				// instead of failing. The format-and-parse round trip gives back the same instant,
 				// to the second.
+				if(StringUtils.isBlank(str2)){
+					logger.error(new StringBuilder().append("月全量运营模式文件，时间列为空").append(",当前行：").append(rowStr).toString());
+					continue;
+				}
 				Date DateStart = new SimpleDateFormat("yyyyMMddHHmmss").parse(str2);
 				String DateEnd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(DateStart);
 				Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(DateEnd);
