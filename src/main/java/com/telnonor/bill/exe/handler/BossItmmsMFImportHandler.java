@@ -187,6 +187,7 @@ public class BossItmmsMFImportHandler extends AbstractDaqHandler {
 			} catch (Exception e) {
 				log.info("【月费用入库】创建"+month+"-monthFeeStatHandler任务时出错",e);
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}
