@@ -34,12 +34,12 @@ public class FluxPoolInfoOldRowHandler implements RowHandler {
 
 		Map<String, Object> map = (Map<String, Object>) arg0;
 
-		// EC_CODE, PRODUCT_CODE and PACKAGE_CODE must be non-null, or toString throws
-		// NullPointerException out of handleRow.
+		// EC_CODE and PRODUCT_CODE must be non-null, or toString throws NullPointerException
+		// out of handleRow. A null PACKAGE_CODE only skips its hash field.
 		String ecCode = map.get("EC_CODE").toString();
 		String productCode = map.get("PRODUCT_CODE").toString();
 
-		String packageCode = map.get("PACKAGE_CODE").toString();
+		String packageCode = (map.get("PACKAGE_CODE") != null) ? map.get("PACKAGE_CODE").toString() : null;
 		// Turns yyyy-MM into yyyyMM for the key. A null STAT_MONTH makes the key end in the text
 		// null.
 		String statMonth = map.get("STAT_MONTH")!=null?DateUtils.format(
