@@ -50,8 +50,11 @@ public class BiIccidMonthImportHandler extends AbstractDispatchHandler{
 		Map<String, Object> dataParam = new HashMap<String, Object>();
 		logger.info("BI全量ICCID信息入库，调用存储过程：PACK_CDR_STAT_M2M_VER.PROC_ICCID_INFO_MERGE");
 		Stopwatch sw = Stopwatch.begin();
-		// The procedure's result is not read, and failures here propagate to the caller.
-		ibatisSearchService.queryForObject("callProcMonthIccid", dataParam);
+		// A nonzero errCode in the procedure's result fails the run, as do other failures here.
+		Map<String, Object> resultMap = ibatisSearchService.queryForObject("callProcMonthIccid", dataParam);
 		logger.info("BI全量ICCID信息入库，调用存储过程：PACK_CDR_STAT_M2M_VER.PROC_ICCID_INFO_MERGE耗时 {} ms", sw.stop());
+		if (Integer.parseInt(String.valueOf(resultMap.get("errCode"))) != 0) {
+			throw new Exception("存储过程PACK_CDR_STAT_M2M_VER.PROC_ICCID_INFO_MERGE执行错误：" + resultMap.get("errDes"));
+		}
 	}
 }

@@ -66,13 +66,16 @@ public class IncreImeiSeparateHandler extends AbstractDispatchHandler {
 	/**
 	 * 执行 oracle 存储过程
 	 */
-	private void callDBProcedure(String sqlName) {
+	private void callDBProcedure(String sqlName) throws Exception {
 		logger.info("imei增量入库分表分库，开始调用存储过程：PROC_IMEI_INFO");
 		Stopwatch sw = Stopwatch.begin();
-		// The procedure is reached through a query call whose result is ignored; only its
-		// completion and the elapsed time matter here.
-		ibatisSearchDao.queryForObject(sqlName, null);
+		// The procedure is reached through a query call; a nonzero errCode in its result fails
+		// the run.
+		Map<String, Object> resultMap = ibatisSearchDao.queryForObject(sqlName, null);
 		logger.info("imei增量入库分表分库，耗时 {} ms", sw.stop());
+		if (Integer.parseInt(String.valueOf(resultMap.get("errCode"))) != 0) {
+			throw new Exception("存储过程PROC_IMEI_INFO执行错误：" + resultMap.get("errDes"));
+		}
 	}
 
 	/*
