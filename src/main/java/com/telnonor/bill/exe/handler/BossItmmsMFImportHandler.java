@@ -74,7 +74,6 @@ public class BossItmmsMFImportHandler extends AbstractDaqHandler {
 		insertData();
 		log.info("文件录入到mongodb和hive成功："+taskFile.getName());
 		startFeeStat();
-		jedis.close();
 	}
 
 	private void insertData() throws Exception {
@@ -200,6 +199,9 @@ public class BossItmmsMFImportHandler extends AbstractDaqHandler {
 			rowArray = null;
 		}
 		IOUtils.closeQuietly(out);
+		if (jedis != null) {
+			jedis.close();
+		}
 	}
 
 	@Override
