@@ -129,8 +129,6 @@ public class BossMemStatusIncrCallableService implements  Callable<String>{
                 }
             } //END if
 
-            BossMemStatusIncrTemp temp = null;
-
             if (pl != null) {
                 pl.close();
             }

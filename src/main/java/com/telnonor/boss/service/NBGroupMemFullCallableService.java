@@ -120,7 +120,6 @@ public class NBGroupMemFullCallableService implements Callable<String> {
 					br = null;
 				}
 			}
-			GroupMemFullTemp temp = null;
 			if (pl != null) pl.close();
 		}
 		// The success log is written only after the whole file went through; failures were logged

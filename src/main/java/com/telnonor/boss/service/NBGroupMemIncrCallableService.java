@@ -151,8 +151,6 @@ public class NBGroupMemIncrCallableService implements Callable<String>{
 				}
 			}
 			
-			GroupMemIncrTemp temp = null;
-			
 			if (pl != null) {
 				pl.close();
 			}

@@ -143,8 +143,6 @@ public class NBGroupMemberIncrCallableService implements Callable<String>{
 				}
 			}
 			
-			GroupMemberIncrTemp temp = null;
-			
 			if (pl != null) {
 				pl.close();
 			}

@@ -155,7 +155,6 @@ public class PNGroupMemFullCallableService implements Callable<String> {
                 }
             }
            
-            GroupMemFullTemp temp = null;
             if (pl != null) {
                 pl.close();
             }

@@ -146,7 +146,6 @@ public class PNGroupMemIncrCallableService implements Callable<String> {
                     br = null;
                 }
             }
-            GroupMemIncrTemp temp = null;
             if (pl != null) {
                 pl.close(); //将redis的连接还回连接池
             }

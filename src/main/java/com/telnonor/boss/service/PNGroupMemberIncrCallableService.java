@@ -162,7 +162,6 @@ public class PNGroupMemberIncrCallableService implements Callable<String>{
 		          br = null;
 		        }
 		    }
-		    GroupMemberIncrTemp temp = null;
 		    if (pl != null) {
 		        pl.close();
 		    }

@@ -127,8 +127,6 @@ public class BiIccidMonthCallableService implements Callable<String> {
                 }
             }
 
-            IccidAndImsiInfo temp = null;
-
             if (pl != null) {
                 pl.close();
             }

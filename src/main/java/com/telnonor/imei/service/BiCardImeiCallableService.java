@@ -98,7 +98,6 @@ public class BiCardImeiCallableService implements Callable<String> {
 					br = null;
 				}
 			}
-			ImeiInfo temp = null;
 			// 关闭redis连接
 			JredisClient.closeConn(jedis);
 		}

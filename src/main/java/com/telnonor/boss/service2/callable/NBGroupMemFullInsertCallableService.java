@@ -109,7 +109,6 @@ public class NBGroupMemFullInsertCallableService implements
 					br = null;
 				}
 			}
-			GroupMemFullTemp temp = null;
 			if(saveFlag){
 				// Written after the reader is closed, and only when every line was read and the
 				// batcher finished.

@@ -111,7 +111,6 @@ public class NBGroupMemInsertCallableService implements
 					br = null;
 				}
 			}
-			GroupMemIncrTemp temp = null;
 			if(saveFlag){
 				saveFileLog(fileProperty.getFileName(), "success","",tasklog);
 			}

@@ -123,7 +123,6 @@ public class NBGroupMemberInsertCallableService implements Callable<String> {
 					br = null;
 				}
 			}
-			GroupMemberIncrTemp temp = null;
 		}
 		// 是否存入task表
 		if(saveFlag){

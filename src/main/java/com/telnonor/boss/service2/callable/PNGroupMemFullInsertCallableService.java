@@ -124,7 +124,6 @@ public class PNGroupMemFullInsertCallableService implements Callable<String> {
 					br = null;
 				}
 			}
- 			GroupMemFullTemp temp = null;
 		}
 
 		// 是否存入task表

@@ -126,7 +126,6 @@ public class PNGroupMemInsertCallableService implements Callable<String> {
 					br = null;
 				}
 			}
- 			GroupMemIncrTemp temp = null;
 		}
 
 		// 是否存入task表

@@ -134,7 +134,6 @@ public class PNGroupMemberFullInsertCallableService implements Callable<String> 
 				}
 			}
 			//置为空
-			GroupMemberIncrTemp temp = null;
 		}
 		//保存处理记录
 		if(saveFlag){

@@ -127,7 +127,6 @@ public class PNPersonMemberInsertCallableService implements Callable<String> {
 				}
 			}
 			//置为空
-			GroupMemberIncrTemp temp = null;
 		}
 		//保存处理记录
 		if(saveFlag){

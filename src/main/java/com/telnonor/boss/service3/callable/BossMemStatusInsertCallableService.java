@@ -143,7 +143,6 @@ public class BossMemStatusInsertCallableService implements Callable<String> {
 					br = null;
 				}
 			}
-			BossMemStatusIncrTemp temp = null;
 		}
 		// 保存成功日志
 		if(saveFlag){

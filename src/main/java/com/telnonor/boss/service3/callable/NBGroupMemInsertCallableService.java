@@ -143,7 +143,6 @@ public class NBGroupMemInsertCallableService implements Callable<String> {
 					br = null;
 				}
 			}
-			GroupMemIncrTemp temp = null;
 		}
 		// 保存成功日志
 		if(saveFlag){

@@ -142,7 +142,6 @@ public class NBGroupMemberInsertCallableService implements Callable<String> {
                     br = null;
                 }
             }
-            GroupMemberIncrTemp temp = null;
         }
         // The success log is written only when the whole try block completed. After an exception,
         // the catch has already saved the error log instead.

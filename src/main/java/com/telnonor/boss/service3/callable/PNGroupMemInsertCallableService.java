@@ -148,7 +148,6 @@ public class PNGroupMemInsertCallableService
               br = null;
           }
         }
-        GroupMemIncrTemp temp = null;
       }
     // saveFlag is only set after the loop and both final flushes have finished. After an exception
     // only the error record from the catch block is written.
