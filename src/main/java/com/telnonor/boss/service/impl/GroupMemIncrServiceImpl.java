@@ -23,7 +23,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.slf4j.Logger;
@@ -72,21 +71,20 @@ public class GroupMemIncrServiceImpl implements GroupMemIncrService {
         final ExecutorService exec = Executors.newFixedThreadPool(10);
         final CompletionService<String> serv = new ExecutorCompletionService<String>(exec);
         int threadCount = 0;
-        final Map<Future<String>,String> futures = new HashMap<Future<String>,String>();
-        final Set<String> failedFiles = new HashSet<String>();
+        Set<String> doneFiles = new HashSet<String>();
         for(FileProperty fileProperty : fileList){
             if(fileProperty.getFileName().startsWith("QUERY_GRPMEM")) {
                 // QUERY_GRPMEM files need the account status and product-APN maps. M2M_GRPMEM_
                 // files below get only the package map.
-                futures.put(serv.submit(new NBGroupMemIncrCallableService(fileProperty,
+                serv.submit(new NBGroupMemIncrCallableService(fileProperty,
                         accountStatusMap,
                         validPkgs,
                         prodApn,
-                        ibatisSearchService,taskService,filePath,fileBackupPath)), fileProperty.getFileName());
+                        ibatisSearchService,taskService,filePath,fileBackupPath));
             } else if (fileProperty.getFileName().startsWith("M2M_GRPMEM_")) {
-                futures.put(serv.submit(new PNGroupMemIncrCallableService(fileProperty,
+                serv.submit(new PNGroupMemIncrCallableService(fileProperty,
                         validPkgs,
-                        ibatisSearchService,taskService,filePath,fileBackupPath)), fileProperty.getFileName());
+                        ibatisSearchService,taskService,filePath,fileBackupPath));
             }else {
                 continue;
             }
@@ -95,15 +93,14 @@ public class GroupMemIncrServiceImpl implements GroupMemIncrService {
             threadCount++;
         }
         for (int i = 0; i < threadCount; i++) {
-            Future<String> future = null;
             try {
-                future = serv.take();
-                logger.info("------------"+future.get());
+                String doneFile = serv.take().get();
+                doneFiles.add(doneFile);
+                logger.info("------------"+doneFile);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
-                logger.error("处理文件失败，文件保留在原目录：{}", futures.get(future), e);
-                failedFiles.add(futures.get(future));
+                e.printStackTrace();
             }
         }
         logger.info("service.shutdown()");
@@ -112,10 +109,10 @@ public class GroupMemIncrServiceImpl implements GroupMemIncrService {
 
         logger.info("迁移[{}]系列数据文件到备份目录...","QUERY_GRPMEM");
         // Moves both prefixes handled above, though the log line names only QUERY_GRPMEM. Runs
-        // after every task has returned or failed.
+        // after every task has returned or failed; files whose task failed stay in place.
         for (FileProperty fileProperty : fileList) {
-            if((fileProperty.getFileName().startsWith("QUERY_GRPMEM") || fileProperty.getFileName().startsWith("M2M_GRPMEM_"))
-                    && !failedFiles.contains(fileProperty.getFileName())) {
+            if ((fileProperty.getFileName().startsWith("QUERY_GRPMEM") || fileProperty.getFileName().startsWith("M2M_GRPMEM_"))
+                    && doneFiles.contains(fileProperty.getFileName())) {
                 FileTools.moveFile(filePath,fileBackupPath,fileProperty.getFileName(),true);
             }
         }
@@ -188,33 +185,31 @@ public class GroupMemIncrServiceImpl implements GroupMemIncrService {
         final ExecutorService exec = Executors.newFixedThreadPool(10);
         final CompletionService<String> serv = new ExecutorCompletionService<String>(exec);
         int threadCount = 0;
-        final Map<Future<String>,String> futures = new HashMap<Future<String>,String>();
-        final Set<String> failedFiles = new HashSet<String>();
+        Set<String> doneFiles = new HashSet<String>();
         for(FileProperty fileProperty : fileList){
             if(fileProperty.getFileName().startsWith("9105ALL_GRPMEMPERSON_")) {
-                futures.put(serv.submit(new NBGroupMemFullCallableService(fileProperty,
+                serv.submit(new NBGroupMemFullCallableService(fileProperty,
                         validPkgs,
                         prodApn,
-                        ibatisSearchService,taskService,filePath,fileBackupPath)), fileProperty.getFileName());
+                        ibatisSearchService,taskService,filePath,fileBackupPath));
             } else if (fileProperty.getFileName().startsWith("M2MALL_GRPMEMPERSON_")) {
-                futures.put(serv.submit(new PNGroupMemFullCallableService(fileProperty,
+                serv.submit(new PNGroupMemFullCallableService(fileProperty,
                         validPkgs,
-                        ibatisSearchService,taskService,filePath,fileBackupPath)), fileProperty.getFileName());
+                        ibatisSearchService,taskService,filePath,fileBackupPath));
             }else {
                 continue;
             }
             threadCount++;
         }
         for (int i = 0; i < threadCount; i++) {
-            Future<String> future = null;
             try {
-                future = serv.take();
-                logger.info("------------"+future.get());
+                String doneFile = serv.take().get();
+                doneFiles.add(doneFile);
+                logger.info("------------"+doneFile);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
-                logger.error("处理文件失败，文件保留在原目录：{}", futures.get(future), e);
-                failedFiles.add(futures.get(future));
+                e.printStackTrace();
             }
         }
         logger.info("service.shutdown()");
@@ -223,8 +218,8 @@ public class GroupMemIncrServiceImpl implements GroupMemIncrService {
 
         logger.info("迁移[{}]系列数据文件到备份目录...","9105ALL_GRPMEMPERSON_");
         for (FileProperty fileProperty : fileList) {
-            if((fileProperty.getFileName().startsWith("9105ALL_GRPMEMPERSON_") || fileProperty.getFileName().startsWith("M2MALL_GRPMEMPERSON_"))
-                    && !failedFiles.contains(fileProperty.getFileName())) {
+            if ((fileProperty.getFileName().startsWith("9105ALL_GRPMEMPERSON_") || fileProperty.getFileName().startsWith("M2MALL_GRPMEMPERSON_"))
+                    && doneFiles.contains(fileProperty.getFileName())) {
                 FileTools.moveFile(filePath,fileBackupPath,fileProperty.getFileName(),true);
             }
         }

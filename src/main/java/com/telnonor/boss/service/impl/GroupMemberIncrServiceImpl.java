@@ -12,14 +12,15 @@ import com.telnonor.ibatis.service.IbatisSearchService;
 import com.telnonor.task.service.TaskService;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.slf4j.Logger;
@@ -30,7 +31,7 @@ import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Dispatches NGBOSS member personal status files by name prefix, one task per file. It waits for
- * all of them, then moves the files whose task completed normally to the backup directory.
+ * all of them, then moves the files whose task returned to the backup directory.
  */
 @Service("groupMemberIncrService")
 @Transactional
@@ -60,7 +61,7 @@ public class GroupMemberIncrServiceImpl implements GroupMemberIncrService {
         final ExecutorService exec = Executors.newFixedThreadPool(10);
         final CompletionService<String> serv = new ExecutorCompletionService<String>(exec);
         int threadCount = 0;
-        Map<FileProperty, Future<String>> submitted = new HashMap<FileProperty, Future<String>>();
+        Set<String> doneFiles = new HashSet<String>();
         // Loaded after the pool is created, and only when files exist. The account status map
         // above is read before the directory is listed.
         Map<String,String> validPkgs = getValidPackageMap();
@@ -68,9 +69,9 @@ public class GroupMemberIncrServiceImpl implements GroupMemberIncrService {
             // QUERY_GRPPERSON files use the account status map, and M2M_PERSON_ files use the
             // package map. Other names get no task and stay in place.
             if(fileProperty.getFileName().startsWith("QUERY_GRPPERSON")) {
-                submitted.put(fileProperty, serv.submit(new NBGroupMemberIncrCallableService(fileProperty,accountStatusMap,ibatisSearchService,taskService,filePath,fileBackupPath)));
+                serv.submit(new NBGroupMemberIncrCallableService(fileProperty,accountStatusMap,ibatisSearchService,taskService,filePath,fileBackupPath));
             } else if (fileProperty.getFileName().startsWith("M2M_PERSON_")) {
-                submitted.put(fileProperty, serv.submit(new PNGroupMemberIncrCallableService(fileProperty,validPkgs,ibatisSearchService,taskService,filePath,fileBackupPath)));
+                serv.submit(new PNGroupMemberIncrCallableService(fileProperty,validPkgs,ibatisSearchService,taskService,filePath,fileBackupPath));
             } else
                 continue;
 
@@ -78,17 +79,17 @@ public class GroupMemberIncrServiceImpl implements GroupMemberIncrService {
             // loop below must take exactly that many.
             threadCount++;
         }
-        // Each take() blocks until another task completes. A task that threw is logged, and
-        // the remaining results are still awaited.
+        // Each take() blocks until another task completes. A task that threw is printed, its file
+        // is not moved, and the remaining results are still awaited.
         for (int i = 0; i < threadCount; i++) {
             try {
-                logger.info("------------"+serv.take().get());
+                String doneFile = serv.take().get();
+                doneFiles.add(doneFile);
+                logger.info("------------"+doneFile);
             } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                logger.error("等待文件处理任务被中断", e);
-                break;
+                e.printStackTrace();
             } catch (ExecutionException e) {
-                logger.error("文件处理任务执行失败", e);
+                e.printStackTrace();
             }
         }
         logger.info("service.shutdown()");
@@ -97,10 +98,10 @@ public class GroupMemberIncrServiceImpl implements GroupMemberIncrService {
 
         logger.info("迁移[{}]系列数据文件到备份目录...","QUERY_GRPPERSON");
         // Moves both prefixes, though the log names only QUERY_GRPPERSON. Files whose task failed
-        // or did not finish stay in place.
+        // stay in place.
         for (FileProperty fileProperty : fileList) {
-            if((fileProperty.getFileName().startsWith("QUERY_GRPPERSON") || fileProperty.getFileName().startsWith("M2M_PERSON_"))
-                    && completedNormally(submitted.get(fileProperty))) {
+            if ((fileProperty.getFileName().startsWith("QUERY_GRPPERSON") || fileProperty.getFileName().startsWith("M2M_PERSON_"))
+                    && doneFiles.contains(fileProperty.getFileName())) {
                 FileTools.moveFile(filePath, fileBackupPath, fileProperty.getFileName(),true);
             }
         }
@@ -144,18 +145,6 @@ public class GroupMemberIncrServiceImpl implements GroupMemberIncrService {
         return returnValue;
     }
 
-    private static boolean completedNormally(Future<String> future) {
-        if (future == null || !future.isDone() || future.isCancelled()) {
-            return false;
-        }
-        try {
-            future.get();
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
     /*全量处理部分*/
 
     @Override
@@ -179,11 +168,11 @@ public class GroupMemberIncrServiceImpl implements GroupMemberIncrService {
         final ExecutorService exec = Executors.newFixedThreadPool(10);
         final CompletionService<String> serv = new ExecutorCompletionService<String>(exec);
         int threadCount = 0;
-        Map<FileProperty, Future<String>> submitted = new HashMap<FileProperty, Future<String>>();
+        Set<String> doneFiles = new HashSet<String>();
         Map<String,String> validPkgs = getValidPackageMap();
         for(FileProperty fileProperty : fileList){
             if (fileProperty.getFileName().startsWith("M2MALL_PERSON_")) {
-                submitted.put(fileProperty, serv.submit(new PNGroupMemberFullCallableService(fileProperty,validPkgs,ibatisSearchService,taskService,filePath,fileBackupPath)));
+                serv.submit(new PNGroupMemberFullCallableService(fileProperty,validPkgs,ibatisSearchService,taskService,filePath,fileBackupPath));
             } else {
                 continue;
             }
@@ -192,13 +181,13 @@ public class GroupMemberIncrServiceImpl implements GroupMemberIncrService {
         }
         for (int i = 0; i < threadCount; i++) {
             try {
-                logger.info("------------"+serv.take().get());
+                String doneFile = serv.take().get();
+                doneFiles.add(doneFile);
+                logger.info("------------"+doneFile);
             } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                logger.error("等待文件处理任务被中断", e);
-                break;
+                e.printStackTrace();
             } catch (ExecutionException e) {
-                logger.error("文件处理任务执行失败", e);
+                e.printStackTrace();
             }
         }
         logger.info("service.shutdown()");
@@ -207,7 +196,7 @@ public class GroupMemberIncrServiceImpl implements GroupMemberIncrService {
 
         logger.info("迁移[{}]系列数据文件到备份目录...","M2MALL_PERSON_");
         for (FileProperty fileProperty : fileList) {
-            if(fileProperty.getFileName().startsWith("M2MALL_PERSON_") && completedNormally(submitted.get(fileProperty))) {
+            if (fileProperty.getFileName().startsWith("M2MALL_PERSON_") && doneFiles.contains(fileProperty.getFileName())) {
                 FileTools.moveFile(filePath, fileBackupPath, fileProperty.getFileName(),true);
             }
         }

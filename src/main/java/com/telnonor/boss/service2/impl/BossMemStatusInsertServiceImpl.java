@@ -9,16 +9,14 @@ import com.telnonor.daq.common.Constants;
 import com.telnonor.ibatis.service.IbatisSearchService;
 import com.telnonor.task.service.TaskService;
 
-import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.slf4j.Logger;
@@ -65,13 +63,12 @@ public class BossMemStatusInsertServiceImpl implements BossMemStatusInsertServic
         ExecutorService exec = Executors.newFixedThreadPool(10);
         CompletionService<String> serv = new ExecutorCompletionService<String>(exec);
         int threadCount = 0;
-        Map<Future<String>, FileProperty> futureFiles = new HashMap<Future<String>, FileProperty>();
-        List<FileProperty> doneList = new ArrayList<FileProperty>();
+        Set<String> doneFiles = new HashSet<String>();
         for (FileProperty fileProperty : fileList) {
             if (fileProperty.getFileName().startsWith("BOSS_M2MUSERSTATUS_")) {
                 //调用线程处理文件
-                futureFiles.put(serv.submit(new BossMemStatusInsertCallableService(fileProperty, ibatisSearchService, taskService,
-                        filePath, fileBackupPath)), fileProperty);
+                serv.submit(new BossMemStatusInsertCallableService(fileProperty, ibatisSearchService, taskService,
+                        filePath, fileBackupPath));
                 threadCount++;
             }
         }
@@ -80,9 +77,9 @@ public class BossMemStatusInsertServiceImpl implements BossMemStatusInsertServic
         // printed and the loop goes on with the others.
         for (int i = 0; i < threadCount; i++) {
             try {
-                Future<String> future = serv.take();
-                logger.info(new StringBuilder("------------").append(future.get()).toString());
-                doneList.add(futureFiles.get(future));
+                String doneFile = serv.take().get();
+                doneFiles.add(doneFile);
+                logger.info(new StringBuilder("------------").append(doneFile).toString());
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
@@ -98,10 +95,9 @@ public class BossMemStatusInsertServiceImpl implements BossMemStatusInsertServic
 
         /** 移动文件 */
         logger.info("迁移[{}]系列数据文件到备份目录...", "BOSS_M2MUSERSTATUS_");
-        // Files are moved only after the result loop, and only files whose task completed
-        // successfully are moved.
-        for (FileProperty fileProperty : doneList) {
-            if (fileProperty.getFileName().startsWith("BOSS_M2MUSERSTATUS_")) {
+        // Files are moved only after the result loop, and files whose task failed stay in place.
+        for (FileProperty fileProperty : fileList) {
+            if (fileProperty.getFileName().startsWith("BOSS_M2MUSERSTATUS_") && doneFiles.contains(fileProperty.getFileName())) {
                 FileTools.moveFile(filePath, fileBackupPath,
                         fileProperty.getFileName(), true);
             }

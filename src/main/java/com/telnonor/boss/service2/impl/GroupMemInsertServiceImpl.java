@@ -13,16 +13,16 @@ import com.telnonor.ibatis.service.IbatisSearchService;
 import com.telnonor.redis.JredisClient;
 import com.telnonor.task.service.TaskService;
 
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.slf4j.Logger;
@@ -81,38 +81,36 @@ public class GroupMemInsertServiceImpl implements GroupMemInsertService {
 		// At most ten files are processed at once; further tasks wait in the pool's queue.
 		ExecutorService exec = Executors.newFixedThreadPool(10);
 		CompletionService<String> serv = new ExecutorCompletionService<String>(exec);
-		Map<Future<String>, FileProperty> taskFiles = new HashMap<Future<String>, FileProperty>();
 		int threadCount = 0;
+		Set<String> doneFiles = new HashSet<String>();
 		for (FileProperty fileProperty : fileList) {
 			// Only QUERY_GRPMEM tasks receive the account status map and prodApn; M2M_GRPMEM_
 			// tasks get validPkgs alone. The same map instances are handed to every concurrent
 			// task. A file matching neither prefix is neither processed nor moved.
 			if (fileProperty.getFileName().startsWith("QUERY_GRPMEM")) {
 				//调用线程处理文件
-				taskFiles.put(serv.submit(new NBGroupMemInsertCallableService(fileProperty, accountStatusMap, validPkgs, prodApn, ibatisSearchService, 
-						taskService, filePath, fileBackupPath)), fileProperty);
+				serv.submit(new NBGroupMemInsertCallableService(fileProperty, accountStatusMap, validPkgs, prodApn, ibatisSearchService, 
+						taskService, filePath, fileBackupPath));
 				threadCount++;
 			}
 			else if (fileProperty.getFileName().startsWith("M2M_GRPMEM_")){
 				//调用线程处理文件
-				taskFiles.put(serv.submit(new PNGroupMemInsertCallableService(fileProperty, validPkgs, ibatisSearchService, taskService, 
-						filePath, fileBackupPath)), fileProperty);
+				serv.submit(new PNGroupMemInsertCallableService(fileProperty, validPkgs, ibatisSearchService, taskService, 
+						filePath, fileBackupPath));
 				threadCount++;
 			}
 		}
 		
 		// Exactly one take per submitted task, in completion order; a failed task is printed and
 		// the loop continues with the rest.
-		List<FileProperty> failedFiles = new ArrayList<FileProperty>();
 		for (int i = 0; i < threadCount; i++) {
-			Future<String> future = null;
 			 try {
-				future = serv.take();
-				logger.info((new StringBuilder("------------").append(future.get()).toString()));
+				String doneFile = serv.take().get();
+				doneFiles.add(doneFile);
+				logger.info((new StringBuilder("------------").append(doneFile).toString()));
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (ExecutionException e) {
-				failedFiles.add(taskFiles.get(future));
 				e.printStackTrace();
 			}
 		}
@@ -129,7 +127,7 @@ public class GroupMemInsertServiceImpl implements GroupMemInsertService {
 			// The log line names only one prefix, but files of both prefixes are moved, except
 			// those whose task failed.
 			if ((fileProperty.getFileName().startsWith("QUERY_GRPMEM") || fileProperty.getFileName().startsWith("M2M_GRPMEM_"))
-					&& !failedFiles.contains(fileProperty)) {
+					&& doneFiles.contains(fileProperty.getFileName())) {
 				FileTools.moveFile(filePath, fileBackupPath,
 						fileProperty.getFileName(), true);
 			}
@@ -163,6 +161,7 @@ public class GroupMemInsertServiceImpl implements GroupMemInsertService {
 		ExecutorService exec = Executors.newFixedThreadPool(10);
 		CompletionService<String> serv = new ExecutorCompletionService<String>(exec);
 		int threadCount = 0;
+		Set<String> doneFiles = new HashSet<String>();
 		for (FileProperty fileProperty : fileList) {
 			// The full load uses its own prefixes; NB tasks also get prodApn, PN tasks only
 			// validPkgs.
@@ -184,7 +183,9 @@ public class GroupMemInsertServiceImpl implements GroupMemInsertService {
 		// the loop continues.
 		for (int i = 0; i < threadCount; i++) {
 			 try {
-				logger.info((new StringBuilder("------------").append(serv.take().get()).toString()));
+				String doneFile = serv.take().get();
+				doneFiles.add(doneFile);
+				logger.info((new StringBuilder("------------").append(doneFile).toString()));
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (ExecutionException e) {
@@ -201,8 +202,9 @@ public class GroupMemInsertServiceImpl implements GroupMemInsertService {
 		/** 移动文件 */
 		logger.info("迁移[{}]系列数据文件到备份目录...", "9105ALL_GRPMEMPERSON_");
 		for (FileProperty fileProperty : fileList) {
-			if (fileProperty.getFileName().startsWith("9105ALL_GRPMEMPERSON_") 
-					|| fileProperty.getFileName().startsWith("M2MALL_GRPMEMPERSON_")) {
+			if ((fileProperty.getFileName().startsWith("9105ALL_GRPMEMPERSON_") 
+					|| fileProperty.getFileName().startsWith("M2MALL_GRPMEMPERSON_"))
+					&& doneFiles.contains(fileProperty.getFileName())) {
 				FileTools.moveFile(filePath, fileBackupPath,
 						fileProperty.getFileName(), true);
 			}

@@ -21,7 +21,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.slf4j.Logger;
@@ -103,8 +102,7 @@ public class GroupMemInsertServicev3Impl implements GroupMemInsertServicev3 {
 
 //        任务计数 代表已提交的线程任务数量
         int threadCount = 0;
-        Map<Future<String>, FileProperty> submitted = new HashMap<>();
-        Set<String> failedFiles = new HashSet<>();
+        Set<String> doneFiles = new HashSet<>();
 
         // Only QUERY_GRPMEM and M2M_GRPMEM_ files get a task. threadCount counts exactly those
         // submissions, and the take loop relies on it.
@@ -113,12 +111,12 @@ public class GroupMemInsertServicev3Impl implements GroupMemInsertServicev3 {
             //  GrpMem文件
             if (fileProperty.getFileName().startsWith("QUERY_GRPMEM")) {
                 //  线程创建
-                submitted.put(serv.submit(new NBGroupMemInsertCallableService(fileProperty, accountStatusMap, validPkgs, prodApn, ibatisSearchService, taskService,filePath,fileBackupPath)), fileProperty);
+                serv.submit(new NBGroupMemInsertCallableService(fileProperty, accountStatusMap, validPkgs, prodApn, ibatisSearchService, taskService,filePath,fileBackupPath));
                 //  任务计数
                 threadCount++;
 
             } else if (fileProperty.getFileName().startsWith("M2M_GRPMEM_")) {
-                submitted.put(serv.submit(new PNGroupMemInsertCallableService(fileProperty, validPkgs, ibatisSearchService, taskService, filePath, fileBackupPath)), fileProperty);
+                serv.submit(new PNGroupMemInsertCallableService(fileProperty, validPkgs, ibatisSearchService, taskService, filePath, fileBackupPath));
                 threadCount++;
             }
         }
@@ -128,15 +126,14 @@ public class GroupMemInsertServicev3Impl implements GroupMemInsertServicev3 {
         // the timing and move below start only after all files are done. A task failure is printed
         // and the loop keeps waiting for the others.
         for (int i=0; i< threadCount; i++) {
-            Future<String> done = null;
             try {
-                done = serv.take();
-                logger.info("------------"+done.get());
+                String doneFile = serv.take().get();
+                doneFiles.add(doneFile);
+                logger.info("------------"+doneFile);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
                 e.printStackTrace();
-                failedFiles.add(submitted.get(done).getFileName());
             }
         }
 
@@ -154,7 +151,7 @@ public class GroupMemInsertServicev3Impl implements GroupMemInsertServicev3 {
         // Files whose task failed stay in the source directory.
         for (FileProperty fileProperty : fileList) {
             if ((fileProperty.getFileName().startsWith("QUERY_GRPMEM") || fileProperty.getFileName().startsWith("M2M_GRPMEM_"))
-                    && !failedFiles.contains(fileProperty.getFileName())) {
+                    && doneFiles.contains(fileProperty.getFileName())) {
                 FileTools.moveFile(filePath, fileBackupPath, fileProperty.getFileName(), true);
             }
         }
@@ -205,6 +202,7 @@ public class GroupMemInsertServicev3Impl implements GroupMemInsertServicev3 {
         CompletionService<String> serv = new ExecutorCompletionService<>(exec);
 //        任务计数
         int threadCount = 0;
+        Set<String> doneFiles = new HashSet<>();
 
         for (FileProperty fileProperty : fileList) {
 
@@ -220,7 +218,9 @@ public class GroupMemInsertServicev3Impl implements GroupMemInsertServicev3 {
 
         for (int i=0; i< threadCount; i++) {
             try {
-                logger.info("------------"+serv.take().get());
+                String doneFile = serv.take().get();
+                doneFiles.add(doneFile);
+                logger.info("------------"+doneFile);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
@@ -237,7 +237,8 @@ public class GroupMemInsertServicev3Impl implements GroupMemInsertServicev3 {
 //        文件解析、处理完毕后，将完成处理的文件移至备份目录
         logger.info("迁移[{}]系列数据文件到备份目录...","9105ALL_GRPMEMPERSON_");
         for (FileProperty fileProperty : fileList) {
-            if (fileProperty.getFileName().startsWith("9105ALL_GRPMEMPERSON_") || fileProperty.getFileName().startsWith("M2MALL_GRPMEMPERSON_")) {
+            if ((fileProperty.getFileName().startsWith("9105ALL_GRPMEMPERSON_") || fileProperty.getFileName().startsWith("M2MALL_GRPMEMPERSON_"))
+                    && doneFiles.contains(fileProperty.getFileName())) {
                 FileTools.moveFile(filePath, fileBackupPath, fileProperty.getFileName(), true);
             }
         }

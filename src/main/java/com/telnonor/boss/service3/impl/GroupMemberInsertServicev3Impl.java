@@ -20,7 +20,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.slf4j.Logger;
@@ -85,31 +84,30 @@ public class GroupMemberInsertServicev3Impl implements
                 exec);
         // 已提交的任务数
         int threadCount = 0;
+        Set<String> doneFiles = new HashSet<>();
 
         // 套餐编码映射
         getValidPackageMap();
-        Map<Future<String>, String> futureFiles = new HashMap<Future<String>, String>();
-        Set<String> doneFiles = new HashSet<String>();
         // Only QUERY_GRPPERSON files are submitted. QUERY_GRPMEM and QUERY_GRPSUBS files can sit
         // in the same directory, but neither matches this prefix.
         for (FileProperty fileProperty : fileList) {
             // 判断是否为系列文件
             if (fileProperty.getFileName().startsWith("QUERY_GRPPERSON")) {
-                futureFiles.put(serv.submit(new NBGroupMemberInsertCallableService(
+                serv.submit(new NBGroupMemberInsertCallableService(
                         fileProperty, accountStatusMap,
                         ibatisSearchService, taskService, filePath, fileBackupPath
-                )), fileProperty.getFileName());
+                ));
                 threadCount++;
             }
         }
         // take() blocks until a task ends, so this must run exactly threadCount times; one extra
         // pass would wait forever. A task that throws surfaces as ExecutionException and is
-        // printed, and the loop goes on; only files whose task returned normally are moved below.
+        // printed, and the loop goes on; that task's file is not moved below.
         for (int i = 0; i < threadCount; i++) {
             try {
-                Future<String> future = serv.take();
-                logger.info("------------" + future.get());
-                doneFiles.add(futureFiles.get(future));
+                String doneFile = serv.take().get();
+                doneFiles.add(doneFile);
+                logger.info("------------" + doneFile);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
@@ -125,11 +123,10 @@ public class GroupMemberInsertServicev3Impl implements
         logger.info("迁移[{}]系列数据文件到备份目录...",
                 "QUERY_GRPPERSON");
         // Runs only after every task has returned. The prefix test must stay identical to the one
-        // in the submit loop, so only files handed to tasks, and whose task succeeded, are moved.
+        // in the submit loop, so only files handed to tasks, and whose task returned, are moved.
         for (FileProperty fileProperty : fileList) {
             // 判断当前文件是否为系列文件
-            if (fileProperty.getFileName().startsWith("QUERY_GRPPERSON")
-                    && doneFiles.contains(fileProperty.getFileName())) {
+            if (fileProperty.getFileName().startsWith("QUERY_GRPPERSON") && doneFiles.contains(fileProperty.getFileName())) {
                 // 将已处理的文件移动至备份目录
                 FileTools.moveFile(filePath, fileBackupPath,
                         fileProperty.getFileName(), true);
@@ -164,13 +161,16 @@ public class GroupMemberInsertServicev3Impl implements
                 exec);
         // 已提交的任务数
         int threadCount = 0;
+        Set<String> doneFiles = new HashSet<>();
 
         // 套餐编码映射
         getValidPackageMap();
         
         for (int i = 0; i < threadCount; i++) {
             try {
-                logger.info("------------" + (serv.take()).get());
+                String doneFile = serv.take().get();
+                doneFiles.add(doneFile);
+                logger.info("------------" + doneFile);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
@@ -188,7 +188,7 @@ public class GroupMemberInsertServicev3Impl implements
         for (FileProperty fileProperty : fileList) {
             // 判断当前文件是否为系列文件
             if (fileProperty.getFileName().startsWith(
-            		"M2MALL_PERSON_")) {
+            		"M2MALL_PERSON_") && doneFiles.contains(fileProperty.getFileName())) {
                 // 将已处理的文件移动至备份目录
                 FileTools.moveFile(filePath, fileBackupPath,
                         fileProperty.getFileName(), true);
@@ -225,6 +225,7 @@ public class GroupMemberInsertServicev3Impl implements
                 exec);
         // 已提交的任务数
         int threadCount = 0;
+        Set<String> doneFiles = new HashSet<>();
 
         // 套餐编码映射
         getValidPackageMap();
@@ -242,7 +243,9 @@ public class GroupMemberInsertServicev3Impl implements
         }
         for (int i = 0; i < threadCount; i++) {
             try {
-                logger.info("------------" + (serv.take()).get());
+                String doneFile = serv.take().get();
+                doneFiles.add(doneFile);
+                logger.info("------------" + doneFile);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
@@ -260,8 +263,9 @@ public class GroupMemberInsertServicev3Impl implements
         		"M2M_PERSON_");
         for (FileProperty fileProperty : fileList) {
             // 判断当前文件是否为系列文件
-            if (fileProperty.getFileName().startsWith("M2M_PERSON_")
-            		|| fileProperty.getFileName().startsWith("IOT_M2M_PERSON_GD_")) {
+            if ((fileProperty.getFileName().startsWith("M2M_PERSON_")
+            		|| fileProperty.getFileName().startsWith("IOT_M2M_PERSON_GD_"))
+                    && doneFiles.contains(fileProperty.getFileName())) {
                 // 将已处理的文件移动至备份目录
                 FileTools.moveFile(filePath, fileBackupPath,
                         fileProperty.getFileName(), true);
