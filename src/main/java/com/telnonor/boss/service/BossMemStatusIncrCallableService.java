@@ -43,7 +43,6 @@ public class BossMemStatusIncrCallableService implements  Callable<String>{
     private JedisCluster jedis;
     private JedisClusterPipeline pl;
     private Flusher flusher;
-    private Exception syncError = null;
 
     private BufferedReader br = null;
     private String rowStr = null;
@@ -105,9 +104,6 @@ public class BossMemStatusIncrCallableService implements  Callable<String>{
             logger.info("[NGBOSS成员状态文件相关快照] 补入redis管道剩余数据");
             // Sends the commands queued since the last periodic flush.
             pl.sync();
-            if (syncError != null) {
-                throw syncError;
-            }
             
             // 保存到数据库
             batcher.update();
@@ -173,14 +169,12 @@ public class BossMemStatusIncrCallableService implements  Callable<String>{
             public void doFlush() {
                 Stopwatch sw = Stopwatch.begin();
                 try {
-                    // A sync error is logged and recorded, so the file is not reported as a
+                    // A sync error is logged and rethrown, so the file is not reported as a
                     // success.
                     pl.sync();
                 } catch(Exception e) {
                     logger.error(e.toString());
-                    if (syncError == null) {
-                        syncError = e;
-                    }
+                    throw new RuntimeException(e);
                 }
                 logger.info(new StringBuilder("[NGBOSS成员状态文件相关快照] ")
                         .append("[").append(Thread.currentThread()).append("]redis pipelined sync in ")

@@ -57,7 +57,6 @@ public class NBGroupMemIncrCallableService implements Callable<String>{
 	private JedisCluster jedis;
 	private JedisClusterPipeline pl;
 	private Flusher flusher;
-	private Exception flushError;
 	
 	public NBGroupMemIncrCallableService(FileProperty fileProperty,
 			Map<String, String> accountStatusMap, Map<String, String> validPkgs, Map<String, String> prodApn,
@@ -97,7 +96,6 @@ public class NBGroupMemIncrCallableService implements Callable<String>{
 		tasklog.setExecuteDate(new java.util.Date());
 		tasklog.setTaskHandler("bossDayOrderInfoImportHandler");
 		try {
-			flushError = null;
 			jedis = JedisClusterDataSource.getJedisClusterConnections();
 			pl = JedisClusterPipeline.pipelined(jedis);
 
@@ -124,9 +122,6 @@ public class NBGroupMemIncrCallableService implements Callable<String>{
 				rowIndex++;
 			}
 	
-			if (flushError != null) {
-				throw flushError;
-			}
 			logger.info("[NGBOSS套餐文件相关快照{}] 补入redis管道剩余数据");
 			// Buffered Redis commands are sent before the final no-argument batcher call. If the
 			// sync throws, that call is skipped and the run is logged as an error.
@@ -242,8 +237,8 @@ public class NBGroupMemIncrCallableService implements Callable<String>{
 		
 		
 		// The callback syncs the pipeline and then replaces pl with a new one, so pl must not be
-		// held in a local across this call. Sync errors are logged and kept, so the file is later
-		// recorded as an error; commands in a failed batch are lost and processing continues.
+		// held in a local across this call. Sync errors are logged and rethrown, so the file is
+		// recorded as an error.
 		flusher.flushIfNeed(new Flusher.FlushCallback() {
 			@Override
 			public void doFlush() {
@@ -253,7 +248,7 @@ public class NBGroupMemIncrCallableService implements Callable<String>{
 					pl.sync();
 				} catch (Exception e) {
 					logger.error(e.toString());
-					flushError = e;
+					throw new RuntimeException(e);
 				}
 
 				logger.info("[9105套餐文件相关快照{}] [" + Thread.currentThread()

@@ -53,7 +53,6 @@ public class PNGroupMemberIncrCallableService implements Callable<String>{
 	private JedisCluster jedis;
 	private JedisClusterPipeline pl;
 	private Flusher flusher;
-	private boolean flushFailed = false;
 
 	
 	public PNGroupMemberIncrCallableService(FileProperty fileProperty, 
@@ -145,9 +144,6 @@ public class PNGroupMemberIncrCallableService implements Callable<String>{
 			pl.sync();
 			//保存到临时表
 			batcher.update();
-			if (flushFailed) {
-				throw new IOException("redis pipelined sync failed: " + fileProperty.getFileName());
-			}
 			saveFlag = true;
 			logger.info("[处理专网专号成员状态信息文件{}] 保存到临时表及redis快照  耗时 {} ms", fileProperty.getFileName(), sw.stop());
 
@@ -199,15 +195,15 @@ public class PNGroupMemberIncrCallableService implements Callable<String>{
 		pl.hset(Constants.HKEYS_MSISDN_INFO + temp.getMsisdn(), "activateDate", DateTimeUtil.format(temp.getActivateDate(), "yyyyMMddHHmmss"));
 		pl.hset(Constants.HKEYS_MSISDN_INFO + temp.getMsisdn(), "runCode", temp.getRunCode());
 		// On a flush the queued commands are synced and a new pipeline replaces the old one. A
-		// sync error is logged and marks the file as failed; those commands are not resent.
+		// sync error is logged and rethrown, so the file is logged as an error.
 		flusher.flushIfNeed(new Flusher.FlushCallback() {
 			public void doFlush() {
 				Stopwatch sw = Stopwatch.begin();
 				try {
 					pl.sync();
 				} catch (Exception e) {
-					flushFailed = true;
 					logger.error(e.toString());
+					throw new RuntimeException(e);
 				}
 				logger.info("专网专号成员状态文件相关快照{}] [" + Thread.currentThread() + "]redis pipelined sync in " + sw.stop() + "ms");
 				pl = JedisClusterPipeline.pipelined(jedis);
