@@ -68,7 +68,7 @@ public class BossOrderDownloadTest extends DaqTestBase {
 		}
 		jedis.zrem(Constants.ZKEYS_IOT_EC_ORDER_FILES, "M2MALL_GROUP_667");
 		jedis.zrem(REL, "QUERY_GRPSUBS_667", "QUERY_GRPPERSON_667", "QUERY_GRPMEM_668", "9105ALL_GRPSUBS_667", "M2M_GRPMEM_667",
-				"BOSS_M2MUSERSTATUS_Z67");
+				"BOSS_M2MUSERSTATUS_Z67", "BOSS_M2MUSERSTATUS_M_Z67");
 		JredisClient.closeConn(jedis);
 	}
 
@@ -123,12 +123,16 @@ public class BossOrderDownloadTest extends DaqTestBase {
 
 	@Test
 	public void userStatusFileIsVersionedWithoutItsDate() throws Exception {
-		put("BOSS_M2MUSERSTATUS_20240705_Z67.txt");
+		put("BOSS_M2MUSERSTATUS_20240705_Z67.txt", "BOSS_M2MUSERSTATUS_202406_Z67.txt");
 		jedis.zadd(REL, 20240704, "BOSS_M2MUSERSTATUS_Z67");
+		jedis.zadd(REL, 202405, "BOSS_M2MUSERSTATUS_M_Z67");
 		userStatus.download();
 		assertTrue(new File(SRC, names[0]).exists());
 		assertEquals(Double.valueOf(20240705), jedis.zscore(REL, "BOSS_M2MUSERSTATUS_Z67"));
 		assertEquals("bossDayOrderInfoImportHandler", handlerLoggedFor(names[0]));
+		// The monthly file keeps a version of its own, so the later daily one does not hold it back.
+		assertTrue(new File(SRC, names[1]).exists());
+		assertEquals(Double.valueOf(202406), jedis.zscore(REL, "BOSS_M2MUSERSTATUS_M_Z67"));
 	}
 
 	@Test

@@ -24,7 +24,7 @@ import redis.clients.jedis.Jedis;
  文件名称：
  用户状态变更文件(BOSS_M2MUSERSTATUS)：BOSS_M2MUSERSTATUS_YYYYMMDD_XX.txt
  BOSS_M2MUSERSTATUS_YYYYMM_XX.txt
- 版本取自YYYYMMDD或YYYYMM部分，版本记录的键为去掉该部分后的文件名（BOSS_M2MUSERSTATUS_XX）
+ 版本取自YYYYMMDD或YYYYMM部分，版本记录的键为去掉该部分后的文件名（BOSS_M2MUSERSTATUS_XX，月文件为BOSS_M2MUSERSTATUS_M_XX）
  */
 @Component("bossPNUserStatusDayInfoDownloadHandler")
 public class BossPNUserStatusDayInfoDownloadHandler extends DownloadHandler{
@@ -80,8 +80,8 @@ public class BossPNUserStatusDayInfoDownloadHandler extends DownloadHandler{
 		}
 		//8.记录版本
 		String filePrefix = getFilePrefix(file.getName());
-		// Stored under getFilePrefix, not under the name up to the last "_", so every date for one
-		// XX shares a single entry.
+		// Stored under getFilePrefix, not under the name up to the last "_", so every day for one
+		// XX shares a single entry, and every month another.
 		jedis.zadd(Constants.ZKEYS_BOSS_ORDER_REL_FILES, version(file),filePrefix);
 	}
 
@@ -97,8 +97,8 @@ public class BossPNUserStatusDayInfoDownloadHandler extends DownloadHandler{
 			log.error("连接redis发生异常！");
 			return false;
 		}
-		// The key leaves out the date, so the files of each XX are compared against one stored
-		// version.
+		// The key leaves out the date, so the daily files of each XX are compared against one stored
+		// version, and the monthly files against another.
 		String filePrefix = getFilePrefix(file.getName());
 
 		Double oldVersion = jedis.zscore(Constants.ZKEYS_BOSS_ORDER_REL_FILES, filePrefix);
@@ -134,12 +134,14 @@ public class BossPNUserStatusDayInfoDownloadHandler extends DownloadHandler{
 	
 	/**
 	 * Drops the date segment and appends the part between the last "_" and ".".
-	 * "BOSS_M2MUSERSTATUS_20170112_GZ.txt" gives "BOSS_M2MUSERSTATUS_GZ". The name needs two "_"
-	 * with a "." after the last one, otherwise substring throws.
+	 * "BOSS_M2MUSERSTATUS_20170112_GZ.txt" gives "BOSS_M2MUSERSTATUS_GZ", and a monthly name gives
+	 * "BOSS_M2MUSERSTATUS_M_GZ": its six-digit version is kept apart, as it is always below a daily
+	 * one. The name needs two "_" with a "." after the last one, otherwise substring throws.
 	 */
 	private String getFilePrefix(String fileName) {
 		String filePrefix = fileName.substring(0,fileName.lastIndexOf("_"));
-		filePrefix = filePrefix.substring(0,filePrefix.lastIndexOf("_"));
+		String month = filePrefix.length() - filePrefix.lastIndexOf("_") == 7 ? "_M" : "";
+		filePrefix = filePrefix.substring(0,filePrefix.lastIndexOf("_")) + month;
 		filePrefix = filePrefix + "_" + fileName.substring(fileName.lastIndexOf("_") + 1, fileName.lastIndexOf("."));
 		 return filePrefix;
 	}
