@@ -3,6 +3,8 @@ package com.telnonor.boss.service3.impl;
 import com.telnonor.base.common.FileProperty;
 import com.telnonor.base.utils.FileTools;
 import com.telnonor.base.utils.Stopwatch;
+import com.telnonor.boss.service2.callable.NBGroupMemFullInsertCallableService;
+import com.telnonor.boss.service2.callable.PNGroupMemFullInsertCallableService;
 import com.telnonor.boss.service3.GroupMemInsertServicev3;
 import com.telnonor.boss.service3.callable.NBGroupMemInsertCallableService;
 import com.telnonor.boss.service3.callable.PNGroupMemInsertCallableService;
@@ -176,11 +178,11 @@ public class GroupMemInsertServicev3Impl implements GroupMemInsertServicev3 {
         String fileBackupPath = getNGBossBackupPath();
         logger.info("获取NGBOSS成员套餐信息文件备份路径：{}", fileBackupPath);
 
-//      初始化 有效产品映射 (从数据库获取), 结果未使用
-        getValidPackageMap();
+//      初始化 有效产品映射 (从数据库获取)
+        Map<String, String> validPkgs = getValidPackageMap();
 
-//        初始化 产品apn映射列表 (从redis获取), 结果未使用
-        getProdApnMap();
+//        初始化 产品apn映射列表 (从redis获取)
+        Map<String, String> prodApn = getProdApnMap();
 
 //        处理 src_path 目录
 //        待处理文件 list
@@ -206,12 +208,15 @@ public class GroupMemInsertServicev3Impl implements GroupMemInsertServicev3 {
 
         for (FileProperty fileProperty : fileList) {
 
-            //  全量GrpMem文件
-            if (fileProperty.getFileName().startsWith("9105ALL_GRPMEMPERSON_")
-                    || fileProperty.getFileName().startsWith("M2MALL_GRPMEMPERSON_")) {
+            //  全量GrpMem文件, 由全量任务解析入库
+            if (fileProperty.getFileName().startsWith("9105ALL_GRPMEMPERSON_")) {
+                serv.submit(new NBGroupMemFullInsertCallableService(fileProperty, validPkgs, prodApn, ibatisSearchService, taskService, filePath, fileBackupPath));
                 //  任务计数
                 threadCount++;
 
+            } else if (fileProperty.getFileName().startsWith("M2MALL_GRPMEMPERSON_")) {
+                serv.submit(new PNGroupMemFullInsertCallableService(fileProperty, validPkgs, ibatisSearchService, taskService, filePath, fileBackupPath));
+                threadCount++;
             }
         }
 

@@ -3,6 +3,7 @@ package com.telnonor.boss.service3.impl;
 import com.telnonor.base.common.FileProperty;
 import com.telnonor.base.utils.FileTools;
 import com.telnonor.base.utils.Stopwatch;
+import com.telnonor.boss.service2.callable.PNGroupMemberFullInsertCallableService;
 import com.telnonor.boss.service3.GroupMemberInsertServicev3;
 import com.telnonor.boss.service3.callable.NBGroupMemberInsertCallableService;
 import com.telnonor.boss.service3.callable.PNPersonMemberInsertCallableService;
@@ -164,7 +165,13 @@ public class GroupMemberInsertServicev3Impl implements
         Set<String> doneFiles = new HashSet<>();
 
         // 套餐编码映射
-        getValidPackageMap();
+        Map<String, String> validPkgs = getValidPackageMap();
+        for (FileProperty fileProperty : fileList) {
+            if (fileProperty.getFileName().startsWith("M2MALL_PERSON_")) {
+                serv.submit(new PNGroupMemberFullInsertCallableService(fileProperty, validPkgs, ibatisSearchService, taskService, filePath, fileBackupPath));
+                threadCount++;
+            }
+        }
         
         for (int i = 0; i < threadCount; i++) {
             try {
