@@ -189,6 +189,20 @@ public class FlowJobsTest extends DaqTestBase {
 	}
 
 	@Test
+	public void badRowFailsBiCardImportKeepsSourceAndDropsHdfsFile() throws Exception {
+		String name = "BI_ITMMS_STAT_ZM_T_N.20240725.Z";
+		File file = new File(Constants.COMMON_DAY_FLOW_LOCAL_SRCPATH, name);
+		FileUtils.writeByteArrayToFile(file, z("20240725|13900000009|x|200\n"));
+		task("biCardGprsImportHandler", file.getPath());
+
+		taskEngine.run();
+
+		assertState("error");
+		assertTrue(file.exists());
+		assertFalse(new File(HDFS_BI + "202407/temp/BI_ITMMS_STAT_ZM_T_N.20240725").exists());
+	}
+
+	@Test
 	public void downloadFiltersCompareVersionsPerFamily() {
 		Jedis jedis = JredisClient.getConn();
 		try {

@@ -120,9 +120,11 @@ public class BiCardGprsImportHandler extends AbstractDaqHandler {
 		if(e != null){
 			HdfsUtils.deleteHDFSFile(fileStorePath());
 		}
-		log.info("备份文件{}", taskFile.getName());
-		// The source file is moved to the backup path whether or not the import succeeded.
-		FileTools.moveAll(Constants.COMMON_DAY_FLOW_LOCAL_SRCPATH, Constants.COMMON_DAY_FLOW_LOCAL_BACKPATH, taskFile.getName(), true);
+		// On failure the source stays in place, so the task can run again.
+		if(e == null){
+			log.info("备份文件{}", taskFile.getName());
+			FileTools.moveAll(Constants.COMMON_DAY_FLOW_LOCAL_SRCPATH, Constants.COMMON_DAY_FLOW_LOCAL_BACKPATH, taskFile.getName(), true);
+		}
 	}
 	
 	public static void main(String[] args) throws Exception {
