@@ -128,6 +128,19 @@ public class PoolRedisSyncJobsTest extends DaqTestBase {
 	}
 
 	@Test
+	public void poolTaskWithoutDataSourceWaitsWhileTheNextIsBuilt() {
+		jdbc.update("INSERT INTO IOT_FLUX_PACKAGE (PACKAGE_CODE, PACKAGE_TYPE) VALUES ('C1', 'common')");
+		jdbc.update("INSERT INTO IOT_FLUX_POOL_MEM (EC_CODE, MSISDN, PRODUCT_CODE, PACKAGE_CODE, STREAM) VALUES ('M5EC1', '13911110001', 'P1', 'C1', 1024)");
+		jdbc.update("INSERT INTO IOT_CREATE_POOL_TASK (EC_CODE, PRODUCT_CODE, POOL_PACKAGE, DATA_SOURCE, START_DATE, CREATE_DATE) VALUES"
+				+ " ('M5EC2', 'P2', 'POOLPK2', NULL, NOW(), NOW() - INTERVAL '1 hour'), ('M5EC1', 'P1', 'POOLPK', 'crm', NOW(), NOW())");
+
+		dispatch("fluxPoolInfoSyncToRedisByEcCodeHandler");
+
+		assertEquals("0,1", jdbc.queryForObject("SELECT STRING_AGG(STATE, ',' ORDER BY CREATE_DATE) FROM IOT_CREATE_POOL_TASK", String.class));
+		assertEquals("1024", cluster.hgetAll(infoKey("M5EC1")).get("commonTotalStream"));
+	}
+
+	@Test
 	public void memberSnapshotLeavesOutQuitMembersAndRewritesChangedOnes() {
 		jdbc.update("INSERT INTO IOT_FLUX_PACKAGE (PACKAGE_CODE, PACKAGE_CHANNEL) VALUES ('PK2', '0')");
 		String insert = "INSERT INTO IOT_FLUX_POOL_MEM_SNAPSHOOT (STAT_MONTH, EC_CODE, PRODUCT_CODE, POOL_PACKAGE, MSISDN, PACKAGE_CODE, EFF_DATE, START_DATE, END_DATE)"

@@ -20,6 +20,9 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.DefaultTransactionDefinition;
 
 import redis.clients.jedis.JedisCluster;
 
@@ -35,6 +38,8 @@ public class FluxPoolInfoSyncToRedisByEcCodeHandler extends AbstractDispatchHand
 	IbatisSearchDao ibatisSearchDao;
 	@Autowired
 	private TaskService taskService;
+	@Autowired
+	private PlatformTransactionManager transactionManager;
 
 	@Override
 	public void setParams(Map<String, String> params) {
@@ -68,14 +73,17 @@ public class FluxPoolInfoSyncToRedisByEcCodeHandler extends AbstractDispatchHand
 			String statMonth = DateUtils.format(new Date(), "yyyy-MM");
 			for (Object o : taskList) {
 				Map<String, Object> taskInfo = (Map<String, Object>) o;
-				// A null column makes toString throw outside the per-task try. The outer catch
-				// then ends the whole run, and the final pipeline sync never happens.
-				String ecCode = taskInfo.get("EC_CODE").toString();
-				String productCode = taskInfo.get("PROUCT_CODE").toString();
-				String poolPackage = taskInfo.get("POOL_PACKAGE").toString();
-				taskInfo.get("DATA_SOURCE").toString();
-				Date startDate = (Date) taskInfo.get("START_DATE");
+				// The task is marked done and its pool built in one transaction, so a failure
+				// leaves the task waiting for the next run.
+				TransactionStatus tx = transactionManager.getTransaction(new DefaultTransactionDefinition());
 				try {
+					// A null column makes toString throw inside the per-task try, so only this
+					// task is skipped.
+					String ecCode = taskInfo.get("EC_CODE").toString();
+					String productCode = taskInfo.get("PROUCT_CODE").toString();
+					String poolPackage = taskInfo.get("POOL_PACKAGE").toString();
+					taskInfo.get("DATA_SOURCE").toString();
+					Date startDate = (Date) taskInfo.get("START_DATE");
 					Map<String, Object> updateTaskInfoParam = new HashMap<String, Object>();
 					updateTaskInfoParam.put("productCode", productCode);
 					updateTaskInfoParam.put("poolPackage", poolPackage);
@@ -108,7 +116,11 @@ public class FluxPoolInfoSyncToRedisByEcCodeHandler extends AbstractDispatchHand
 						ibatisSearchDao.queryWithRowHandler("queryFluxPoolInfoByEcCode", ecCodeProductCodeMemInfoParam,
 								rh);
 					}
+					transactionManager.commit(tx);
 				} catch (Exception e) {
+					if (!tx.isCompleted()) {
+						transactionManager.rollback(tx);
+					}
 					// A failure here only logs the error and moves on to the next task, so other
 					// groups still reach Redis.
 					log.error(
