@@ -140,6 +140,7 @@ public class PoolFileJobsTest extends DaqTestBase {
 
 	@Test
 	public void taskWithoutItsFileEndsInError() {
+		jdbc.update("INSERT INTO IOT_FLUX_POOL_GROUP (EC_CODE, PRODUCT_CODE) VALUES ('EC1', 'P1')");
 		for (String handler : new String[] { "biFluxPoolImportHandler", "biFluxPoolMemImportHandler" }) {
 			jdbc.update("INSERT INTO AST_TASK (ID, TASK_APPLICATION, TASK_HANDLER, TASK_PARAMS, STEP, STATE) VALUES (NEXTVAL('SEQ_AST_TASK'), 'pool', ?, ?, 'download', 'success')",
 					handler, Constants.BI_FLUXPOOL_MEM_LOCAL_SRCPATH + MEM + ".missing.txt");
@@ -147,5 +148,7 @@ public class PoolFileJobsTest extends DaqTestBase {
 		taskEngine.run();
 		assertEquals("error,error", jdbc.queryForObject("SELECT STRING_AGG(STATE, ',') FROM AST_TASK WHERE TASK_APPLICATION = 'pool'", String.class));
 		assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM AST_TASK WHERE TASK_HANDLER = 'biFluxPoolMemProcedureHandler'", Integer.class).intValue());
+		// The pools already loaded stay.
+		assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM IOT_FLUX_POOL_GROUP", Integer.class).intValue());
 	}
 }

@@ -57,17 +57,17 @@ public class BiFluxPoolImportHandler extends AbstractDaqHandler {
 		// 取得文件路径
 		String path = task.getTaskParams();
 		taskFile = new File(path);
-		// new File never returns null, so the table is always truncated here, before the file is
-		// parsed.
-		if(taskFile !=null){
-			//清空表格
-			this.ibatisSearchService.deleteObject("truncateFluxPoolGroup",null);
-		}
 	}
 
 	public void process() throws Exception {
 		super.process();
 		poolMap = splitDataContent();
+		// The table is emptied only after the whole file is parsed, so a missing or unreadable
+		// file leaves the old rows in place.
+		if(taskFile !=null){
+			//清空表格
+			this.ibatisSearchService.deleteObject("truncateFluxPoolGroup",null);
+		}
 		insertData(poolMap);
 	}
 
