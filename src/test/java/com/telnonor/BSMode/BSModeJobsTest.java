@@ -50,7 +50,7 @@ public class BSModeJobsTest extends DaqTestBase {
 		String name = "IOT_M2M_BSMode_20240705_07_001.txt";
 		write(FTP_ROOT, name, "13800000001|1|20240705101010\n13800000002|2|20240705111111\nbad line\n");
 		jdbc.update("INSERT INTO IOT_ENCRY_REALNAME (ENCRY_MSISDN) VALUES (?) ON CONFLICT DO NOTHING",
-				AESUtil.Encrypt16("13800000001", "AES_KEY_16_BYTES"));
+				AESUtil.Encrypt16("13800000001", Constants.AES_KEY));
 		Jedis jedis = JredisClient.getConn();
 		try {
 			// The family's version is seeded by hand, as operators do.
@@ -71,7 +71,7 @@ public class BSModeJobsTest extends DaqTestBase {
 		assertEquals(2, jdbc.queryForObject("SELECT COUNT(*) FROM FILE_BSMODE_07 WHERE DATA_SOURCE = ?", Integer.class, name).intValue());
 		assertEquals(2, jdbc.queryForObject("SELECT COUNT(*) FROM IOT_M2M_BSMODE", Integer.class).intValue());
 		assertEquals("1", jdbc.queryForObject("SELECT BS_MODE FROM IOT_ENCRY_REALNAME WHERE ENCRY_MSISDN = ?", String.class,
-				AESUtil.Encrypt16("13800000001", "AES_KEY_16_BYTES")));
+				AESUtil.Encrypt16("13800000001", Constants.AES_KEY)));
 		assertEquals("success", jdbc.queryForObject("SELECT STATE FROM AST_TASK WHERE TASK_APPLICATION = 'BSMode'", String.class));
 		assertTrue(new File(Constants.BSMODE_LOCAL_BACKPATH, name).exists());
 		assertFalse(new File(Constants.BSMODE_LOCAL_SRCPATH, name).exists());

@@ -49,7 +49,7 @@ public class MOUDUTYUSERJobsTest extends IndicatorTestBase {
 		runTasks("MOUDUTYUSER");
 
 		Map<String, Object> user = row("SELECT * FROM IOT_M2M_MOUDUTYUSER WHERE MSISDN = '13800000001'");
-		assertEquals(AESUtil.Encrypt16("13900000001", "AES_KEY_16_BYTES"), user.get("BIND_PHONE"));
+		assertEquals(AESUtil.Encrypt16("13900000001", Constants.AES_KEY), user.get("BIND_PHONE"));
 		assertEquals("/" + name, user.get("DATA_RESOURCE"));
 		assertEquals(2, count("SELECT COUNT(*) FROM IOT_M2M_MOUDUTYUSER"));
 		assertEquals(2, count("SELECT COUNT(*) FROM FILE_MOU_DUTY_07 WHERE DATA_SOURCE = ?", name));

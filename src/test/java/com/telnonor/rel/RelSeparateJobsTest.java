@@ -152,7 +152,7 @@ public class RelSeparateJobsTest extends RelTestBase {
 		jdbc.update("INSERT INTO M2M_GRPMEM (MSISDN, PRODUCT_CODE, PACKAGE_CODE, STATE, SUBSPRODID) VALUES (?, 'PR1', 'K1', '1', 'S1')", A);
 		jdbc.update("INSERT INTO EC_POOL_PKG (EC_CODE, POOL_PACKAGE_CODE) VALUES (?, 'I00010300040')", ec);
 		jdbc.update("INSERT INTO PER_CONSUMER_INSURE (MSISDN, EC_CODE) VALUES (?, 'EC9901')", A);
-		String encry = AESUtil.Encrypt16(A, "AES_KEY_16_CHARS");
+		String encry = AESUtil.Encrypt16(A, Constants.AES_KEY);
 		jdbc.update("INSERT INTO IOT_ENCRY_REALNAME (ENCRY_MSISDN) VALUES (?) ON CONFLICT DO NOTHING", encry);
 		redis.hset(Constants.HKEYS_MSISDN_PACKAGES_REL_NEW + A, "PR1:K1:S1", "old");
 		try {

@@ -133,7 +133,7 @@ public class BSModeImportHandler extends AbstractDaqHandler {
 
 			map.put("msisdn", msisdn);
 			// Msisdn加密
-			map.put("encryMsisdn", AESUtil.Encrypt16(msisdn, "AES_KEY_16_BYTES"));
+			map.put("encryMsisdn", AESUtil.Encrypt16(msisdn, Constants.AES_KEY));
 			map.put("flag", mode);
 			map.put("stateTime", date);
 			map.put("dataResource", path.substring(path.lastIndexOf('/')));

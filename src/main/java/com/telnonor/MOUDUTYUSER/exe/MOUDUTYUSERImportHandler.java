@@ -115,7 +115,7 @@ public class MOUDUTYUSERImportHandler extends AbstractDaqHandler {
 			
 			map.put("area", area);
 			//入库前加密
-			map.put("bindPhone", AESUtil.Encrypt16(bindPhone,"AES_KEY_16_BYTES"));
+			map.put("bindPhone", AESUtil.Encrypt16(bindPhone,Constants.AES_KEY));
 			map.put("state", state);
 			map.put("realTime", realTime);
 			//文件名

@@ -313,6 +313,9 @@ public class Constants {
 	 */
 	public final static String FLOW_CALCULATE_9105_URL_2 = ResourceBundle.getBundle("daqConfig").getString("flow.calculate.9105.url.2");
 
+	/**     入库前敏感字段(号码、集团名称)的AES加密密钥, 由各环境在daqConfig中设置    **/
+	public final static String AES_KEY = ResourceBundle.getBundle("daqConfig").getString("aes.key");
+
 	/**     附加参数    **/
 
 	//七、附加参数 文件名

@@ -102,7 +102,7 @@ public class Handler4JobsTest extends DaqTestBase {
 		dispatch("queryGrpsubsHandler", name,
 				"1|EC01|Group one|A|200|T01|P01|Prod|APN1|cmiot|IPV4|20240101000000|20240102000000||T|apply|20240705101010|\n");
 		Map<String, Object> row = row("FILE_QUERY_GRPSUBS_07", name);
-		assertEquals(AESUtil.Encrypt16("Group one", "YOUR_AES_KEY_16B"), row.get("EC_NAME"));
+		assertEquals(AESUtil.Encrypt16("Group one", Constants.AES_KEY), row.get("EC_NAME"));
 		assertEquals("cmiot", row.get("APN_NAME"));
 		assertNull(row.get("CANCEL_DATE"));
 		assertLoaded(name, "dealQueryGrpsubs");
@@ -125,7 +125,7 @@ public class Handler4JobsTest extends DaqTestBase {
 		String name = "IOT_M2M_GRPSUBS_GD_20240705.txt";
 		dispatch("m2mGrpsubsHandler", name, "1|EC01|Group one|A|GZ|T01|P01|Prod|20240101000000|20240102000000||20240705101010|\n");
 		Map<String, Object> row = row("FILE_M2M_GRPSUBS_07", name);
-		assertEquals(AESUtil.Encrypt16("Group one", "YOUR_AES_KEY_16B"), row.get("EC_NAME"));
+		assertEquals(AESUtil.Encrypt16("Group one", Constants.AES_KEY), row.get("EC_NAME"));
 		assertEquals("2024-01-02 00:00:00.0", row.get("ORDER_DATE").toString());
 		assertLoaded(name, "dealM2mGrpsubs");
 	}

@@ -146,7 +146,7 @@ public class M2mGrpsubsHandler extends AbstractDispatchHandler {
 				map.put("EC_CODE", ecCode);
 				// Only the group name is encrypted before storage; every other column is stored as
 				// read.
-				map.put("EC_NAME", AESUtil.Encrypt16(ecName, "YOUR_AES_KEY_16B"));
+				map.put("EC_NAME", AESUtil.Encrypt16(ecName, Constants.AES_KEY));
 				map.put("EC_LEVEL", ecLevel);
 				map.put("AREA_CODE", areaCode);
 				map.put("TRADE", trade);

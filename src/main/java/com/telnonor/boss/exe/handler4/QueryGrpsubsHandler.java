@@ -155,7 +155,7 @@ public class QueryGrpsubsHandler extends AbstractDispatchHandler {
                 // ec_name is stored encrypted; anything reading the column needs the same key to
                 // decrypt it.
                 map.put("ec_name",
-                        AESUtil.Encrypt16(ecName, "YOUR_AES_KEY_16B"));
+                        AESUtil.Encrypt16(ecName, Constants.AES_KEY));
                 map.put("ec_level", ecLevel);
                 map.put("area_code", areaCode);
                 map.put("trade", trade);

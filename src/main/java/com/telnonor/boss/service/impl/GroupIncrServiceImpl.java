@@ -156,7 +156,7 @@ public class GroupIncrServiceImpl implements GroupIncrService {
 							ecCodeList.add(rowArray[1].trim());
 						}
 						//集团名称
-						gt.setEcName(AESUtil.Encrypt16(rowArray[2].trim(), "YOUR_AES_KEY_16B"));
+						gt.setEcName(AESUtil.Encrypt16(rowArray[2].trim(), Constants.AES_KEY));
 						//集团级别
 						gt.setEcLevel(rowArray[3].trim());
 						//集团区域id
@@ -381,7 +381,7 @@ public class GroupIncrServiceImpl implements GroupIncrService {
 							ecCodeList.add(rowArray[1].trim());
 						}
 						//集团名称
-						gt.setEcName(AESUtil.Encrypt16(rowArray[2].trim(), "YOUR_AES_KEY_16B"));
+						gt.setEcName(AESUtil.Encrypt16(rowArray[2].trim(), Constants.AES_KEY));
 						//集团级别
 						gt.setEcLevel(rowArray[3].trim());
 						//集团区域id
@@ -526,7 +526,7 @@ public class GroupIncrServiceImpl implements GroupIncrService {
 							ecCodeList.add(rowArray[0].trim());
 						}
 						//集团名称
-						gt.setEcName(AESUtil.Encrypt16(rowArray[1].trim(), "YOUR_AES_KEY_16B"));
+						gt.setEcName(AESUtil.Encrypt16(rowArray[1].trim(), Constants.AES_KEY));
 						//集团级别
 						gt.setEcLevel(rowArray[2].trim());
 						//集团区域id，为空的取文件名区域Id
@@ -691,7 +691,7 @@ public class GroupIncrServiceImpl implements GroupIncrService {
 							ecCodeList.add(rowArray[0].trim());
 						}
 						//集团名称
-						gt.setEcName(AESUtil.Encrypt16(rowArray[1].trim(), "YOUR_AES_KEY_16B"));
+						gt.setEcName(AESUtil.Encrypt16(rowArray[1].trim(), Constants.AES_KEY));
 						
 						//集团级别
 						gt.setEcLevel(rowArray[2].trim());
@@ -787,7 +787,7 @@ public class GroupIncrServiceImpl implements GroupIncrService {
 			proUserMap.put("ecId", ec.getEcId());
 			proUserMap.put("loginName", ec.getEcCode());
 			proUserMap.put("password", DigestUtils.md5Hex(password.toString()));
-			proUserMap.put("realName",AESUtil.Encrypt16(ec.getEcName(), "YOUR_AES_KEY_16B"));
+			proUserMap.put("realName",AESUtil.Encrypt16(ec.getEcName(), Constants.AES_KEY));
 			proUserMap.put("enabled", "1");
 			proUserMap.put("type", "1");
 			proUserMap.put("createDate", new Date());
@@ -799,8 +799,8 @@ public class GroupIncrServiceImpl implements GroupIncrService {
 			Map<String, Object> proEcInfoMap = new HashMap<String, Object>();
 			proEcInfoMap.put("ecId", ec.getEcId());
 			proEcInfoMap.put("ecCode", ec.getEcCode());
-			proEcInfoMap.put("ecName", AESUtil.Encrypt16(ec.getEcName(), "YOUR_AES_KEY_16B"));
-			proEcInfoMap.put("CustomerName",AESUtil.Encrypt16(ec.getCustomerName(), "YOUR_AES_KEY_16B"));
+			proEcInfoMap.put("ecName", AESUtil.Encrypt16(ec.getEcName(), Constants.AES_KEY));
+			proEcInfoMap.put("CustomerName",AESUtil.Encrypt16(ec.getCustomerName(), Constants.AES_KEY));
 			proEcInfoMap.put("theme", "default");
 			proEcInfoMap.put("createDate", new Date());
 			proEcInfoMap.put("roleId", 4L);//默认为物联云平台的系统管理员

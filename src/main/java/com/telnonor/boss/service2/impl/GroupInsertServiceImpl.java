@@ -112,7 +112,7 @@ public class GroupInsertServiceImpl implements GroupInsertService {
 						if(ec==null){
 							ecCodeList.add(rowArray[1].trim());
 						}
-						gt.setEcName(AESUtil.Encrypt16(rowArray[2].trim(), "AES_KEY_16_CHARS"));
+						gt.setEcName(AESUtil.Encrypt16(rowArray[2].trim(), Constants.AES_KEY));
 						gt.setEcLevel(rowArray[3].trim());
 						
 						String areaId = rowArray[4].trim();
@@ -241,7 +241,7 @@ public class GroupInsertServiceImpl implements GroupInsertService {
 						if(ec==null){
 							ecCodeList.add(rowArray[1].trim());
 						}
-						gt.setEcName(AESUtil.Encrypt16(rowArray[2].trim(), "AES_KEY_16_CHARS"));
+						gt.setEcName(AESUtil.Encrypt16(rowArray[2].trim(), Constants.AES_KEY));
 						gt.setEcLevel(rowArray[3].trim());
 						String areaId = rowArray[4].trim();
 						
@@ -460,7 +460,7 @@ public class GroupInsertServiceImpl implements GroupInsertService {
 						if(ec==null){
 							ecCodeList.add(rowArray[0].trim());
 						}
-						gt.setEcName(AESUtil.Encrypt16(rowArray[1].trim(), "AES_KEY_16_CHARS"));
+						gt.setEcName(AESUtil.Encrypt16(rowArray[1].trim(), Constants.AES_KEY));
 						gt.setEcLevel(rowArray[2].trim());
 						String areaId = rowArray[3].trim();
 						if (StringUtils.isBlank(areaId)) {
@@ -558,7 +558,7 @@ public class GroupInsertServiceImpl implements GroupInsertService {
 						if(ec==null){
 							ecCodeList.add(rowArray[0].trim());
 						}
-						gt.setEcName(AESUtil.Encrypt16(rowArray[1].trim(), "AES_KEY_16_CHARS"));
+						gt.setEcName(AESUtil.Encrypt16(rowArray[1].trim(), Constants.AES_KEY));
 						gt.setEcLevel(rowArray[2].trim());
 						
 						//未添加地市时，从文件名中取地市
@@ -634,7 +634,7 @@ public class GroupInsertServiceImpl implements GroupInsertService {
 			proUserMap.put("ecId", ec.getEcId());
 			proUserMap.put("loginName", ec.getEcCode());
 			proUserMap.put("password", DigestUtils.md5Hex(password.toString()));
-			proUserMap.put("realName", AESUtil.Encrypt16(ec.getEcName(), "AES_KEY_16_CHARS"));
+			proUserMap.put("realName", AESUtil.Encrypt16(ec.getEcName(), Constants.AES_KEY));
 			proUserMap.put("enabled", "1");
 			proUserMap.put("type", "1");
 			proUserMap.put("createDate", new Date());
@@ -644,8 +644,8 @@ public class GroupInsertServiceImpl implements GroupInsertService {
 			Map<String,Object> proEcInfoMap=new HashMap<String,Object>();
 			proEcInfoMap.put("ecId", ec.getEcId());
 			proEcInfoMap.put("ecCode", ec.getEcCode());
-			proEcInfoMap.put("ecName", AESUtil.Encrypt16(ec.getEcName(), "AES_KEY_16_CHARS"));
-			proEcInfoMap.put("CustomerName", AESUtil.Encrypt16(ec.getCustomerName(), "AES_KEY_16_CHARS"));
+			proEcInfoMap.put("ecName", AESUtil.Encrypt16(ec.getEcName(), Constants.AES_KEY));
+			proEcInfoMap.put("CustomerName", AESUtil.Encrypt16(ec.getCustomerName(), Constants.AES_KEY));
 			proEcInfoMap.put("theme", "default");
 			proEcInfoMap.put("createDate", new Date());
 			proEcInfoMap.put("roleId", 4L);

@@ -123,7 +123,7 @@ public class GroupInsertServicev3Impl implements GroupInsertServicev3 {
 						if(ec == null){
 							ecCodeList.add(rowArray[1].trim());
 						}
-						gt.setEcName(AESUtil.Encrypt16(rowArray[2].trim(),"AES_KEY_16_BYTES"));
+						gt.setEcName(AESUtil.Encrypt16(rowArray[2].trim(),Constants.AES_KEY));
 						gt.setEcLevel(rowArray[3].trim());
 						areaId = rowArray[4].trim();
 						if(StringUtils.isBlank(areaId)){
@@ -272,7 +272,7 @@ public class GroupInsertServicev3Impl implements GroupInsertServicev3 {
 						if(ec == null){
 							ecCodeList.add(rowArray[1].trim());
 						}
-						gt.setEcName(AESUtil.Encrypt16(rowArray[2].trim(),"AES_KEY_16_BYTES"));
+						gt.setEcName(AESUtil.Encrypt16(rowArray[2].trim(),Constants.AES_KEY));
 						gt.setEcLevel(rowArray[3].trim());
 						areaId = rowArray[4].trim();
 						if(StringUtils.isBlank(areaId)){
@@ -518,7 +518,7 @@ public class GroupInsertServicev3Impl implements GroupInsertServicev3 {
 						if(ec == null){
 							ecCodeList.add(rowArray[0].trim());
 						}
-						gt.setEcName(AESUtil.Encrypt16(rowArray[1].trim(),"AES_KEY_16_BYTES"));
+						gt.setEcName(AESUtil.Encrypt16(rowArray[1].trim(),Constants.AES_KEY));
 						gt.setEcLevel(rowArray[2].trim());
 						areaId = rowArray[3].trim();
 						if(StringUtils.isBlank(areaId)){
@@ -619,7 +619,7 @@ public class GroupInsertServicev3Impl implements GroupInsertServicev3 {
 						if(ec == null){
 							ecCodeList.add(rowArray[0].trim());
 						}
-						gt.setEcName(AESUtil.Encrypt16(rowArray[1].trim(),"AES_KEY_16_BYTES"));
+						gt.setEcName(AESUtil.Encrypt16(rowArray[1].trim(),Constants.AES_KEY));
 						gt.setEcLevel(rowArray[2].trim());
 						areaId = rowArray[3].trim();
 						if(StringUtils.isBlank(areaId)){
@@ -690,7 +690,7 @@ public class GroupInsertServicev3Impl implements GroupInsertServicev3 {
 			proUserMap.put("ecId", ec.getEcId());
 			proUserMap.put("loginName", ec.getEcCode());
 			proUserMap.put("password", DigestUtils.md5Hex(password.toString())); 
-			proUserMap.put("realName", AESUtil.Encrypt16(ec.getEcName(),"AES_KEY_16_BYTES")); 
+			proUserMap.put("realName", AESUtil.Encrypt16(ec.getEcName(),Constants.AES_KEY)); 
 			proUserMap.put("enabled", "1");
 			proUserMap.put("type", "1");
 			proUserMap.put("createDate",new Date());
@@ -699,8 +699,8 @@ public class GroupInsertServicev3Impl implements GroupInsertServicev3 {
 			Map<String, Object> proEcInfoMap = new HashMap<String, Object>();
 			proEcInfoMap.put("ecId", ec.getEcId());
 			proEcInfoMap.put("ecCode", ec.getEcCode());
-			proEcInfoMap.put("ecName", AESUtil.Encrypt16(ec.getEcName(),"AES_KEY_16_BYTES"));
-			proEcInfoMap.put("CustomerName", AESUtil.Encrypt16(ec.getCustomerName(),"AES_KEY_16_BYTES"));
+			proEcInfoMap.put("ecName", AESUtil.Encrypt16(ec.getEcName(),Constants.AES_KEY));
+			proEcInfoMap.put("CustomerName", AESUtil.Encrypt16(ec.getCustomerName(),Constants.AES_KEY));
 			proEcInfoMap.put("theme", "default");
 			proEcInfoMap.put("createDate", new Date());
 			proEcInfoMap.put("roleId", 4L);

@@ -59,7 +59,7 @@ public class JoinGroupTwiceRowHandler implements RowHandler {
 		try{
 			// SQL statements that match on the encrypted number read it from the shared map under
 			// encryMsisdn.
-			newCodeMap.put("encryMsisdn", AESUtil.Encrypt16(msisdn,"AES_KEY_16_CHARS"));
+			newCodeMap.put("encryMsisdn", AESUtil.Encrypt16(msisdn,Constants.AES_KEY));
 			
 			//根据手机号查询所在表名
 			String tableName=CardTypeUtils.getTable(msisdn);
