@@ -170,36 +170,27 @@ public class FlowJobsTest extends DaqTestBase {
 	}
 
 	@Test
-	public void badRowFailsBiSnImportKeepsSourceAndDropsHdfsFile() throws Exception {
+	public void badRowFailsBiSnAndBiCardImportsKeepsSourcesAndDropsHdfsFiles() throws Exception {
 		String name = "BI_SN_CARD_GROUP_MEM_GPRS.20240228.Z";
 		File file = new File(Constants.BI_SN_CARD_GROUP_MEM_GPRS_SRCPATH, name);
 		FileUtils.writeByteArrayToFile(file, z("20240228|x|13900000007|5|4|5|6|7|8|9|10\n20240228|x|13900000008\n"));
 		task("biSnCardGprsImportHandler", file.getPath());
+		File dayFile = new File(Constants.COMMON_DAY_FLOW_LOCAL_SRCPATH, "BI_ITMMS_STAT_ZM_T_N.20240725.Z");
+		FileUtils.writeByteArrayToFile(dayFile, z("20240725|13900000009|x|200\n"));
+		task("biCardGprsImportHandler", dayFile.getPath());
 
 		taskEngine.run();
 
-		assertState("error");
+		assertEquals("error,error", jdbc.queryForObject("SELECT STRING_AGG(STATE, ',') FROM AST_TASK WHERE TASK_APPLICATION = 'flow'", String.class));
 		assertTrue(file.exists());
 		assertFalse(new File(HDFS_BI + "202402/temp/BI_SN_CARD_GROUP_MEM_GPRS.20240228").exists());
+		assertTrue(dayFile.exists());
+		assertFalse(new File(HDFS_BI + "202407/temp/BI_ITMMS_STAT_ZM_T_N.20240725").exists());
 		assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM CARD_CDR_INFO WHERE MSISDN LIKE '1390000000%'", Integer.class).intValue());
 		// The row before the bad one was upserted already, and stays.
 		Document doc = mongoTemplate.findById("1390000000720240228", Document.class, "cardCdrInfo02");
 		mongoTemplate.remove(doc, "cardCdrInfo02");
 		assertEquals(Long.valueOf(5), doc.get("gprsDataAmount"));
-	}
-
-	@Test
-	public void badRowFailsBiCardImportKeepsSourceAndDropsHdfsFile() throws Exception {
-		String name = "BI_ITMMS_STAT_ZM_T_N.20240725.Z";
-		File file = new File(Constants.COMMON_DAY_FLOW_LOCAL_SRCPATH, name);
-		FileUtils.writeByteArrayToFile(file, z("20240725|13900000009|x|200\n"));
-		task("biCardGprsImportHandler", file.getPath());
-
-		taskEngine.run();
-
-		assertState("error");
-		assertTrue(file.exists());
-		assertFalse(new File(HDFS_BI + "202407/temp/BI_ITMMS_STAT_ZM_T_N.20240725").exists());
 	}
 
 	@Test
