@@ -106,6 +106,19 @@ public class BossOrderV2JobsTest extends DaqTestBase {
 	}
 
 	@Test
+	public void failedProcedureSkipsStatistics() throws Exception {
+		jdbc.update("INSERT INTO ORDER_REL (MSISDN, EC_CODE) VALUES ('13800670009', 'EC67009')");
+		// The procedure is set aside for this run, so its call fails.
+		jdbc.execute("ALTER FUNCTION PROC_DAY_ORDER_REL_V2(DATE) RENAME TO PROC_DAY_ORDER_REL_V2_KEPT");
+		try {
+			new LaunchHandler("bossDayOrderRelImportHandler", params()).run();
+		} finally {
+			jdbc.execute("ALTER FUNCTION PROC_DAY_ORDER_REL_V2_KEPT(DATE) RENAME TO PROC_DAY_ORDER_REL_V2");
+		}
+		assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM ORDER_REL_STAT", Integer.class).intValue());
+	}
+
+	@Test
 	public void monthImportReplacesOrderRelations() throws Exception {
 		jdbc.update("INSERT INTO ORDER_REL (MSISDN, EC_CODE, PACKAGE_CODE) VALUES ('13800679999', 'EC67000', 'OLD')");
 		write(SRC, "9105ALL_GRPSUBS_755_20240701000000.0001",

@@ -154,6 +154,19 @@ public class OrderRelV3JobTest extends DaqTestBase {
 	}
 
 	@Test
+	public void failedProcedureSkipsStatistics() throws Exception {
+		jdbc.update("INSERT INTO ORDER_REL (MSISDN, EC_CODE) VALUES ('13800001009', 'EC9009')");
+		// The procedure is set aside for this run, so its call fails.
+		jdbc.execute("ALTER FUNCTION PROC_DAY_ORDER_REL_V3(DATE) RENAME TO PROC_DAY_ORDER_REL_V3_KEPT");
+		try {
+			run();
+		} finally {
+			jdbc.execute("ALTER FUNCTION PROC_DAY_ORDER_REL_V3_KEPT(DATE) RENAME TO PROC_DAY_ORDER_REL_V3");
+		}
+		assertEquals(0, count("SELECT COUNT(*) FROM ORDER_REL_STAT WHERE EC_CODE = 'EC9009'"));
+	}
+
+	@Test
 	public void firstRunTakesOnlyTheAreasWhoseFilesAreCompleteAndLoadsTheBssNames() throws Exception {
 		// 755 (SZ) has both interfaces, 756 (ZH) only one; GD is never taken.
 		String[][] complete = {

@@ -199,6 +199,7 @@ public class BossDayIncrOrderRelImportHandler extends AbstractDispatchHandler {
 			logger.info("调用存储过程:PROC_DAY_ORDER_REL_V2耗时 {} ms", sw.stop());
 		} catch (Exception e) {
 			logger.error("调用存储过程:PROC_DAY_ORDER_REL_V2出错！",e);
+			throw e;
 		}finally{
 			// The node is deleted and the client closed even when the procedure fails.
 			try {
@@ -207,8 +208,8 @@ public class BossDayIncrOrderRelImportHandler extends AbstractDispatchHandler {
 				client.close();
 			}
 		}
-		// Statistics run only when no "supply" parameter is given. Errors here are not caught and
-		// propagate out of process.
+		// Statistics run only after the procedure succeeded and when no "supply" parameter is given.
+		// Errors here are not caught and propagate out of process.
 		if(params.get("supply") == null){
 			logger.info("日增量订购关系入库-统计任务，调用统计存储过程：PROC_DAY_ORDER_REL_STAT");
 			Stopwatch sws = Stopwatch.begin();

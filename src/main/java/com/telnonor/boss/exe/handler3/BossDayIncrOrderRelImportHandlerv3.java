@@ -164,6 +164,7 @@ public class BossDayIncrOrderRelImportHandlerv3 extends AbstractDispatchHandler 
 			logger.info("调用存储过程:PROC_DAY_ORDER_REL_V3耗时 {} ms", sw.stop());
 		} catch (Exception e) {
 			logger.error("调用存储过程:PROC_DAY_ORDER_REL_V3出错！",e);
+			throw e;
 		}
 		
 			//如果补采标识为空，则执行统计
